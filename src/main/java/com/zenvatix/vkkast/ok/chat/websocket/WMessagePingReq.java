@@ -1,0 +1,19 @@
+package com.zenvatix.vkkast.ok.chat.websocket;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The body is only the base type and a fresh sequence; toMap adds nothing.
+ */
+public class WMessagePingReq extends WMessage {
+    public WMessagePingReq() {
+        super(TYPE_LIKE, issueSeq());
+    }
+
+    @Override
+    public JSONObject toMap() throws JSONException {
+        JSONObject result = super.toMap();
+        return result;
+    }
+}

@@ -1,0 +1,27 @@
+package com.zenvatix.vkkast.settings;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import butterknife.ButterKnife;
+
+import com.zenvatix.vkkast.R;
+
+@SuppressWarnings("unchecked")
+public class PrivacyPolicyActivity$$ViewBinder<T extends PrivacyPolicyActivity> implements ButterKnife.ViewBinder<T> {
+  @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
+
+    View view;
+    // The layout id uaWebView is bound to the field uaWebClient.
+    view = finder.findRequiredView(source, R.id.uaWebView, "field 'uaWebClient'");
+    target.uaWebClient = (WebView) finder.castView(view, R.id.uaWebView, "field 'uaWebClient'");
+    view = finder.findRequiredView(source, R.id.uaSpinner, "field 'spinner'");
+    // The spinner is kept as a plain View, so no cast is needed.
+    target.spinner = view;
+  }
+
+  @Override public void unbind(T target) {
+    target.uaWebClient = null;
+    target.spinner = null;
+  }
+}
