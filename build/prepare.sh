@@ -10,7 +10,7 @@ mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r $T/native
 
 unpack() { # $1 list file, $2 classes dir; prints the unpacked folders in Maven's order
   [ -s "$1" ] || return 0
-  tr ':' '\n' < "$1" | while read -r aar; do
+  tr ':' '\n' < "$1" | while read -r aar || [ -n "$aar" ]; do
     [ -n "$aar" ] || continue
     name=$(basename "$aar" .aar)
     dir=$T/aar/$name
