@@ -181,7 +181,8 @@ public class PlainJsonReader extends AbstractJsonReader {
 
     @Override
     public void skipValue() throws IOException, JsonSyntaxException {
-        // Expects peek() to have run, since only peek() consumes the ',' or ':' before a value.
+        // peek() consumes the ',' or ':' before the value.
+        peek();
         afterValue();
         JsonWalker.skipValue(iter);
     }
