@@ -11,8 +11,4 @@ public interface ApiWriter {
 
     void value(String value) throws IOException;
 
-    void value(long value) throws IOException;
-
-    void value(boolean value) throws IOException;
-
 }

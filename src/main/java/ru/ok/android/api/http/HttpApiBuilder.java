@@ -179,16 +179,6 @@ final class HttpApiBuilder {
             name = null;
         }
 
-        @Override
-        public void value(long value) {
-            value(Long.toString(value));
-        }
-
-        @Override
-        public void value(boolean value) {
-            value(Boolean.toString(value));
-        }
-
     }
 
 }
