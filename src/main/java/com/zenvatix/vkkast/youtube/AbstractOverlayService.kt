@@ -1298,5 +1298,57 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
         protected var NOTIFICATION_ID = 1
     }
 
+    /**
+     * Runs on the streamer's thread: marks the start for the health report, then opens the RTMP
+     * URL. The outcome arrives through StreamEventCallback.
+     */
+    class StartStreamRunnable(private val service: AbstractOverlayService, private val url: String) : Runnable {
+        override fun run() {
+            service.healthReporter.setStartStreamTime(System.currentTimeMillis())
+            service.mStreamer.startPublishing(url)
+        }
+    }
 
+    /**
+     * Moves streamer events to the UI thread. Failures are acted on only while the stream is
+     * started, so a late event after a stop does nothing.
+     */
+    class StreamEventCallback(service: AbstractOverlayService) : Streamer.IEventCallback {
+        private val ref = WeakReference(service)
+
+        override fun onStreamEvent(event: Int, data: Int) {
+            val service = ref.get() ?: return
+            service.runOnUiThread(Runnable {
+                when (event) {
+                    Streamer.EVENT_CONNECTED -> if (service.isStarted) {
+                        com.zenvatix.vkkast.tracker.TrackerEventHelper.sendStartStreamTrackerEvent()
+                        service.onStreamStarted()
+                    }
+                    Streamer.EVENT_CONNECT_FAILED -> if (service.isStarted) {
+                        service.stopStream()
+                        service.controlView.onStopStream()
+                        Toast.makeText(service, service.getString(R.string.lost_conn), Toast.LENGTH_LONG).show()
+                    }
+                    Streamer.EVENT_ENCODER_ERROR -> if (service.isStarted) {
+                        EventBus.getDefault().post(StreamExceptionEvent())
+                    }
+                    Streamer.EVENT_CAPTURE_ERROR -> if (service.isStarted) {
+                        service.stopStream()
+                        service.controlView.onStopStream()
+                        EventBus.getDefault().post(PermissionErrorEvent())
+                    }
+                    Streamer.EVENT_DESYNC -> if (!service.wasDesyncAlertShawn) {
+                        service.wasDesyncAlertShawn = true
+                        service.showErrorDialog(service.getString(R.string.stream_desync))
+                    }
+                }
+            })
+        }
+    }
+
+    object ShowErrorDialogClickListener : android.content.DialogInterface.OnClickListener {
+        override fun onClick(dialog: android.content.DialogInterface, which: Int) {
+            dialog.dismiss()
+        }
+    }
 }
