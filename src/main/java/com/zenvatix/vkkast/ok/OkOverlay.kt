@@ -173,7 +173,7 @@ class OkOverlay : AbstractOverlayService(), PlayerDataFragment.Listener {
 
         // Passes the stored permission result straight to the event handler, so capture starts
         // without waiting for an event.
-        onGetCapturePermissionEvent(OnGetCapturePermission(getPermissionResultCode(), getPermissionIntent()))
+        onGetCapturePermissionEvent(OnGetCapturePermission(permissionResultCode, permissionIntent))
 
         return code
     }
@@ -246,7 +246,7 @@ class OkOverlay : AbstractOverlayService(), PlayerDataFragment.Listener {
         if (message is WMessageText) {
             val comment = Comment(message.text, message.user.fullName, message.user.avatarUrl, 0, null, null)
             commentsView?.addComment(comment, isOverlayVisible)
-            getHudController().addComment(comment)
+            hudController.addComment(comment)
         }
     }
 

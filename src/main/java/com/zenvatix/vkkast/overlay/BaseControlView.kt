@@ -446,7 +446,7 @@ open class BaseControlView : AbstractControlView {
 
     }
 
-    override fun setStreamTitle(title: String) {
+    override fun setStreamTitle(title: String?) {
 
     }
 

@@ -51,7 +51,7 @@ class TwitchOverlay : AbstractOverlayService() {
         setMicEnabled(streamData.isMicEnabled)
         setCommentsEnabled(streamData.isCommentsEnabled)
 
-        getControlView().setCallback(object : IControlView.ControlViewCallback {
+        controlView.setCallback(object : IControlView.ControlViewCallback {
             override fun onCameraIconClick() {
                 restartControlViewHideTimer()
                 // The new state is applied first and the flag flipped afterwards, so the log call
@@ -120,7 +120,7 @@ class TwitchOverlay : AbstractOverlayService() {
                 changeAvatarSize(dpSize)
             }
         })
-        getControlView().hideLikes()
+        controlView.hideLikes()
         initComments(streamData.isCommentsEnabled)
         initChat()
         // Replays the capture permission result held in permissionResultCode and permissionIntent
@@ -134,7 +134,7 @@ class TwitchOverlay : AbstractOverlayService() {
     fun stopStreamWithUI() {
         OneLogUtils.uiClickWithPlace(OneLogPlace.overlay_twitch, Actions.stop_now.name)
         stopStream()
-        getControlView().onStopStream()
+        controlView.onStopStream()
     }
 
     /**
@@ -153,7 +153,7 @@ class TwitchOverlay : AbstractOverlayService() {
                 // and the HUD.
                 runOnUiThread {
                     commentsView?.addComment(comment, isOverlayVisible)
-                    getHudController().addComment(comment)
+                    hudController.addComment(comment)
                 }
             }
         })
@@ -189,7 +189,7 @@ class TwitchOverlay : AbstractOverlayService() {
                                 // outcome, failure included, schedules the next poll while
                                 // isStarted holds.
                                 if (response.body() != null && response.body()!!.stream != null) {
-                                    getControlView().updateViewersCount(response.body()!!.viewersCount)
+                                    controlView.updateViewersCount(response.body()!!.viewersCount)
                                     if (isStarted) {
                                         viewersHandler!!.postDelayed(viewersRunnable, 15000)
                                     }

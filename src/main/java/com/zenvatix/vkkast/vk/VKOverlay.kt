@@ -164,8 +164,8 @@ class VKOverlay : AbstractOverlayService() {
             }
         })
         // The ids are set before start so the first fetch uses them.
-        dataProvider!!.groupId = groupId
-        dataProvider!!.postId = postId
+        dataProvider!!.setGroupId(groupId)
+        dataProvider!!.setPostId(postId)
         dataProvider!!.videoId = videoId
         dataProvider!!.start()
     }

@@ -58,12 +58,10 @@ class YTOverlay : AbstractOverlayService() {
 
     var commentsWebContainer: View? = null
 
-    override var commentsEnabled: Boolean
-        get() = super.commentsEnabled
-        set(status) {
-            super.commentsEnabled = status
-            streamData.isCommentsEnabled = status
-        }
+    override fun setCommentsEnabled(status: Boolean) {
+        super.setCommentsEnabled(status)
+        streamData.isCommentsEnabled = status
+    }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         val notificationId = super.onStartCommand(intent, flags, startId)
@@ -82,16 +80,16 @@ class YTOverlay : AbstractOverlayService() {
             broadcastId = intent.getStringExtra(PARAM_BROADCAST_ID)
             boundedStreamId = intent.getStringExtra(PARAM_BOUNDED_STREAM_ID)
             streamData = intent.getParcelableExtra("PARAM_STREAM_DATA") as StreamData
-            cameraEnabled = streamData!!.isCameraEnabled
-            micEnabled = streamData!!.isMicEnabled
-            commentsEnabled = streamData!!.isCommentsEnabled
+            setCameraEnabled(streamData!!.isCameraEnabled)
+            setMicEnabled(streamData!!.isMicEnabled)
+            setCommentsEnabled(streamData!!.isCommentsEnabled)
 
             controlView.setCallback(object : IControlView.ControlViewCallback {
                 override fun onCameraIconClick() {
                     restartControlViewHideTimer()
-                    // cameraEnabled gets the negated old flag and then streamData is flipped, so
+                    // setCameraEnabled gets the negated old flag and then streamData is flipped, so
                     // both end on the same new value.
-                    cameraEnabled = !streamData!!.isCameraEnabled
+                    setCameraEnabled(!streamData!!.isCameraEnabled)
                     streamData!!.isCameraEnabled = !streamData!!.isCameraEnabled
                     OneLogUtils.uiClickWithPlace(OneLogPlace.overlay_youtube,
                             (if (streamData!!.isCameraEnabled) Actions.camera_on else Actions.camera_off).name)
@@ -99,7 +97,7 @@ class YTOverlay : AbstractOverlayService() {
 
                 override fun onMicIconClick() {
                     restartControlViewHideTimer()
-                    micEnabled = !streamData!!.isMicEnabled
+                    setMicEnabled(!streamData!!.isMicEnabled)
                     streamData!!.isMicEnabled = !streamData!!.isMicEnabled
                     OneLogUtils.uiClickWithPlace(OneLogPlace.overlay_youtube,
                             (if (streamData!!.isMicEnabled) Actions.mic_on else Actions.mic_off).name)
@@ -114,7 +112,7 @@ class YTOverlay : AbstractOverlayService() {
                     }
                     // The setter also updates streamData.isCommentsEnabled, so the visibility and
                     // log below read the new value.
-                    commentsEnabled = !streamData!!.isCommentsEnabled
+                    setCommentsEnabled(!streamData!!.isCommentsEnabled)
                     if (commentsWebContainer != null) {
                         commentsWebContainer!!.visibility = if (streamData!!.isCommentsEnabled) View.VISIBLE else View.GONE
                     }
@@ -124,7 +122,7 @@ class YTOverlay : AbstractOverlayService() {
 
                 override fun onPlayPauseStreamClick() {
                     restartControlViewHideTimer()
-                    screenEnabled = !streamData!!.isScreenEnabled
+                    setScreenEnabled(!streamData!!.isScreenEnabled)
                     streamData!!.isScreenEnabled = !streamData!!.isScreenEnabled
                     OneLogUtils.uiClickWithPlace(OneLogPlace.overlay_youtube,
                             (if (streamData!!.isScreenEnabled) Actions.screen_on else Actions.screen_off).name)
@@ -176,7 +174,7 @@ class YTOverlay : AbstractOverlayService() {
     }
 
 
-    override fun setControlView(): AbstractControlView? {
+    override fun setControlView(): AbstractControlView {
         val view = BaseControlView(this)
         // Loading is shown until onStreamStarted hides it after the broadcast becomes active.
         view.outView.visibility = View.GONE
@@ -239,7 +237,7 @@ class YTOverlay : AbstractOverlayService() {
             override fun onClick(v: View) {
                 commentsWebContainer!!.visibility = View.GONE
                 // Turning comments off here also stores false in streamData.
-                commentsEnabled = false
+                setCommentsEnabled(false)
             }
         })
 

@@ -109,7 +109,7 @@ class MessagesListenerAdapter {
                         onLoginReceived();
                         break;
                     case "ALIVE":
-                        WMessagePing pingMessage = (WMessagePing) systemMessage;
+                        WMessagePing pingMessage = (WMessagePing) message;
                         listener.onPing(pingMessage);
                         break;
                     case "STREAM_CONT":
