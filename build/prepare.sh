@@ -53,7 +53,7 @@ rm -rf $T/main-src
 cp -r src/main/java $T/main-src
 if [ -f build/exclude.txt ]; then
   sed -e 's/#.*//' build/exclude.txt | while read -r f; do
-    [ -n "$f" ] && rm -f "$T/main-src/$f"
+    if [ -n "$f" ]; then rm -f "$T/main-src/$f"; fi
   done
 fi
 
