@@ -3,6 +3,7 @@ package com.zenvatix.vkkast;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.my.tracker.MyTracker;
 import com.orhanobut.logger.LogLevel;
@@ -39,6 +40,8 @@ public class KastApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // A no-op where the init provider already ran; hosts that start providers later need it.
+        FirebaseApp.initializeApp(this);
         FirebaseCrashlytics.getInstance().didCrashOnPreviousExecution();
         // Must be set before initDatabase and any PortalManagedSettings.getInstance call.
         context = getBaseContext();

@@ -32,13 +32,13 @@ public class PortalManagedSettingsTest {
         Files.write(db.toPath(), "{\"newDonations_enabled\": true, \"limits\": {\"goals\": 3}}"
                 .getBytes(StandardCharsets.UTF_8));
         System.setProperty(FirebaseDatabase.FILE_PROPERTY, db.getPath());
+        // A fresh process: an earlier test of this sandbox may have left the singleton set.
+        ReflectionHelpers.setStaticField(PortalManagedSettings.class, "pms", null);
     }
 
     @Test
     public void startFillsSettingsFromTheDatabaseAndCallsListeners() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof KastApplication);
-        // A fresh process: the singleton may be left from an earlier test in this sandbox.
-        ReflectionHelpers.setStaticField(PortalManagedSettings.class, "pms", null);
         PortalManagedSettings settings = PortalManagedSettings.getInstance();
         AtomicInteger finished = new AtomicInteger();
         settings.addOnFinishedListener(finished::incrementAndGet);
