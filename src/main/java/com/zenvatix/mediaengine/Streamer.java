@@ -25,6 +25,8 @@ import android.view.WindowManager;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Streams the screen and the microphone. The screen comes from a MediaProjection VirtualDisplay;
@@ -93,6 +95,7 @@ public class Streamer {
     private boolean mAllowMetaRotation;
     private volatile VideoEncoder mEncoder;
     private Thread mVideoThread, mAudioThread;
+    private Timer mFpsTimer;
     private volatile boolean mCapturing, mPublishing, mReleased;
     private volatile boolean mMute, mPaused;
     private volatile long mCapturedFrames, mFilteredFrames;
@@ -188,7 +191,14 @@ public class Streamer {
         }, "StreamerAudio");
         mVideoThread.start();
         mAudioThread.start();
-        mHandler.postDelayed(mFpsReporter, 1000);
+        // every second, like Player's frame counter
+        mFpsTimer = new Timer("StreamerFPS");
+        mFpsTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                reportFps();
+            }
+        }, 1000, 1000);
     }
 
     /**
@@ -219,7 +229,10 @@ public class Streamer {
     public void stopScreenCapture() {
         mPublishing = false;
         mCapturing = false;
-        mHandler.removeCallbacks(mFpsReporter);
+        if (mFpsTimer != null) {
+            mFpsTimer.cancel();
+            mFpsTimer = null;
+        }
         joinQuietly(mVideoThread);
         joinQuietly(mAudioThread);
         mVideoThread = null;
@@ -256,29 +269,25 @@ public class Streamer {
             cb.onStreamEvent(event, data);
     }
 
-    private final Runnable mFpsReporter = new Runnable() {
-        @Override
-        public void run() {
-            if (!mCapturing)
-                return;
-            VideoEncoder encoder = mEncoder;
-            long captured = mCapturedFrames;
-            long filtered = mFilteredFrames;
-            long encoded = encoder != null ? encoder.mEncodedFrames : nativeGetVideoFrames();
-            int failures = encoder != null ? encoder.mSendFails : nativeGetSendFails();
-            IFPSCallback cb = mFpsCallback;
-            if (cb != null)
-                cb.onFPSUpdate(captured - mLastCaptured, filtered - mLastFiltered, encoded - mLastEncoded, failures);
-            mLastCaptured = captured;
-            mLastFiltered = filtered;
-            mLastEncoded = encoded;
-            if (encoder != null && encoder.mDesyncs > mLastDesyncs) {
-                mLastDesyncs = encoder.mDesyncs;
-                sendEvent(EVENT_DESYNC, mLastDesyncs);
-            }
-            mHandler.postDelayed(this, 1000);
+    private void reportFps() {
+        if (!mCapturing)
+            return;
+        VideoEncoder encoder = mEncoder;
+        long captured = mCapturedFrames;
+        long filtered = mFilteredFrames;
+        long encoded = encoder != null ? encoder.mEncodedFrames : nativeGetVideoFrames();
+        int failures = encoder != null ? encoder.mSendFails : nativeGetSendFails();
+        IFPSCallback cb = mFpsCallback;
+        if (cb != null)
+            cb.onFPSUpdate(captured - mLastCaptured, filtered - mLastFiltered, encoded - mLastEncoded, failures);
+        mLastCaptured = captured;
+        mLastFiltered = filtered;
+        mLastEncoded = encoded;
+        if (encoder != null && encoder.mDesyncs > mLastDesyncs) {
+            mLastDesyncs = encoder.mDesyncs;
+            sendEvent(EVENT_DESYNC, mLastDesyncs);
         }
-    };
+    }
 
     private void videoLoop() {
         boolean surfaceMode = mUseMediaCodec && mDecodeFromSurface;
