@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.google.firebase.database.FirebaseDatabase;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,12 @@ public class PortalManagedSettingsTest {
                 .getBytes(StandardCharsets.UTF_8));
         System.setProperty(FirebaseDatabase.FILE_PROPERTY, db.getPath());
         // A fresh process: an earlier test of this sandbox may have left the singleton set.
+        ReflectionHelpers.setStaticField(PortalManagedSettings.class, "pms", null);
+    }
+
+    @AfterClass
+    public static void forgetRemoteValues() {
+        System.clearProperty(FirebaseDatabase.FILE_PROPERTY);
         ReflectionHelpers.setStaticField(PortalManagedSettings.class, "pms", null);
     }
 
