@@ -373,7 +373,7 @@ public final class Ok {
                         infos.add(info);
                     }
                     c.send(PlatformServer.GSON.toJson(map("type", "SYSTEM", "systemType", "NAMES", "seq", seq,
-                            "totalCount", live.onlines(), "anonCount", live.anonymous, "uniqueCount", live.onlines(),
+                            "totalCount", live.onlines(), "anonCount", live.anonymous, "uniqueCount", live.online.size(),
                             "userInfos", infos)));
                 } else if (type.equals("TEXT") && c.state instanceof User) {
                     text(live, (User) c.state, m.has("text") ? m.get("text").getAsString() : "");

@@ -253,8 +253,8 @@ class OkOverlay : AbstractOverlayService(), PlayerDataFragment.Listener {
     override fun onResetMessages(visibleMessages: MutableList<WMessage>) {}
 
     override fun onOnlinesCountUpdated(onlines: Int, anonymViewers: Int) {
-        // Shows logged-in and anonymous viewers as one total.
-        controlView.updateViewersCount(onlines + anonymViewers)
+        // onlines already counts the anonymous viewers.
+        controlView.updateViewersCount(onlines)
     }
 
     override fun onLikesReceived(count: Int) {

@@ -1,0 +1,210 @@
+package com.zenvatix.vkkast.ok;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvatix.replacement.PlatformServer;
+import com.zenvatix.vkkast.PortalManagedSettings;
+import com.zenvatix.vkkast.R;
+import com.zenvatix.vkkast.StartActivity;
+import com.zenvatix.vkkast.StreamConfig;
+import com.zenvatix.vkkast.models.Comment;
+import com.zenvatix.vkkast.ok.chat.player.PlayerDataFragment;
+import com.zenvatix.vkkast.overlay.BaseControlView;
+import com.zenvatix.vkkast.overlay.CommentsAdapter;
+import com.zenvatix.vkkast.rate.AppRate;
+import com.zenvatix.vkkast.utils.SaveSessionHelper;
+import com.zenvatix.vkkast.youtube.AbstractOverlayService;
+
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.ok.android.sdk.OkAuthActivity;
+
+/** From the start screen's OK row through OkActivity to a running OkOverlay and its chat. */
+@RunWith(RobolectricTestRunner.class)
+public class OkStreamTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ServiceController<OkOverlay> overlay;
+    private BaseControlView panel;
+
+    @BeforeClass
+    public static void freshSettings() {
+        // the settings singleton of an earlier test's application
+        ReflectionHelpers.setStaticField(PortalManagedSettings.class, "pms", null);
+    }
+
+    @Before
+    public void device() {
+        ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
+        // no codec on the host: the stream goes out as frames
+        StreamConfig.restrictMediaCodecOnDevice(app);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void end() {
+        if (overlay != null) {
+            ReflectionHelpers.setField(overlay.get(), "controlView", panel);
+            overlay.destroy();
+        }
+        AbstractOverlayService.Companion.setHasActiveStream(false);
+    }
+
+    @AfterClass
+    public static void noSettings() {
+        ReflectionHelpers.setStaticField(PortalManagedSettings.class, "pms", null);
+    }
+
+    @Test
+    public void signInChooseAGroupStartAndSeeAViewersComment() throws Exception {
+        PlatformServer platform = PlatformServer.start();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.findViewById(R.id.rlOK).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(start).getLastRequestedPermission();
+        start.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        ShadowActivity.IntentForResult opened = shadowOf(start).getNextStartedActivityForResult();
+        // the permission request stays in the shared list of started activities
+        while (shadowOf(start).getNextStartedActivityForResult() != null) ;
+
+        OkActivity ok = Robolectric.buildActivity(OkActivity.class, opened.intent).setup().get();
+        await(() -> shadowOf(ok).peekNextStartedActivityForResult() != null);
+        signIn(ok, "okstream" + System.nanoTime());
+        await(() -> ok.pager.getAdapter() != null && ok.btnStart.isClickable());
+        OkGroupsAdapter pages = (OkGroupsAdapter) ok.pager.getAdapter();
+        assertEquals(3, pages.getCount());
+        assertTrue(pages.getData(0).user != null);
+        assertTrue(pages.getData(2).name.endsWith("'s news"));
+        ok.pager.setCurrentItem(2);
+        ok.etStreamTitle.setText("  ");
+
+        // first consent: no overlay permission yet, so its settings open and Start is back
+        ok.btnStart.performClick();
+        consent(ok);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(ok).getNextStartedActivityForResult().intent.getAction());
+        assertTrue(ok.btnStart.isClickable());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ok.btnStart.performClick();
+        consent(ok);
+        await(ok::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(ok).getResultCode());
+        Intent service = shadowOf(ok).getNextStartedService();
+        assertEquals(app.getString(R.string.empty_stream_name), service.getStringExtra("PARAM_STREAM_NAME"));
+        assertEquals(pages.getData(2).groupId, service.getStringExtra("PARAM_STREAMER_ID"));
+        assertTrue(service.getStringExtra("param_stream_url").startsWith("rtmp://"));
+        shadowOf(start).receiveResult(opened.intent, shadowOf(ok).getResultCode(), null);
+        assertTrue(start.isFinishing());
+
+        overlay = Robolectric.buildService(OkOverlay.class, service).create().startCommand(0, 1);
+        OkOverlay running = overlay.get();
+        panel = (BaseControlView) running.getControlView();
+        List<Integer> viewers = new CopyOnWriteArrayList<>();
+        ReflectionHelpers.setField(running, "controlView", new BaseControlView(running) {
+            @Override
+            public void updateViewersCount(int count) {
+                viewers.add(count);
+            }
+        });
+        PlayerDataFragment chat = ReflectionHelpers.getField(running, "chatHelper");
+        String server = service.getStringExtra("PARAM_CHAT_SERVER");
+        String videoId = server.substring(server.lastIndexOf('/') + 1);
+        await(() -> !viewers.isEmpty());
+
+        platform.ok.viewerComments(videoId, "olga", "Hi from Olga");
+        RecyclerView comments = running.getCommentsView().findViewById(R.id.lvComments);
+        await(() -> comments.getAdapter().getItemCount() == 1);
+        Comment shown = ((CommentsAdapter) comments.getAdapter()).getCommentsList().get(0);
+        assertEquals("Olga Local: Hi from Olga", shown.getAuthor() + ": " + shown.getText());
+        // the names the chat sends after each count carry the anonymous viewers
+        platform.ok.anonymousJoins(videoId);
+        await(() -> chat.getAnonymUsersCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Integer.valueOf(0), viewers.get(0));
+        assertEquals(Integer.valueOf(2), viewers.get(viewers.size() - 1));
+
+        ReflectionHelpers.setField(running, "controlView", panel);
+        panel.findViewById(R.id.ivStopStream).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(pages.getData(2).groupId, SaveSessionHelper.getSavedOkGroup(app));
+    }
+
+    /** The stand-in's sign-in page approves {@code login}; its result goes back to the screen. */
+    private static void signIn(OkActivity ok, String login) throws Exception {
+        ShadowActivity.IntentForResult auth = shadowOf(ok).getNextStartedActivityForResult();
+        OkAuthActivity page = Robolectric.buildActivity(OkAuthActivity.class, auth.intent).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl() + "&login=" + login).openConnection();
+        c.setInstanceFollowRedirects(false);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+        shadowOf(ok).receiveResult(auth.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+    }
+
+    /** The user allows the screen capture the screen asks for. */
+    private static void consent(OkActivity ok) {
+        ShadowActivity.IntentForResult asked = shadowOf(ok).getNextStartedActivityForResult();
+        assertEquals(OkActivity.REQUEST_CODE_SCREEN, asked.requestCode);
+        Binder binder = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "asBinder": return binder;
+                        case "applyVirtualDisplayFlags": return args[0];
+                        case "canProjectVideo": case "isValid": return true;
+                        case "canProjectAudio": case "canProjectSecureVideo": return false;
+                        case "getTaskId": return -1;
+                        default: return null;
+                    }
+                });
+        binder.attachInterface(projection, IMediaProjection.class.getName());
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+        shadowOf(ok).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtras(extras));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
