@@ -69,9 +69,10 @@ public final class WMessageLogin extends WMessageSystem {
             for (int i = 0; i < jsonHistory.length(); i++) {
                 JSONObject record = jsonHistory.optJSONObject(i);
 
-                // Entries that are not JSON objects are skipped.
-                if (record != null) {
-                    history.add(WMessageText.fromJson(record));
+                // Entries that are not JSON objects or name no user are skipped.
+                WMessageText text = record == null ? null : WMessageText.fromJson(record);
+                if (text != null) {
+                    history.add(text);
                 }
             }
         }

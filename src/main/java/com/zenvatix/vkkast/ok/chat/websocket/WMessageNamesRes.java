@@ -35,7 +35,7 @@ public final class WMessageNamesRes extends WMessageSystem {
                 JSONObject userInfo = jsonUsers.optJSONObject(i);
                 // Each user's id comes from its own id field, not from userId as in connection
                 // events. Users for which WUser.fromJson returns null are skipped.
-                WUser user = WUser.fromJson(userInfo.optString(Keys.ID), userInfo);
+                WUser user = userInfo == null ? null : WUser.fromJson(userInfo.optString(Keys.ID), userInfo);
                 if (user != null) {
                     users.add(user);
                 }
