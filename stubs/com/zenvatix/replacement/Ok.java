@@ -67,13 +67,13 @@ public final class Ok {
     }
 
     /** One broadcast and its chat. */
-    final class Live {
-        final String videoId;
+    public final class Live {
+        public final String videoId;
         final User streamer;
         final Group group;
-        final String title;
-        final String description;
-        final boolean restricted;
+        public final String title;
+        public final String description;
+        public final boolean restricted;
         final String streamKey = PlatformServer.token();
         final String loginString = PlatformServer.token();
         final List<WebSockets.Conn> conns = new CopyOnWriteArrayList<>();
@@ -93,6 +93,11 @@ public final class Ok {
 
         int onlines() {
             return online.size() + anonymous;
+        }
+
+        /** The group it is broadcast in, or null for the streamer's own page. */
+        public String groupId() {
+            return group == null ? null : group.gid;
         }
 
         void broadcast(Map<String, Object> message) {

@@ -1,6 +1,8 @@
 package com.zenvatix.vkkast.ok;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,21 +16,28 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvatix.replacement.Ok;
 import com.zenvatix.replacement.PlatformServer;
 import com.zenvatix.vkkast.PortalManagedSettings;
 import com.zenvatix.vkkast.R;
 import com.zenvatix.vkkast.StartActivity;
 import com.zenvatix.vkkast.StreamConfig;
+import com.zenvatix.vkkast.StreamData;
+import com.zenvatix.vkkast.donations.PrefsHelper;
 import com.zenvatix.vkkast.models.Comment;
 import com.zenvatix.vkkast.ok.chat.player.PlayerDataFragment;
 import com.zenvatix.vkkast.overlay.BaseControlView;
 import com.zenvatix.vkkast.overlay.CommentsAdapter;
 import com.zenvatix.vkkast.rate.AppRate;
+import com.zenvatix.vkkast.settings.DASettingsActivity;
+import com.zenvatix.vkkast.settings.DASettingsFragment;
+import com.zenvatix.vkkast.utils.PrivacyDialog;
 import com.zenvatix.vkkast.utils.SaveSessionHelper;
 import com.zenvatix.vkkast.youtube.AbstractOverlayService;
 
@@ -117,13 +126,12 @@ public class OkStreamTest {
         ok.etStreamTitle.setText("  ");
 
         // first consent: no overlay permission yet, so its settings open and Start is back
-        ok.btnStart.performClick();
+        click(ok.btnStart);
         consent(ok);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(ok).getNextStartedActivityForResult().intent.getAction());
         assertTrue(ok.btnStart.isClickable());
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        ok.btnStart.performClick();
+        click(ok.btnStart);
         consent(ok);
         await(ok::isFinishing);
 
@@ -131,6 +139,10 @@ public class OkStreamTest {
         Intent service = shadowOf(ok).getNextStartedService();
         assertEquals(app.getString(R.string.empty_stream_name), service.getStringExtra("PARAM_STREAM_NAME"));
         assertEquals(pages.getData(2).groupId, service.getStringExtra("PARAM_STREAMER_ID"));
+        String chatServer = service.getStringExtra("PARAM_CHAT_SERVER");
+        String videoId = chatServer.substring(chatServer.lastIndexOf('/') + 1);
+        assertEquals(app.getString(R.string.empty_stream_name), platform.ok.live(videoId).title);
+        assertEquals(pages.getData(2).groupId, platform.ok.live(videoId).groupId());
         assertTrue(service.getStringExtra("param_stream_url").startsWith("rtmp://"));
         shadowOf(start).receiveResult(opened.intent, shadowOf(ok).getResultCode(), null);
         assertTrue(start.isFinishing());
@@ -146,8 +158,6 @@ public class OkStreamTest {
             }
         });
         PlayerDataFragment chat = ReflectionHelpers.getField(running, "chatHelper");
-        String server = service.getStringExtra("PARAM_CHAT_SERVER");
-        String videoId = server.substring(server.lastIndexOf('/') + 1);
         await(() -> !viewers.isEmpty());
 
         platform.ok.viewerComments(videoId, "olga", "Hi from Olga");
@@ -163,9 +173,86 @@ public class OkStreamTest {
         assertEquals(Integer.valueOf(2), viewers.get(viewers.size() - 1));
 
         ReflectionHelpers.setField(running, "controlView", panel);
-        panel.findViewById(R.id.ivStopStream).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(panel.findViewById(R.id.ivStopStream));
         assertEquals(pages.getData(2).groupId, SaveSessionHelper.getSavedOkGroup(app));
+    }
+
+    @Test
+    public void theSavedTargetTogglesPrivacyAndDonationsReachTheBroadcast() throws Exception {
+        PlatformServer platform = PlatformServer.start();
+        String login = signedIn(platform);
+        String third = platform.ok.addGroup(login, "Third");
+        SaveSessionHelper.saveOkGroup(app, third);
+        PrefsHelper.setDonationsGoalUrl(app, "https://goal.test/widget");
+        PrefsHelper.setDonationsStreamerUrl(app, "https://donate.test/okstreamer");
+        OkActivity ok = Robolectric.buildActivity(OkActivity.class).setup().get();
+        await(() -> ok.pager.getAdapter() != null && ok.btnStart.isClickable());
+        assertEquals(3, ok.pager.getCurrentItem());
+        assertEquals(R.drawable.ic_donate, shadowOf(ok.ivDonations.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_goal_on, shadowOf(ok.ivGoal.getDrawable()).getCreatedFromResId());
+
+        click(ok.findViewById(R.id.vMic));
+        click(ok.findViewById(R.id.vComments));
+        assertEquals(R.drawable.ic_mic_pink_off, shadowOf(ok.ivMicSettings.getDrawable()).getCreatedFromResId());
+        click(ok.findViewById(R.id.vPrivacy));
+        PrivacyDialog privacy = (PrivacyDialog) ok.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PrivacyDialog).findFirst().get();
+        click(privacy.getDialog().findViewById(R.id.itemPrivate));
+        assertEquals(R.drawable.ic_friends_green, shadowOf(ok.ivPrivacy.getDrawable()).getCreatedFromResId());
+        click(ok.findViewById(R.id.vGoal));
+        Intent goals = shadowOf(ok).getNextStartedActivity();
+        assertEquals(DASettingsActivity.PARAM_GOALS, goals.getIntExtra(DASettingsActivity.DA_SCREEN, 0));
+        click(ok.findViewById(R.id.vDonations));
+        assertTrue(ok.getSupportFragmentManager().findFragmentByTag("DASettingsFragment") instanceof DASettingsFragment);
+
+        ShadowSettings.setCanDrawOverlays(true);
+        ok.etStreamTitle.setText("Evening");
+        click(ok.btnStart);
+        consent(ok);
+        await(ok::isFinishing);
+        Intent service = shadowOf(ok).getNextStartedService();
+        StreamData data = service.getParcelableExtra("PARAM_STREAM_DATA");
+        assertEquals("mic false camera true comments false", "mic " + data.isMicEnabled + " camera "
+                + data.isCameraEnabled + " comments " + data.isCommentsEnabled);
+        String chatServer = service.getStringExtra("PARAM_CHAT_SERVER");
+        Ok.Live live = platform.ok.live(chatServer.substring(chatServer.lastIndexOf('/') + 1));
+        assertEquals(third, live.groupId());
+        assertEquals("Evening", live.title);
+        assertEquals("https://donate.test/okstreamer", live.description);
+        assertTrue(live.restricted);
+    }
+
+    @Test
+    public void aRefusedBroadcastGivesStartBack() throws Exception {
+        PlatformServer platform = PlatformServer.start();
+        String login = signedIn(platform);
+        OkActivity ok = Robolectric.buildActivity(OkActivity.class).setup().get();
+        await(() -> ok.pager.getAdapter() != null && ok.btnStart.isClickable());
+        platform.ok.expireSessions(login);
+        ShadowSettings.setCanDrawOverlays(true);
+        click(ok.btnStart);
+        consent(ok);
+        assertEquals(View.VISIBLE, ok.startSpinner.getVisibility());
+        await(() -> ok.btnStart.isClickable());
+
+        assertEquals(View.GONE, ok.startSpinner.getVisibility());
+        assertFalse(ok.isFinishing());
+        assertNull(shadowOf(ok).getNextStartedService());
+    }
+
+    /** A new account whose tokens the SDK already holds. */
+    private String signedIn(PlatformServer platform) {
+        String login = "okstreamer" + System.nanoTime();
+        String[] tokens = platform.ok.signIn(login);
+        app.getSharedPreferences("ok_sdk_tokens", Context.MODE_PRIVATE).edit()
+                .putString("access_token", tokens[0]).putString("session_secret_key", tokens[1]).commit();
+        return login;
+    }
+
+    /** A tap; ButterKnife takes the next one only after the main looper ran. */
+    private static void click(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The stand-in's sign-in page approves {@code login}; its result goes back to the screen. */
