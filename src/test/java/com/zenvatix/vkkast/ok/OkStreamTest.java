@@ -35,6 +35,7 @@ import com.zenvatix.vkkast.ok.chat.player.PlayerDataFragment;
 import com.zenvatix.vkkast.overlay.BaseControlView;
 import com.zenvatix.vkkast.overlay.CommentsAdapter;
 import com.zenvatix.vkkast.rate.AppRate;
+import com.zenvatix.vkkast.statistics.onelog.OneLogUtils;
 import com.zenvatix.vkkast.settings.DASettingsActivity;
 import com.zenvatix.vkkast.settings.DASettingsFragment;
 import com.zenvatix.vkkast.utils.PrivacyDialog;
@@ -60,9 +61,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.ok.android.onelog.OneLog;
 import ru.ok.android.sdk.OkAuthActivity;
 
 /** From the start screen's OK row through OkActivity to a running OkOverlay and its chat. */
@@ -238,6 +241,18 @@ public class OkStreamTest {
         assertEquals(View.GONE, ok.startSpinner.getVisibility());
         assertFalse(ok.isFinishing());
         assertNull(shadowOf(ok).getNextStartedService());
+    }
+
+    @Test
+    public void withoutSignInTheStartScreenGetsAnAnonymousSessionAndSendsTheQueuedAnalytics() throws Exception {
+        PlatformServer.start();
+        OneLogUtils.uiClick("before_start");
+        OneLog log = OneLog.getInstance(OneLogUtils.Collectors.COLLECTOR.getName());
+        Robolectric.buildActivity(StartActivity.class).setup();
+        await(() -> log.getQueuedItems().isEmpty());
+
+        List<ShadowLog.LogItem> flushed = ShadowLog.getLogsForTag("OneLog");
+        assertTrue(flushed.get(flushed.size() - 1).msg, flushed.get(flushed.size() - 1).msg.matches(".*session \\w+"));
     }
 
     /** A new account whose tokens the SDK already holds. */
