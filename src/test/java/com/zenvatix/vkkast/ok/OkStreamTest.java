@@ -178,6 +178,9 @@ public class OkStreamTest {
         ReflectionHelpers.setField(running, "controlView", panel);
         click(panel.findViewById(R.id.ivStopStream));
         assertEquals(pages.getData(2).groupId, SaveSessionHelper.getSavedOkGroup(app));
+        // the next start screen's guard stops the same service again
+        overlay.withIntent(new Intent(app, OkOverlay.class).putExtra("ACTION", "ACTION_DESTROY")).startCommand(0, 2);
+        assertTrue(shadowOf(running).isStoppedBySelf());
     }
 
     @Test
