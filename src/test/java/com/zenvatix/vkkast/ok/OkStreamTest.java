@@ -234,6 +234,11 @@ public class OkStreamTest {
         String login = signedIn(platform);
         OkActivity ok = Robolectric.buildActivity(OkActivity.class).setup().get();
         await(() -> ok.pager.getAdapter() != null && ok.btnStart.isClickable());
+        click(ok.btnStart);
+        ShadowActivity.IntentForResult refused = shadowOf(ok).getNextStartedActivityForResult();
+        shadowOf(ok).receiveResult(refused.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(ok.btnStart.isClickable());
+
         platform.ok.expireSessions(login);
         ShadowSettings.setCanDrawOverlays(true);
         click(ok.btnStart);
@@ -244,6 +249,17 @@ public class OkStreamTest {
         assertEquals(View.GONE, ok.startSpinner.getVisibility());
         assertFalse(ok.isFinishing());
         assertNull(shadowOf(ok).getNextStartedService());
+    }
+
+    @Test
+    public void aCancelledSignInClosesTheScreen() throws Exception {
+        PlatformServer.start();
+        OkActivity ok = Robolectric.buildActivity(OkActivity.class).setup().get();
+        await(() -> shadowOf(ok).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult auth = shadowOf(ok).getNextStartedActivityForResult();
+        assertEquals(OkAuthActivity.class.getName(), auth.intent.getComponent().getClassName());
+        shadowOf(ok).receiveResult(auth.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(ok.isFinishing());
     }
 
     @Test
