@@ -172,7 +172,7 @@ class VKOverlay : AbstractOverlayService() {
 
     fun stopStreamWithUI() {
         stopStream()
-        OneLogUtils.uiClickWithPlace(OneLogPlace.overlay_youtube, Actions.stop_now.name)
+        OneLogUtils.uiClickWithPlace(OneLogPlace.overlay_vk, Actions.stop_now.name)
         controlView.onStopStream()
     }
 
