@@ -25,11 +25,15 @@ import com.zenvatix.replacement.Vk;
 import com.zenvatix.vkkast.PortalManagedSettings;
 import com.zenvatix.vkkast.R;
 import com.zenvatix.vkkast.StreamConfig;
+import com.zenvatix.vkkast.StreamData;
 import com.zenvatix.vkkast.overlay.BaseControlView;
 import com.zenvatix.vkkast.statistics.onelog.OneLogUtils;
 import com.zenvatix.vkkast.user.VKHelper;
 import com.zenvatix.vkkast.utils.SaveSessionHelper;
 import com.zenvatix.vkkast.vk.groups.VKGroupsAdapter;
+import com.zenvatix.vkkast.youtube.AbstractOverlayService;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
@@ -79,9 +83,16 @@ public class VkStreamTest {
         activity.pager.setCurrentItem(2);
         String games = ((VKGroupsAdapter) activity.pager.getAdapter()).getData(2).getId();
         activity.etStreamTitle.setText("Evening games");
+        ShadowActivity screen = shadowOf(activity);
+        // a tap left pending by an earlier test of this sandbox would swallow the first one here
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        activity.findViewById(R.id.vGoal).performClick();
+        assertEquals(1, screen.getNextStartedActivity().getIntExtra("DA_SCREEN", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.vMic).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // first try: consent given, overlay permission still missing
-        ShadowActivity screen = shadowOf(activity);
         ShadowSettings.setCanDrawOverlays(false);
         activity.btnStart.performClick();
         screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, consentResult());
@@ -99,6 +110,8 @@ public class VkStreamTest {
         assertEquals(video.videoId, start.getLongExtra("PARAM_VIDEO_ID", -1));
         assertEquals(video.postId, start.getLongExtra("PARAM_POST_ID", -1));
         assertTrue(start.getStringExtra("param_stream_url").startsWith("rtmp://localhost:1935/vk/"));
+        assertEquals("Evening games", start.getStringExtra("PARAM_STREAM_NAME"));
+        assertFalse(((StreamData) start.getParcelableExtra("PARAM_STREAM_DATA")).isMicEnabled);
 
         // the phone: a front camera, no hardware encoder (the native one encodes)
         Camera.CameraInfo front = new Camera.CameraInfo();
@@ -142,6 +155,8 @@ public class VkStreamTest {
         assertEquals(games, SaveSessionHelper.getSavedVkGroup(context));
         assertTrue(OneLog.getInstance(OneLogUtils.Collectors.COLLECTOR.getName()).getQueuedItems().stream()
                 .anyMatch(i -> "stop_now".equals(i.getCustom().get("param")) && "overlay_vk".equals(i.getCustom().get("place"))));
+        controller.destroy();
+        assertFalse(AbstractOverlayService.Companion.getHasActiveStream());
     }
 
     /** What the consent screen returns: an intent holding the projection binder. */
