@@ -28,6 +28,7 @@ import com.zenvatix.vkkast.ok.OkActivity;
 import com.zenvatix.vkkast.ok.OkOverlay;
 import com.zenvatix.vkkast.ok.OkUserCache;
 import com.zenvatix.vkkast.ok.models.OkUser;
+import com.zenvatix.vkkast.settings.DASettingsActivity;
 import com.zenvatix.vkkast.settings.DASettingsFragment;
 import com.zenvatix.vkkast.settings.PrivacyPolicyActivity;
 import com.zenvatix.vkkast.settings.SettingsActivity;
@@ -253,7 +254,7 @@ public class StartActivity extends AppCompatActivity {
 
         // Twitch
         if (!InetHelper.isInternetOn(StartActivity.this) && TwitchPrefs.getToken(StartActivity.this) != null) {
-            tvTwitchLoginState.setText(R.string.do_login);
+            tvTwitchLoginState.setText(R.string.login_successful);
             ivTwitchLogo.setVisibility(View.INVISIBLE);
             ivTwitchAva.setImageResource(R.drawable.ic_tw_logo_big);
             ChannelInfo channelInfo = TwitchPrefs.getChannelInfo(StartActivity.this);
@@ -265,7 +266,6 @@ public class StartActivity extends AppCompatActivity {
                     ivTwitchAva.setImageResource(R.drawable.ic_tw_logo_big);
                 }
             }
-            return;
         } else if (TwitchPrefs.getToken(StartActivity.this) != null && TwitchPrefs.getChannelInfo(StartActivity.this) != null) {
             ChannelInfo channelInfo = TwitchPrefs.getChannelInfo(StartActivity.this);
             tvTwitchLoginState.setText(R.string.login_successful);
@@ -405,6 +405,12 @@ public class StartActivity extends AppCompatActivity {
     }
 
     private void startDonationScreen(int menuId) {
+        if (menuId == R.id.menuGoals) {
+            Intent intent = new Intent(this, DASettingsActivity.class);
+            intent.putExtra("DA_SCREEN", 1);
+            startActivity(intent);
+            return;
+        }
         DASettingsFragment.newInstance().show(getSupportFragmentManager(), "DASettingsFragment");
     }
 
