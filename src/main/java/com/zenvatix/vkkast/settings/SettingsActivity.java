@@ -171,7 +171,7 @@ public class SettingsActivity extends AppCompatActivity {
                     intent.putExtra("EXTRA_FROM_SETTINGS", true);
                     startActivityForResult(intent, CODE_YT_AUTH);
                 } else {
-                    OneLogUtils.uiClickWithPlace(OneLogPlace.account_settings, Actions.logout_twitch.name());
+                    OneLogUtils.uiClickWithPlace(OneLogPlace.account_settings, Actions.logout_youtube.name());
                     YTPrefs.clearData(SettingsActivity.this);
                     onYTAuthError();
                 }
@@ -413,6 +413,7 @@ public class SettingsActivity extends AppCompatActivity {
                     String userId = jObject.getString("id");
                     String photoUrl = jObject.getString("photo_200_orig");
                     VKHelper.saveVKInfo(getBaseContext(), userId, firstName, lastName, photoUrl);
+                    onVkAuthSuccess();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

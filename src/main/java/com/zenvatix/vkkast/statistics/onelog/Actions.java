@@ -30,6 +30,7 @@ public enum Actions {
     logout_ok,
     logout_vk,//log out VK
     logout_twitch,//log out twitch
+    logout_youtube,//log out youtube
     login_ok,
     login_vk,//log in VK
     login_twitch, //log in twitch
