@@ -224,6 +224,7 @@ public class DAGoalFragment extends DAAbstract {
                                         PrefsHelper.setDonationsGoalUrl(getContext(), etDAUrl.getText().toString());
                                         Logger.e("minA " + info.getMinDonationAmount() + " length " + info.getMaxMessageLength() + " url " + info.getDonationUrl());
                                         PrefsHelper.setDonationsStreamerUrl(getContext(), info.getDonationUrl());
+                                        setDonationsOnState();
 
                                         Toast.makeText(getContext(), getString(R.string.donats_connected), Toast.LENGTH_LONG).show();
                                         OneLogUtils.uiClickWithPlace(OneLogPlace.da_goal_settings, Actions.donations_on.name());

@@ -47,9 +47,6 @@ public class DASettingsFragment extends DAAbstract {
     EditText etDAUrl;
     Button btnAddDonations;
 
-    @Nullable private TokenChecker tokenChecker;
-    @Nullable private DonationsInfoTask donationsInfoTask;
-
     /**
      * The argument bundle is always empty.
      */
@@ -164,6 +161,7 @@ public class DASettingsFragment extends DAAbstract {
                                         Toast.makeText(getContext(), getString(R.string.donats_connected), Toast.LENGTH_LONG).show();
                                         OneLogUtils.uiClickWithPlace(OneLogPlace.da_settings, Actions.donations_on.name());
                                     }
+                                    donationsInfoTask = null;
                                 },
                                 () -> {
                                     Toast.makeText(getContext(), getString(R.string.donats_error), Toast.LENGTH_LONG).show();
