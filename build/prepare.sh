@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android steps that plain Maven lacks, run in generate-sources:
 # unpack the AARs onto the class paths, run aapt over the app's and the AARs' resources (R.java and the
-# resource apk that Robolectric reads), copy the sources less build/exclude.txt, build the native stand-in.
+# resource apk that Robolectric reads), build the native stand-in.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -48,14 +48,6 @@ assets=()
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" "${assets[@]}" \
   -I $FRAMEWORK -J $T/generated-sources/r --extra-packages "$extra" -F $T/resources.ap_
-
-rm -rf $T/main-src
-cp -r src/main/java $T/main-src
-if [ -f build/exclude.txt ]; then
-  sed -e 's/#.*//' build/exclude.txt | while read -r f; do
-    if [ -n "$f" ]; then rm -f "$T/main-src/$f"; fi
-  done
-fi
 
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
