@@ -64,6 +64,7 @@ public final class Twitch {
     private final Map<String, Channel> channels = new ConcurrentHashMap<>();
     private final Map<String, Channel> tokens = new ConcurrentHashMap<>();
     private final List<Client> clients = new CopyOnWriteArrayList<>();
+    /** Channel ids; the first account gets the id ChatTestActivity names. */
     private final AtomicLong ids = new AtomicLong(132333989);
     /** PONGs the IRC server received, for tests of the chat's keep-alive. */
     public final AtomicInteger pongs = new AtomicInteger();
@@ -71,6 +72,7 @@ public final class Twitch {
     void reset() {
         channels.clear();
         tokens.clear();
+        ids.set(132333989);
         for (Client c : clients) c.conn.close();
         clients.clear();
         pongs.set(0);
@@ -78,7 +80,7 @@ public final class Twitch {
 
     private Channel channel(String login) {
         String l = login.toLowerCase(Locale.ROOT);
-        return channels.computeIfAbsent(l, x -> new Channel(String.valueOf(ids.incrementAndGet()), x));
+        return channels.computeIfAbsent(l, x -> new Channel(String.valueOf(ids.getAndIncrement()), x));
     }
 
     /** Signs {@code login} in as the sign-in page does and returns the access token. */
