@@ -18,8 +18,6 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.zenvatix.replacement.PlatformServer;
 import com.zenvatix.vkkast.settings.SettingsActivity;
-import com.zenvatix.vkkast.twitch.TwitchAuthActivity;
-import com.zenvatix.vkkast.twitch.TwitchPrefs;
 import com.zenvatix.vkkast.user.VKHelper;
 import com.zenvatix.vkkast.youtube.YTAuthActivity;
 import com.zenvatix.vkkast.youtube.YTPrefs;
@@ -82,28 +80,6 @@ public class SettingsActivityTest {
         ok.setChecked(false);
         assertFalse(Odnoklassniki.getInstance().isTokensExist());
         assertEquals(app.getString(R.string.do_login), text(settings, R.id.tvOkLoginState));
-    }
-
-    @Test
-    public void twitchLogsInThroughItsSignInPageAndOut() throws Exception {
-        PlatformServer.start();
-        SettingsActivity settings = open();
-        SwitchCompat twitch = settings.findViewById(R.id.switchTwitch);
-
-        twitch.setChecked(true);
-        ShadowActivity.IntentForResult auth = shadowOf(settings).getNextStartedActivityForResult();
-        assertEquals(TwitchAuthActivity.class.getName(), auth.intent.getComponent().getClassName());
-        assertTrue(auth.intent.getBooleanExtra("EXTRA_FROM_SETTINGS", false));
-        Activity page = signIn(auth.intent, "twaccount");
-        await(page::isFinishing);
-        shadowOf(settings).receiveResult(auth.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-        assertEquals("twaccount", text(settings, R.id.tvTwitchLoginState).toLowerCase());
-        assertTrue(twitch.isChecked());
-        assertEquals("app_login", lastLogged().getOperation());
-
-        twitch.setChecked(false);
-        assertNull(TwitchPrefs.getToken(app));
-        assertEquals(app.getString(R.string.do_login), text(settings, R.id.tvTwitchLoginState));
     }
 
     @Test

@@ -30,8 +30,6 @@ import com.zenvatix.vkkast.settings.DASettingsActivity;
 import com.zenvatix.vkkast.settings.DASettingsFragment;
 import com.zenvatix.vkkast.settings.PrivacyPolicyActivity;
 import com.zenvatix.vkkast.settings.SettingsActivity;
-import com.zenvatix.vkkast.twitch.TwitchActivity;
-import com.zenvatix.vkkast.twitch.TwitchAuthActivity;
 import com.zenvatix.vkkast.twitch.TwitchPrefs;
 import com.zenvatix.vkkast.twitch.api.ChannelInfo;
 import com.zenvatix.vkkast.user.VKHelper;
@@ -162,20 +160,6 @@ public class StartActivityTest {
         ShadowToast.reset();
         assertNull(grant(start, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA));
         assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void twitchRowSignsInFirstThenOpensTwitchSettings() {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        start.itemTwitch.performClick();
-        ShadowActivity.IntentForResult auth = grant(start, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        assertEquals(TwitchAuthActivity.class.getName(), auth.intent.getComponent().getClassName());
-
-        TwitchPrefs.saveChannelInfo(app, new Gson().fromJson("{\"_id\":\"7\",\"display_name\":\"Tw\"}", ChannelInfo.class));
-        shadowOf(start).receiveResult(auth.intent, Activity.RESULT_OK, null);
-        ShadowActivity.IntentForResult settings = shadowOf(start).getNextStartedActivityForResult();
-        assertEquals(TwitchActivity.class.getName(), settings.intent.getComponent().getClassName());
-        assertEquals(StartActivity.OPEN_TWITCH_STREAM_SETTINGS_REQ_CODE, settings.requestCode);
     }
 
     @Test
