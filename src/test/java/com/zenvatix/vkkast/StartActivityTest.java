@@ -219,6 +219,20 @@ public class StartActivityTest {
     }
 
     @Test
+    public void cancelLeavesTheRunningStreamAndOpensNothing() {
+        AbstractOverlayService.Companion.setHasActiveStream(true);
+        AbstractOverlayService.Companion.setActiveStreamChannel("youtube");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.itemYouTube.performClick();
+        grant(start, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.GET_ACCOUNTS);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(start).getNextStartedService());
+        assertNull(shadowOf(start).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void accountsOpensTheAccountsScreen() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent next = menu(start, R.id.menuAccounts).getNextStartedActivity();
@@ -235,6 +249,19 @@ public class StartActivityTest {
         await(() -> start.getSupportFragmentManager().findFragmentByTag("DASettingsFragment") != null);
         assertTrue(start.getSupportFragmentManager().findFragmentByTag("DASettingsFragment") instanceof DASettingsFragment);
         assertEquals(View.GONE, start.startSpinner.getVisibility());
+    }
+
+    @Test
+    public void backDuringTheDonationsWaitCancelsIt() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ReflectionHelpers.setStaticField(PortalManagedSettings.class, "pms", null);
+        menu(start, R.id.menuDonations);
+        start.onBackPressed();
+        assertEquals(View.GONE, start.startSpinner.getVisibility());
+        assertFalse(start.isFinishing());
+
+        await(() -> PortalManagedSettings.getInstance().isInitialized());
+        assertNull(start.getSupportFragmentManager().findFragmentByTag("DASettingsFragment"));
     }
 
     @Test
