@@ -447,18 +447,19 @@ open class BaseControlView : AbstractControlView {
     }
 
     override fun setStreamTitle(title: String?) {
-
+        tvStreamTitle.text = title
     }
 
     override fun updateViewersCount(count: Int) {
+        tvViewersCount.text = resources.getString(R.string.viewers_count, count)
     }
 
     override fun updateLikesCount(count: Int) {
-
+        tvLikesCount.text = resources.getString(R.string.likes_count, count)
     }
 
     override fun hideLikes() {
-
+        tvLikesCount.visibility = View.GONE
     }
 
     companion object {

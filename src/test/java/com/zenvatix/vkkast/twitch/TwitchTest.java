@@ -21,9 +21,7 @@ import com.zenvatix.vkkast.R;
 import com.zenvatix.vkkast.StartActivity;
 import com.zenvatix.vkkast.StreamConfig;
 import com.zenvatix.vkkast.models.Comment;
-import com.zenvatix.vkkast.overlay.AbstractControlView;
 import com.zenvatix.vkkast.overlay.BaseCommentsView;
-import com.zenvatix.vkkast.overlay.BaseControlView;
 import com.zenvatix.vkkast.settings.SettingsActivity;
 
 import java.io.File;
@@ -42,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Twitch through the replacement program (API, sign-in page and IRC on this machine). */
 @RunWith(RobolectricTestRunner.class)
@@ -102,20 +99,13 @@ public class TwitchTest {
         server.twitch.ping();
         await(() -> server.twitch.pongs.get() > 0);
 
-        // viewers: polled 15 s after the start and handed to the control panel (which draws none)
-        int[] viewers = {-1};
-        AbstractControlView panel = overlay.get().getControlView();
-        ReflectionHelpers.setField(overlay.get(), "controlView", new BaseControlView(overlay.get()) {
-            @Override
-            public void updateViewersCount(int count) {
-                viewers[0] = count;
-            }
-        });
+        // viewers: polled 15 s after the start and shown in the control panel
+        TextView viewers = overlay.get().getControlView().findViewById(R.id.tvViewersCount);
         server.twitch.watch("streamer", "viewer1");
         server.twitch.watch("streamer", "viewer2");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        await(() -> viewers[0] == 2);
-        ReflectionHelpers.setField(overlay.get(), "controlView", panel);
+        await(() -> viewers.getText().toString().equals(
+                overlay.get().getString(R.string.viewers_count, 2)));
         overlay.destroy();
     }
 
