@@ -62,37 +62,41 @@ public class StreamerTest {
         List<Integer> events = new CopyOnWriteArrayList<>();
         List<long[]> fps = new CopyOnWriteArrayList<>();
         Streamer streamer = new Streamer(context);
-        streamer.setUseMediaCodec(true, false);
-        streamer.setFpsCallback((camera, filtered, encoded, failures) -> fps.add(new long[]{filtered, encoded, failures}));
-        streamer.setEventCallback((event, data) -> events.add(event));
-        streamer.requestScreenCapture(context.getSystemService(WindowManager.class));
-        streamer.setCaptureRequestParams(Activity.RESULT_OK, consentResult());
-        streamer.startScreenCapture(24, 128, 64, false);
-        streamer.postRunnable(() -> streamer.startPublishing("rtmp://live.test/app/my key"));
+        try {
+            streamer.setUseMediaCodec(true, false);
+            streamer.setFpsCallback((camera, filtered, encoded, failures) -> fps.add(new long[]{filtered, encoded, failures}));
+            streamer.setEventCallback((event, data) -> events.add(event));
+            streamer.requestScreenCapture(context.getSystemService(WindowManager.class));
+            streamer.setCaptureRequestParams(Activity.RESULT_OK, consentResult());
+            streamer.startScreenCapture(24, 128, 64, false);
+            streamer.postRunnable(() -> streamer.startPublishing("rtmp://live.test/app/my key"));
 
-        await(() -> events.contains(Streamer.EVENT_CONNECTED));
-        MediaFormat format = configured.get();
-        assertEquals(64, format.getInteger(MediaFormat.KEY_WIDTH));
-        assertEquals(128, format.getInteger(MediaFormat.KEY_HEIGHT));
-        assertEquals(24, format.getInteger(MediaFormat.KEY_FRAME_RATE));
-        await(() -> capturedDisplay(context));
+            await(() -> events.contains(Streamer.EVENT_CONNECTED) && configured.get() != null);
+            MediaFormat format = configured.get();
+            assertEquals(64, format.getInteger(MediaFormat.KEY_WIDTH));
+            assertEquals(128, format.getInteger(MediaFormat.KEY_HEIGHT));
+            assertEquals(24, format.getInteger(MediaFormat.KEY_FRAME_RATE));
+            await(() -> capturedDisplay(context));
 
-        File flv = new File(context.getFilesDir(), "streams/my_key.flv");
-        await(() -> countTags(flv, 8, false) > 0);
-        assertEquals(0, countTags(flv, 9, false));
+            File flv = new File(context.getFilesDir(), "streams/my_key.flv");
+            await(() -> countTags(flv, 8, false) > 0);
+            assertEquals(0, countTags(flv, 9, false));
 
-        streamer.setMuteSound(true);
-        await(() -> countTags(flv, 8, true) > 0);
-        streamer.setStreamPaused(true);
-        await(() -> countTags(flv, 9, false) > 1);
-        await(() -> fps.stream().anyMatch(r -> r[0] > 0 && r[1] > 0));
+            streamer.setMuteSound(true);
+            await(() -> countTags(flv, 8, true) > 0);
+            streamer.setStreamPaused(true);
+            await(() -> countTags(flv, 9, false) > 1);
+            await(() -> fps.stream().anyMatch(r -> r[0] > 0 && r[1] > 0));
 
-        streamer.stopScreenCapture();
-        long size = flv.length();
-        streamer.release();
-        streamer.release();
-        assertEquals(size, flv.length());
-        assertTrue(events.toString(), events.size() == 1);
+            streamer.stopScreenCapture();
+            long size = flv.length();
+            streamer.release();
+            streamer.release();
+            assertEquals(size, flv.length());
+            assertEquals(List.of(Streamer.EVENT_CONNECTED), events);
+        } finally {
+            streamer.release();
+        }
     }
 
     private static void installAvcEncoder(AtomicReference<MediaFormat> configured) {
