@@ -268,7 +268,9 @@ public final class PlatformServer {
             parseForm(ex.getRequestURI().getRawQuery(), query);
             params.putAll(query);
             try (InputStream in = ex.getRequestBody()) {
-                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                // the Google API client sends its JSON bodies gzip-encoded
+                boolean gzip = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"));
+                body = new String((gzip ? new java.util.zip.GZIPInputStream(in) : in).readAllBytes(), StandardCharsets.UTF_8);
             }
             String type = header("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {

@@ -76,7 +76,7 @@ public class StreamerTest {
             assertEquals(64, format.getInteger(MediaFormat.KEY_WIDTH));
             assertEquals(128, format.getInteger(MediaFormat.KEY_HEIGHT));
             assertEquals(24, format.getInteger(MediaFormat.KEY_FRAME_RATE));
-            await(() -> capturedDisplay(context));
+            await(() -> capturedDisplay(context, 64, 128));
 
             File flv = new File(context.getFilesDir(), "streams/my_key.flv");
             await(() -> countTags(flv, 8, false) > 0);
@@ -99,7 +99,7 @@ public class StreamerTest {
         }
     }
 
-    private static void installAvcEncoder(AtomicReference<MediaFormat> configured) {
+    public static void installAvcEncoder(AtomicReference<MediaFormat> configured) {
         MediaFormat caps = MediaFormat.createVideoFormat(VideoEncoder.MIME_TYPE_AVC, 1920, 1080);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("test.avc.encoder").setIsEncoder(true)
@@ -127,7 +127,7 @@ public class StreamerTest {
     }
 
     /** What the consent screen returns: an intent holding the projection binder. */
-    private static Intent consentResult() {
+    public static Intent consentResult() {
         Binder binder = new Binder();
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
                 IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
@@ -147,18 +147,18 @@ public class StreamerTest {
         return new Intent().putExtras(extras);
     }
 
-    private static boolean capturedDisplay(Context context) {
+    public static boolean capturedDisplay(Context context, int width, int height) {
         for (Display d : context.getSystemService(DisplayManager.class).getDisplays()) {
             android.graphics.Point size = new android.graphics.Point();
             d.getRealSize(size);
-            if ("Streamer".equals(d.getName()) && size.x == 64 && size.y == 128)
+            if ("Streamer".equals(d.getName()) && size.x == width && size.y == height)
                 return true;
         }
         return false;
     }
 
     /** Counts FLV tags of a type; silentOnly counts audio tags whose samples are all zero. */
-    static int countTags(File flv, int type, boolean silentOnly) {
+    public static int countTags(File flv, int type, boolean silentOnly) {
         int count = 0;
         try (DataInputStream in = new DataInputStream(new FileInputStream(flv))) {
             in.skipBytes(13);
@@ -179,8 +179,12 @@ public class StreamerTest {
         }
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        await(condition, 5000);
+    }
+
+    public static void await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
