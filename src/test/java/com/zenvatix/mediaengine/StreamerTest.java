@@ -62,40 +62,44 @@ public class StreamerTest {
         List<Integer> events = new CopyOnWriteArrayList<>();
         List<long[]> fps = new CopyOnWriteArrayList<>();
         Streamer streamer = new Streamer(context);
-        streamer.setUseMediaCodec(true, false);
-        streamer.setFpsCallback((camera, filtered, encoded, failures) -> fps.add(new long[]{filtered, encoded, failures}));
-        streamer.setEventCallback((event, data) -> events.add(event));
-        streamer.requestScreenCapture(context.getSystemService(WindowManager.class));
-        streamer.setCaptureRequestParams(Activity.RESULT_OK, consentResult());
-        streamer.startScreenCapture(24, 128, 64, false);
-        streamer.postRunnable(() -> streamer.startPublishing("rtmp://live.test/app/my key"));
+        try {
+            streamer.setUseMediaCodec(true, false);
+            streamer.setFpsCallback((camera, filtered, encoded, failures) -> fps.add(new long[]{filtered, encoded, failures}));
+            streamer.setEventCallback((event, data) -> events.add(event));
+            streamer.requestScreenCapture(context.getSystemService(WindowManager.class));
+            streamer.setCaptureRequestParams(Activity.RESULT_OK, consentResult());
+            streamer.startScreenCapture(24, 128, 64, false);
+            streamer.postRunnable(() -> streamer.startPublishing("rtmp://live.test/app/my key"));
 
-        await(() -> events.contains(Streamer.EVENT_CONNECTED));
-        MediaFormat format = configured.get();
-        assertEquals(64, format.getInteger(MediaFormat.KEY_WIDTH));
-        assertEquals(128, format.getInteger(MediaFormat.KEY_HEIGHT));
-        assertEquals(24, format.getInteger(MediaFormat.KEY_FRAME_RATE));
-        await(() -> capturedDisplay(context));
+            await(() -> events.contains(Streamer.EVENT_CONNECTED) && configured.get() != null);
+            MediaFormat format = configured.get();
+            assertEquals(64, format.getInteger(MediaFormat.KEY_WIDTH));
+            assertEquals(128, format.getInteger(MediaFormat.KEY_HEIGHT));
+            assertEquals(24, format.getInteger(MediaFormat.KEY_FRAME_RATE));
+            await(() -> capturedDisplay(context, 64, 128));
 
-        File flv = new File(context.getFilesDir(), "streams/my_key.flv");
-        await(() -> countTags(flv, 8, false) > 0);
-        assertEquals(0, countTags(flv, 9, false));
+            File flv = new File(context.getFilesDir(), "streams/my_key.flv");
+            await(() -> countTags(flv, 8, false) > 0);
+            assertEquals(0, countTags(flv, 9, false));
 
-        streamer.setMuteSound(true);
-        await(() -> countTags(flv, 8, true) > 0);
-        streamer.setStreamPaused(true);
-        await(() -> countTags(flv, 9, false) > 1);
-        await(() -> fps.stream().anyMatch(r -> r[0] > 0 && r[1] > 0));
+            streamer.setMuteSound(true);
+            await(() -> countTags(flv, 8, true) > 0);
+            streamer.setStreamPaused(true);
+            await(() -> countTags(flv, 9, false) > 1);
+            await(() -> fps.stream().anyMatch(r -> r[0] > 0 && r[1] > 0));
 
-        streamer.stopScreenCapture();
-        long size = flv.length();
-        streamer.release();
-        streamer.release();
-        assertEquals(size, flv.length());
-        assertTrue(events.toString(), events.size() == 1);
+            streamer.stopScreenCapture();
+            long size = flv.length();
+            streamer.release();
+            streamer.release();
+            assertEquals(size, flv.length());
+            assertEquals(List.of(Streamer.EVENT_CONNECTED), events);
+        } finally {
+            streamer.release();
+        }
     }
 
-    private static void installAvcEncoder(AtomicReference<MediaFormat> configured) {
+    public static void installAvcEncoder(AtomicReference<MediaFormat> configured) {
         MediaFormat caps = MediaFormat.createVideoFormat(VideoEncoder.MIME_TYPE_AVC, 1920, 1080);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("test.avc.encoder").setIsEncoder(true)
@@ -123,7 +127,7 @@ public class StreamerTest {
     }
 
     /** What the consent screen returns: an intent holding the projection binder. */
-    private static Intent consentResult() {
+    public static Intent consentResult() {
         Binder binder = new Binder();
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
                 IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
@@ -143,18 +147,18 @@ public class StreamerTest {
         return new Intent().putExtras(extras);
     }
 
-    private static boolean capturedDisplay(Context context) {
+    public static boolean capturedDisplay(Context context, int width, int height) {
         for (Display d : context.getSystemService(DisplayManager.class).getDisplays()) {
             android.graphics.Point size = new android.graphics.Point();
             d.getRealSize(size);
-            if ("Streamer".equals(d.getName()) && size.x == 64 && size.y == 128)
+            if ("Streamer".equals(d.getName()) && size.x == width && size.y == height)
                 return true;
         }
         return false;
     }
 
     /** Counts FLV tags of a type; silentOnly counts audio tags whose samples are all zero. */
-    static int countTags(File flv, int type, boolean silentOnly) {
+    public static int countTags(File flv, int type, boolean silentOnly) {
         int count = 0;
         try (DataInputStream in = new DataInputStream(new FileInputStream(flv))) {
             in.skipBytes(13);
@@ -175,8 +179,12 @@ public class StreamerTest {
         }
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        await(condition, 5000);
+    }
+
+    public static void await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
