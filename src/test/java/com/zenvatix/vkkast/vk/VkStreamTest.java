@@ -40,7 +40,6 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -121,34 +120,21 @@ public class VkStreamTest {
         ServiceController<VKOverlay> controller = Robolectric.buildService(VKOverlay.class, start).create().startCommand(0, 1);
         VKOverlay overlay = controller.get();
         BaseControlView panel = (BaseControlView) overlay.getControlView();
-        AtomicInteger likes = new AtomicInteger(-1);
-        AtomicInteger viewers = new AtomicInteger(-1);
-        // the panel of the first commit draws no counts: a recording one takes what reaches it
-        ReflectionHelpers.setField(overlay, "controlView", new BaseControlView(overlay) {
-            @Override
-            public void updateLikesCount(int count) {
-                likes.set(count);
-            }
-
-            @Override
-            public void updateViewersCount(int count) {
-                viewers.set(count);
-            }
-        });
         viewer("comment", "login=anna&text=" + URLEncoder.encode("Hi from VK", "UTF-8"));
         viewer("like", "login=anna");
         viewer("watch", "login=anna");
         viewer("watch", "login=boris");
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
-        await(() -> likes.get() >= 0 && viewers.get() >= 0 && shows(overlay.getCommentsView(), "Hi from VK"));
-        assertEquals(1, likes.get());
-        assertEquals(2, viewers.get());
+        TextView likes = panel.findViewById(R.id.tvLikesCount);
+        TextView viewers = panel.findViewById(R.id.tvViewersCount);
+        await(() -> shows(overlay.getCommentsView(), "Hi from VK") && likes.length() > 0 && viewers.length() > 0);
+        assertEquals(context.getString(R.string.likes_count, 1), likes.getText().toString());
+        assertEquals(context.getString(R.string.viewers_count, 2), viewers.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Hi from VK", overlay.getHudController().tvHudMessage.getText().toString());
         assertEquals("Anna Local", overlay.getHudController().tvHudUserName.getText().toString());
 
-        ReflectionHelpers.setField(overlay, "controlView", panel);
         panel.findViewById(R.id.ivStopStream).performClick();
         await(() -> !video.isLive());
         assertFalse(overlay.isStarted());
