@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,7 +33,6 @@ import com.zenvatix.vkkast.StreamData;
 import com.zenvatix.vkkast.donations.PrefsHelper;
 import com.zenvatix.vkkast.models.Comment;
 import com.zenvatix.vkkast.ok.chat.player.PlayerDataFragment;
-import com.zenvatix.vkkast.overlay.BaseControlView;
 import com.zenvatix.vkkast.overlay.CommentsAdapter;
 import com.zenvatix.vkkast.rate.AppRate;
 import com.zenvatix.vkkast.statistics.onelog.OneLogUtils;
@@ -46,7 +46,6 @@ import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -73,7 +72,6 @@ import ru.ok.android.sdk.OkAuthActivity;
 public class OkStreamTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private ServiceController<OkOverlay> overlay;
-    private BaseControlView panel;
 
     @BeforeClass
     public static void freshSettings() {
@@ -94,10 +92,7 @@ public class OkStreamTest {
 
     @After
     public void end() {
-        if (overlay != null) {
-            ReflectionHelpers.setField(overlay.get(), "controlView", panel);
-            overlay.destroy();
-        }
+        if (overlay != null) overlay.destroy();
         AbstractOverlayService.Companion.setHasActiveStream(false);
     }
 
@@ -152,16 +147,9 @@ public class OkStreamTest {
 
         overlay = Robolectric.buildService(OkOverlay.class, service).create().startCommand(0, 1);
         OkOverlay running = overlay.get();
-        panel = (BaseControlView) running.getControlView();
-        List<Integer> viewers = new CopyOnWriteArrayList<>();
-        ReflectionHelpers.setField(running, "controlView", new BaseControlView(running) {
-            @Override
-            public void updateViewersCount(int count) {
-                viewers.add(count);
-            }
-        });
-        PlayerDataFragment chat = ReflectionHelpers.getField(running, "chatHelper");
-        await(() -> !viewers.isEmpty());
+        TextView viewers = running.getControlView().findViewById(R.id.tvViewersCount);
+        await(() -> viewers.getText().toString().equals(app.getString(R.string.viewers_count, 0)));
+        assertEquals(app.getString(R.string.viewers_count, 0), viewers.getText().toString());
 
         platform.ok.viewerComments(videoId, "olga", "Hi from Olga");
         RecyclerView comments = running.getCommentsView().findViewById(R.id.lvComments);
@@ -170,13 +158,12 @@ public class OkStreamTest {
         assertEquals("Olga Local: Hi from Olga", shown.getAuthor() + ": " + shown.getText());
         // the names the chat sends after each count carry the anonymous viewers
         platform.ok.anonymousJoins(videoId);
+        PlayerDataFragment chat = ReflectionHelpers.getField(running, "chatHelper");
         await(() -> chat.getAnonymUsersCount() == 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Integer.valueOf(0), viewers.get(0));
-        assertEquals(Integer.valueOf(2), viewers.get(viewers.size() - 1));
+        assertEquals(app.getString(R.string.viewers_count, 2), viewers.getText().toString());
 
-        ReflectionHelpers.setField(running, "controlView", panel);
-        click(panel.findViewById(R.id.ivStopStream));
+        click(running.getControlView().findViewById(R.id.ivStopStream));
         assertEquals(pages.getData(2).groupId, SaveSessionHelper.getSavedOkGroup(app));
         // the next start screen's guard stops the same service again
         overlay.withIntent(new Intent(app, OkOverlay.class).putExtra("ACTION", "ACTION_DESTROY")).startCommand(0, 2);
