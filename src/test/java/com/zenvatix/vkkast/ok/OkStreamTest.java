@@ -163,6 +163,11 @@ public class OkStreamTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.viewers_count, 2), viewers.getText().toString());
 
+        click(running.getControlView().findViewById(R.id.ivMic));
+        click(running.getControlView().findViewById(R.id.ivChat));
+        StreamData toggled = ReflectionHelpers.getField(running, "streamData");
+        assertEquals("mic false comments false", "mic " + toggled.isMicEnabled + " comments " + toggled.isCommentsEnabled);
+        assertEquals(View.GONE, running.getCommentsView().getVisibility());
         click(running.getControlView().findViewById(R.id.ivStopStream));
         assertEquals(pages.getData(2).groupId, SaveSessionHelper.getSavedOkGroup(app));
         // the next start screen's guard stops the same service again
