@@ -150,6 +150,7 @@ public class OkStreamTest {
         TextView viewers = running.getControlView().findViewById(R.id.tvViewersCount);
         await(() -> viewers.getText().toString().equals(app.getString(R.string.viewers_count, 0)));
         assertEquals(app.getString(R.string.viewers_count, 0), viewers.getText().toString());
+        assertTrue(running.isStarted());
 
         platform.ok.viewerComments(videoId, "olga", "Hi from Olga");
         RecyclerView comments = running.getCommentsView().findViewById(R.id.lvComments);
