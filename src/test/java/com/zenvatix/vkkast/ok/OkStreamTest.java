@@ -45,6 +45,7 @@ import com.zenvatix.vkkast.youtube.AbstractOverlayService;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -157,6 +158,9 @@ public class OkStreamTest {
         await(() -> comments.getAdapter().getItemCount() == 1);
         Comment shown = ((CommentsAdapter) comments.getAdapter()).getCommentsList().get(0);
         assertEquals("Olga Local: Hi from Olga", shown.getAuthor() + ": " + shown.getText());
+        // the one-line HUD takes the next comment of its queue every 2 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Hi from Olga", running.getHudController().tvHudMessage.getText().toString());
         // the names the chat sends after each count carry the anonymous viewers
         platform.ok.anonymousJoins(videoId);
         PlayerDataFragment chat = ReflectionHelpers.getField(running, "chatHelper");
