@@ -165,6 +165,8 @@ public class OkStreamTest {
         platform.ok.anonymousJoins(videoId);
         PlayerDataFragment chat = ReflectionHelpers.getField(running, "chatHelper");
         await(() -> chat.getAnonymUsersCount() == 1);
+        // the count reaches the panel in a post made right after
+        Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.viewers_count, 2), viewers.getText().toString());
 
