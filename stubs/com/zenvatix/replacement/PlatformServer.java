@@ -63,6 +63,9 @@ public final class PlatformServer {
     /** Starts the program once per class loader and returns it; later calls return the same one. */
     public static synchronized PlatformServer start() throws IOException {
         if (running == null) {
+            // A copy of this class in another class loader (another Robolectric sandbox) may hold the ports.
+            Object other = System.getProperties().get(STOP_KEY);
+            if (other instanceof Runnable && other != STOPPER) ((Runnable) other).run();
             // Another run on this machine may hold the ports for a while: wait for them.
             for (int attempt = 0; running == null; attempt++) {
                 PlatformServer server = new PlatformServer();
@@ -80,8 +83,12 @@ public final class PlatformServer {
                 }
             }
         }
+        System.getProperties().put(STOP_KEY, STOPPER);
         return running;
     }
+
+    private static final String STOP_KEY = "com.zenvatix.replacement.stop";
+    private static final Runnable STOPPER = PlatformServer::stop;
 
     /** The running program (started if it was not). */
     public static PlatformServer get() {
@@ -96,6 +103,7 @@ public final class PlatformServer {
         if (running != null) {
             running.close();
             running = null;
+            System.getProperties().remove(STOP_KEY, STOPPER);
         }
     }
 

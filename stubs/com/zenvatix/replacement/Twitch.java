@@ -64,6 +64,7 @@ public final class Twitch {
     private final Map<String, Channel> channels = new ConcurrentHashMap<>();
     private final Map<String, Channel> tokens = new ConcurrentHashMap<>();
     private final List<Client> clients = new CopyOnWriteArrayList<>();
+    /** The first channel gets the id that ChatTestActivity edits. */
     private final AtomicLong ids = new AtomicLong(132333989);
     /** PONGs the IRC server received, for tests of the chat's keep-alive. */
     public final AtomicInteger pongs = new AtomicInteger();
@@ -74,11 +75,12 @@ public final class Twitch {
         for (Client c : clients) c.conn.close();
         clients.clear();
         pongs.set(0);
+        ids.set(132333989);
     }
 
     private Channel channel(String login) {
         String l = login.toLowerCase(Locale.ROOT);
-        return channels.computeIfAbsent(l, x -> new Channel(String.valueOf(ids.incrementAndGet()), x));
+        return channels.computeIfAbsent(l, x -> new Channel(String.valueOf(ids.getAndIncrement()), x));
     }
 
     /** Signs {@code login} in as the sign-in page does and returns the access token. */
