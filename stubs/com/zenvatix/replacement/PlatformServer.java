@@ -275,7 +275,8 @@ public final class PlatformServer {
             host = h == null ? "" : h.replaceAll(":\\d+$", "");
             parseForm(ex.getRequestURI().getRawQuery(), query);
             params.putAll(query);
-            try (InputStream in = ex.getRequestBody()) {
+            boolean gzip = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"));
+            try (InputStream in = gzip ? new java.util.zip.GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody()) {
                 body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
             String type = header("Content-Type");
