@@ -126,6 +126,15 @@ public final class Twitch {
         relay(null, "#" + c.login, v, text);
     }
 
+    /** How many chat connections have joined #channel. */
+    public int chatters(String channelLogin) {
+        int n = 0;
+        for (Client c : clients) {
+            if (c.joined.contains("#" + channelLogin.toLowerCase(Locale.ROOT))) n++;
+        }
+        return n;
+    }
+
     /** The server pings every connection; clients must answer PONG. */
     public void ping() {
         for (Client c : clients) {
