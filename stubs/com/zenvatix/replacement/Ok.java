@@ -67,11 +67,11 @@ public final class Ok {
     }
 
     /** One broadcast and its chat. */
-    final class Live {
-        final String videoId;
+    public final class Live {
+        public final String videoId;
         final User streamer;
         final Group group;
-        final String title;
+        public final String title;
         final String description;
         final boolean restricted;
         final String streamKey = PlatformServer.token();
@@ -91,7 +91,8 @@ public final class Ok {
             this.restricted = restricted;
         }
 
-        int onlines() {
+        /** Viewers in the chat, signed in or not. */
+        public int onlines() {
             return online.size() + anonymous;
         }
 

@@ -10,11 +10,13 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.neovisionaries.ws.client.WebSocket;
-import com.neovisionaries.ws.client.WebSocketAdapter;
-import com.neovisionaries.ws.client.WebSocketFactory;
 import com.zenvatix.replacement.PlatformServer;
+import com.zenvatix.vkkast.ok.chat.NetworkExecutor;
+import com.zenvatix.vkkast.ok.chat.player.PlayerDataFragment;
+import com.zenvatix.vkkast.ok.chat.websocket.WMessageLogin;
+import com.zenvatix.vkkast.ok.chat.websocket.WMessageText;
 
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -39,7 +41,7 @@ import ru.ok.android.sdk.OkListener;
 import ru.ok.android.sdk.Odnoklassniki;
 import ru.ok.android.sdk.util.OkAuthType;
 
-/** The OK SDK stand-in's sign-in and requests, and the broadcast's chat, against the replacement. */
+/** The OK SDK stand-in's sign-in and requests, and the broadcast's chat (PlayerDataFragment), against the replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class OkReplacementTest {
@@ -88,28 +90,36 @@ public class OkReplacementTest {
         ok.requestAsync("video.createLiveStream", params, null, listener());
         JSONObject live = (JSONObject) await();
 
-        List<String> frames = new CopyOnWriteArrayList<>();
-        WebSocket chat = new WebSocketFactory().createSocket("wss://" + live.getString("chat_server"));
-        chat.addListener(new WebSocketAdapter() {
-            @Override
-            public void onTextMessage(WebSocket websocket, String text) {
-                frames.add(text);
-            }
-        });
-        chat.connect();
-        chat.sendText("{\"type\":\"SYSTEM\",\"systemType\":\"LOGIN\",\"seq\":\"1\",\"loginString\":\""
-                + live.getString("login_string") + "\",\"clientType\":\"STREAMER\",\"lite\":\"false\"}");
-        await(() -> !frames.isEmpty());
-        JSONObject login = new JSONObject(frames.get(0));
-        assertTrue(login.getBoolean("owner"));
+        List<Object> events = new CopyOnWriteArrayList<>();
+        PlayerDataFragment chat = new PlayerDataFragment(true, 0, false, "73", 0L, NetworkExecutor.executor);
+        chat.addListener((PlayerDataFragment.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{PlayerDataFragment.Listener.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0]
+                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "listener";
+                    }
+                    events.add(args == null ? null : args[args.length - 1]);
+                    return null;
+                }));
+        chat.init("123", live.getString("chat_server"), live.getString("login_string"));
+        await(() -> event(events, WMessageLogin.class) != null);
         server.ok.viewerComments(live.getString("video_id"), "olga", "Hi!");
-        await(() -> frames.size() >= 4);
-        chat.disconnect();
+        await(() -> event(events, WMessageText.class) != null);
+        chat.destroy();
 
-        JSONObject text = new JSONObject(frames.get(3));
-        assertEquals("Hi!", text.getString("text"));
-        assertEquals("Olga", text.getJSONObject("userInfo").getString("firstName"));
-        assertEquals(1, new JSONObject(frames.get(2)).getInt("onlines"));
+        assertTrue(((WMessageLogin) event(events, WMessageLogin.class)).owner);
+        WMessageText text = (WMessageText) event(events, WMessageText.class);
+        assertEquals("Hi!", text.text);
+        assertEquals("Olga Local", text.user.getFullName());
+        assertEquals(1, server.ok.live(live.getString("video_id")).onlines());
+    }
+
+    /** The first argument of this type the chat handed to its listener. */
+    private static Object event(List<Object> events, Class<?> type) {
+        for (Object e : events) {
+            if (type.isInstance(e)) return e;
+        }
+        return null;
     }
 
     /** The user approves the sign-in page; returns where it sends the browser. */
