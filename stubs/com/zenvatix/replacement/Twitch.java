@@ -64,7 +64,7 @@ public final class Twitch {
     private final Map<String, Channel> channels = new ConcurrentHashMap<>();
     private final Map<String, Channel> tokens = new ConcurrentHashMap<>();
     private final List<Client> clients = new CopyOnWriteArrayList<>();
-    /** The first channel gets the id that ChatTestActivity edits. */
+    /** Channel ids; the first account gets the id ChatTestActivity names. */
     private final AtomicLong ids = new AtomicLong(132333989);
     /** PONGs the IRC server received, for tests of the chat's keep-alive. */
     public final AtomicInteger pongs = new AtomicInteger();
@@ -72,10 +72,10 @@ public final class Twitch {
     void reset() {
         channels.clear();
         tokens.clear();
+        ids.set(132333989);
         for (Client c : clients) c.conn.close();
         clients.clear();
         pongs.set(0);
-        ids.set(132333989);
     }
 
     private Channel channel(String login) {
