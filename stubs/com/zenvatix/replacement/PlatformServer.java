@@ -74,7 +74,7 @@ public final class PlatformServer {
                     running = server;
                 } catch (java.net.BindException e) {
                     server.close();
-                    if (attempt >= 120) throw e;
+                    if (attempt >= 120 || !String.valueOf(e.getMessage()).contains("in use")) throw e;
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException ie) {
