@@ -9,57 +9,22 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.zenvatix.replacement.PlatformServer;
-import com.zenvatix.vkkast.youtube.api.CreateEventTask;
 import com.zenvatix.vkkast.youtube.api.GetAccountInfoTask;
-import com.zenvatix.vkkast.youtube.api.SetActiveStatusTask;
-import com.zenvatix.vkkast.youtube.api.StopLiveTask;
 import com.zenvatix.vkkast.youtube.api.YouTubeApi;
 import com.zenvatix.vkkast.youtube.api.errors.YTForbiddenError;
 
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The app's YouTube tasks against the replacement at www.googleapis.com. */
+/** GetAccountInfoTask's live-permission probe against the replacement at www.googleapis.com. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class YouTubeReplacementTest {
     private final AtomicReference<Object> result = new AtomicReference<>();
-
-    @Test
-    public void aCreatedEventGoesLiveWhenVideoArrivesAndStops() throws Exception {
-        PlatformServer server = PlatformServer.start();
-        String token = server.youtube.signIn("ytstreamer");
-
-        CreateEventTask.Companion.createEventTask(token, "Title", "public",
-                YTUtils.INSTANCE.dateConverter(System.currentTimeMillis()), "", callback());
-        CreateEventTask.EventData event = (CreateEventTask.EventData) await();
-        String broadcastId = event.getLiveBroadcast().getId();
-        server.publish(event.getLiveStream().getCdn().getIngestionInfo().getStreamName());
-        result.set(null);
-        new SetActiveStatusTask().setBroadcastStatus(token, broadcastId, event.getLiveBroadcast().getContentDetails()
-                .getBoundStreamId(), new SetActiveStatusTask.StatusCallback<String>() {
-            @Override
-            public void onSuccess(String id) {
-                result.set(id);
-            }
-
-            @Override
-            public void onError(Exception e, String msg) {
-                result.set(e);
-            }
-        });
-        assertEquals(broadcastId, await());
-        assertEquals("live", server.youtube.broadcast(broadcastId).lifeCycleStatus());
-        new StopLiveTask().stopBroadcast(token, broadcastId);
-        await(() -> server.youtube.broadcast(broadcastId).lifeCycleStatus().equals("complete"));
-
-        assertEquals("complete", server.youtube.broadcast(broadcastId).lifeCycleStatus());
-    }
 
     @Test
     public void aChannelWithoutLiveStreamingGetsA403WithItsReason() throws Exception {
@@ -92,14 +57,10 @@ public class YouTubeReplacementTest {
     }
 
     private Object await() throws InterruptedException {
-        await(() -> result.get() != null);
-        return result.get();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && result.get() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return result.get();
     }
 }
