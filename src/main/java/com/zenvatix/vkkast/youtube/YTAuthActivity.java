@@ -34,6 +34,7 @@ public class YTAuthActivity extends Activity{
     static final int REQUEST_PERMISSION_GET_ACCOUNTS = 1003;
 
     private GetAccountInfoTask accountInfoTask;
+    private boolean stopped;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -163,12 +164,13 @@ public class YTAuthActivity extends Activity{
     }
 
     /**
-     * A task still referenced here is dropped and the check is run again. The field is nulled
+     * After a stop, a task still referenced here is dropped and the check is run again (the first
+     * start keeps the check onCreate began). The field is nulled
      * before onAccSelected creates a new one.
      */
     @Override
     protected void onStart() {
-        if (accountInfoTask != null) {
+        if (stopped && accountInfoTask != null) {
             accountInfoTask = null;
             onAccSelected();
         }
@@ -180,6 +182,7 @@ public class YTAuthActivity extends Activity{
         // Stops the background request when leaving the foreground. The field itself is not
         // cleared here, which lets onStart rerun the check.
         if(accountInfoTask != null) accountInfoTask.cancel();
+        stopped = true;
         super.onStop();
     }
 
