@@ -1,6 +1,7 @@
 package com.zenvatix.vkkast.youtube;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.projection.IMediaProjection;
@@ -22,12 +26,14 @@ import com.zenvatix.replacement.PlatformServer;
 import com.zenvatix.vkkast.R;
 import com.zenvatix.vkkast.StartActivity;
 import com.zenvatix.vkkast.StreamConfig;
+import com.zenvatix.vkkast.settings.DASettingsActivity;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -127,6 +133,44 @@ public class YouTubeStreamTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.yt_not_enabled), shadowOf(dialog).getMessage().toString());
         assertNull(YTPrefs.getToken(app));
+    }
+
+    @Test
+    public void onlyAPublicBroadcastLeavesCommentsToTurnOn() {
+        YTPrefs.saveName(RuntimeEnvironment.getApplication(), "Ytstreamer channel");
+        YTActivity settings = Robolectric.buildActivity(YTActivity.class).setup().get();
+        View chatToggle = settings.findViewById(R.id.vComments);
+
+        choosePrivacy(settings, R.id.itemPrivate);
+        assertEquals(R.drawable.ic_comments_orange_off, shadowOf(settings.ivChatSettings.getDrawable()).getCreatedFromResId());
+        click(chatToggle);
+        assertEquals(R.drawable.ic_comments_orange_off, shadowOf(settings.ivChatSettings.getDrawable()).getCreatedFromResId());
+
+        choosePrivacy(settings, R.id.itemPublic);
+        click(chatToggle);
+        assertEquals(R.drawable.ic_comments_orange, shadowOf(settings.ivChatSettings.getDrawable()).getCreatedFromResId());
+
+        // the donation buttons: the alerts dialog, the goal screen
+        click(settings.vDonations);
+        assertNotNull(settings.getSupportFragmentManager().findFragmentByTag("DASettingsFragment"));
+        click(settings.vGoal);
+        Intent goal = shadowOf(settings).getNextStartedActivity();
+        assertEquals(DASettingsActivity.class.getName(), goal.getComponent().getClassName());
+        assertEquals(1, goal.getIntExtra("DA_SCREEN", 0));
+    }
+
+    private static void choosePrivacy(YTActivity settings, int row) {
+        click(settings.findViewById(R.id.vPrivacy));
+        List<Fragment> shown = settings.getFragmentManager().getFragments();
+        Dialog dialog = ((DialogFragment) shown.get(shown.size() - 1)).getDialog();
+        click(dialog.findViewById(row));
+        click(dialog.findViewById(R.id.btnDone));
+    }
+
+    /** A tap; the app's click handlers take the next tap only after the main looper ran. */
+    private static void click(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the capture consent screen returns: an intent holding a projection. */
