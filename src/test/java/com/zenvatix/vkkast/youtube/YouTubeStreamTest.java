@@ -136,6 +136,21 @@ public class YouTubeStreamTest {
     }
 
     @Test
+    public void fromTheAccountsScreenTheCheckReturnsOk() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        YTPrefs.saveToken(app, PlatformServer.start().youtube.signIn("ytaccount"));
+        YTPrefs.saveName(app, "ytaccount@example.com");
+
+        YTAuthActivity auth = Robolectric.buildActivity(YTAuthActivity.class, new Intent(app, YTAuthActivity.class)
+                .putExtra(YTAuthActivity.EXTRA_FROM_SETTINGS, true)).setup().get();
+        await(auth::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+        assertNull(shadowOf(auth).getNextStartedActivity());
+        assertEquals("Ytaccount channel", YTPrefs.getName(app));
+    }
+
+    @Test
     public void onlyAPublicBroadcastLeavesCommentsToTurnOn() {
         YTPrefs.saveName(RuntimeEnvironment.getApplication(), "Ytstreamer channel");
         YTActivity settings = Robolectric.buildActivity(YTActivity.class).setup().get();
