@@ -91,7 +91,8 @@ public final class Ok {
             this.restricted = restricted;
         }
 
-        int onlines() {
+        /** Viewers in the chat, signed in or not. */
+        public int onlines() {
             return online.size() + anonymous;
         }
 
