@@ -11,9 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.media.projection.IMediaProjection;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -23,6 +20,7 @@ import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvatix.mediaengine.StreamerTest;
 import com.zenvatix.replacement.Ok;
 import com.zenvatix.replacement.PlatformServer;
 import com.zenvatix.vkkast.PortalManagedSettings;
@@ -42,7 +40,6 @@ import com.zenvatix.vkkast.utils.PrivacyDialog;
 import com.zenvatix.vkkast.utils.SaveSessionHelper;
 import com.zenvatix.vkkast.youtube.AbstractOverlayService;
 
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -303,22 +300,7 @@ public class OkStreamTest {
     private static void consent(OkActivity ok) {
         ShadowActivity.IntentForResult asked = shadowOf(ok).getNextStartedActivityForResult();
         assertEquals(OkActivity.REQUEST_CODE_SCREEN, asked.requestCode);
-        Binder binder = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "asBinder": return binder;
-                        case "applyVirtualDisplayFlags": return args[0];
-                        case "canProjectVideo": case "isValid": return true;
-                        case "canProjectAudio": case "canProjectSecureVideo": return false;
-                        case "getTaskId": return -1;
-                        default: return null;
-                    }
-                });
-        binder.attachInterface(projection, IMediaProjection.class.getName());
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
-        shadowOf(ok).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtras(extras));
+        shadowOf(ok).receiveResult(asked.intent, Activity.RESULT_OK, StreamerTest.consentResult());
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

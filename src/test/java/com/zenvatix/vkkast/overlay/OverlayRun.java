@@ -7,10 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,12 +15,12 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerImpl;
 
+import com.zenvatix.mediaengine.StreamerTest;
 import com.zenvatix.mediaengine.Streamer;
 import com.zenvatix.vkkast.StreamConfig;
 import com.zenvatix.vkkast.StreamData;
 import com.zenvatix.vkkast.rate.AppRate;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +52,7 @@ public final class OverlayRun {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, front);
         return new Intent(context, service)
-                .putExtra("param_perm_intent", consentResult())
+                .putExtra("param_perm_intent", StreamerTest.consentResult())
                 .putExtra("param_perm_code", Activity.RESULT_OK)
                 .putExtra("param_stream_url", "rtmp://live.test/app/overlay")
                 .putExtra("PARAM_STREAM_NAME", "My stream")
@@ -118,24 +115,4 @@ public final class OverlayRun {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
     }
 
-    /** What the consent screen returns: an intent holding the projection binder. */
-    private static Intent consentResult() {
-        Binder binder = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
-                IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "asBinder": return binder;
-                        case "applyVirtualDisplayFlags": return args[0];
-                        case "canProjectVideo": case "isValid": return true;
-                        case "canProjectAudio": case "canProjectSecureVideo": return false;
-                        case "getTaskId": return -1;
-                        default: return null;
-                    }
-                });
-        binder.attachInterface(projection, IMediaProjection.class.getName());
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
-        return new Intent().putExtras(extras);
-    }
 }

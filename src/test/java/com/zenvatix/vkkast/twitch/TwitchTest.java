@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.media.projection.IMediaProjection;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.zenvatix.mediaengine.StreamerTest;
 import com.zenvatix.replacement.PlatformServer;
 import com.zenvatix.vkkast.R;
 import com.zenvatix.vkkast.StartActivity;
@@ -25,7 +23,6 @@ import com.zenvatix.vkkast.overlay.BaseCommentsView;
 import com.zenvatix.vkkast.settings.SettingsActivity;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -75,7 +72,7 @@ public class TwitchTest {
         settings.btnStart.performClick();
         IntentForResult consent = shadowOf(settings).getNextStartedActivityForResult();
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(settings).receiveResult(consent.intent, Activity.RESULT_OK, consentResult());
+        shadowOf(settings).receiveResult(consent.intent, Activity.RESULT_OK, StreamerTest.consentResult());
         await(settings::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertEquals("Evening stream", server.twitch.status("streamer"));
@@ -149,7 +146,7 @@ public class TwitchTest {
         settings.btnStart.performClick();
         IntentForResult consent = shadowOf(settings).getNextStartedActivityForResult();
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(settings).receiveResult(consent.intent, Activity.RESULT_OK, consentResult());
+        shadowOf(settings).receiveResult(consent.intent, Activity.RESULT_OK, StreamerTest.consentResult());
         await(() -> !settings.startSpinner.isShown());
 
         assertFalse(settings.isFinishing());
@@ -176,27 +173,6 @@ public class TwitchTest {
         shadowOf(auth.webView).getWebViewClient().shouldOverrideUrlLoading(auth.webView, page.getHeaderField("Location"));
         await(auth::isFinishing);
         return auth;
-    }
-
-    /** What the capture consent screen returns: an intent holding a projection. */
-    private static Intent consentResult() {
-        Binder binder = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
-                IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "asBinder": return binder;
-                        case "applyVirtualDisplayFlags": return args[0];
-                        case "canProjectVideo": case "isValid": return true;
-                        case "canProjectAudio": case "canProjectSecureVideo": return false;
-                        case "getTaskId": return -1;
-                        default: return null;
-                    }
-                });
-        binder.attachInterface(projection, IMediaProjection.class.getName());
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
-        return new Intent().putExtras(extras);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.media.projection.IMediaProjection;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -20,6 +17,7 @@ import android.widget.TextView;
 
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSdk;
+import com.zenvatix.mediaengine.StreamerTest;
 import com.zenvatix.replacement.PlatformServer;
 import com.zenvatix.replacement.Vk;
 import com.zenvatix.vkkast.PortalManagedSettings;
@@ -36,7 +34,6 @@ import com.zenvatix.vkkast.youtube.AbstractOverlayService;
 import butterknife.internal.DebouncingOnClickListener;
 
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -94,12 +91,12 @@ public class VkStreamTest {
         // first try: consent given, overlay permission still missing
         ShadowSettings.setCanDrawOverlays(false);
         activity.btnStart.performClick();
-        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, consentResult());
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, StreamerTest.consentResult());
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, screen.getNextStartedActivityForResult().intent.getAction());
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(Looper.getMainLooper()).idle();
         activity.btnStart.performClick();
-        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, consentResult());
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, StreamerTest.consentResult());
         await(activity::isFinishing);
 
         Vk.Video video = vk.latestVideo();
@@ -143,27 +140,6 @@ public class VkStreamTest {
                 .anyMatch(i -> "stop_now".equals(i.getCustom().get("param")) && "overlay_vk".equals(i.getCustom().get("place"))));
         controller.destroy();
         assertFalse(AbstractOverlayService.Companion.getHasActiveStream());
-    }
-
-    /** What the consent screen returns: an intent holding the projection binder. */
-    private static Intent consentResult() {
-        Binder binder = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
-                IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "asBinder": return binder;
-                        case "applyVirtualDisplayFlags": return args[0];
-                        case "canProjectVideo": case "isValid": return true;
-                        case "canProjectAudio": case "canProjectSecureVideo": return false;
-                        case "getTaskId": return -1;
-                        default: return null;
-                    }
-                });
-        binder.attachInterface(projection, IMediaProjection.class.getName());
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
-        return new Intent().putExtras(extras);
     }
 
     private static void viewer(String action, String query) throws Exception {

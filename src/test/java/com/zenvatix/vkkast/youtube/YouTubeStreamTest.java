@@ -15,13 +15,11 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.media.projection.IMediaProjection;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.zenvatix.mediaengine.StreamerTest;
 import com.zenvatix.replacement.PlatformServer;
 import com.zenvatix.vkkast.R;
 import com.zenvatix.vkkast.StartActivity;
@@ -29,7 +27,6 @@ import com.zenvatix.vkkast.StreamConfig;
 import com.zenvatix.vkkast.settings.DASettingsActivity;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -92,7 +89,7 @@ public class YouTubeStreamTest {
         settings.btnStart.performClick();
         IntentForResult consent = shadowOf(settings).getNextStartedActivityForResult();
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(settings).receiveResult(consent.intent, Activity.RESULT_OK, consentResult());
+        shadowOf(settings).receiveResult(consent.intent, Activity.RESULT_OK, StreamerTest.consentResult());
 
         Intent[] service = new Intent[1];
         await(() -> (service[0] = shadowOf(app).getNextStartedService()) != null);
@@ -186,27 +183,6 @@ public class YouTubeStreamTest {
     private static void click(View v) {
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** What the capture consent screen returns: an intent holding a projection. */
-    private static Intent consentResult() {
-        Binder binder = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
-                IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "asBinder": return binder;
-                        case "applyVirtualDisplayFlags": return args[0];
-                        case "canProjectVideo": case "isValid": return true;
-                        case "canProjectAudio": case "canProjectSecureVideo": return false;
-                        case "getTaskId": return -1;
-                        default: return null;
-                    }
-                });
-        binder.attachInterface(projection, IMediaProjection.class.getName());
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
-        return new Intent().putExtras(extras);
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
