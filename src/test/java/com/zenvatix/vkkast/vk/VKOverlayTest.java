@@ -45,7 +45,7 @@ public class VKOverlayTest {
         Context app = RuntimeEnvironment.getApplication();
         PrefsHelper.setDonationsUrl(app, "https://www.donationalerts.com/widget/alerts?group_id=1&token=t1");
         PrefsHelper.setDonationsGoalUrl(app, "https://www.donationalerts.com/widget/donation-goal?id=5&token=t1");
-        Intent intent = OverlayRun.settingsIntent(VKOverlay.class, new StreamData(true, false, true, true))
+        Intent intent = OverlayRun.settingsIntent(VKOverlay.class, new StreamData(true, true, true, true))
                 .putExtra("PARAM_POST_ID", 7L)
                 .putExtra("PARAM_VIDEO_ID", 8L)
                 .putExtra("PARAM_GROUP_ID", "-42");
@@ -58,6 +58,8 @@ public class VKOverlayTest {
         assertEquals("bubble=1 panel=1 comments=1 widgets=2 keepOn=1",
                 windowKinds(service, panel, service.getCommentsView()));
         assertTrue(service.isStarted());
+        assertEquals("camera 0 avatar 4", bubbleState());
+        assertIcon(R.drawable.ic_camera_yellow, R.id.ivCamera);
     }
 
     @Test
@@ -67,7 +69,10 @@ public class VKOverlayTest {
         assertIcon(R.drawable.ic_mic_pink_off, R.id.ivMic);
 
         panel.findViewById(R.id.ivCamera).performClick();
-        assertEquals(View.VISIBLE, windowWith(service, R.id.glCamera).findViewById(R.id.glCamera).getVisibility());
+        assertEquals("camera 8 avatar 0", bubbleState());
+        assertIcon(R.drawable.ic_camera_yellow_off, R.id.ivCamera);
+        panel.findViewById(R.id.ivCamera).performClick();
+        assertEquals("camera 0 avatar 4", bubbleState());
         assertIcon(R.drawable.ic_camera_yellow, R.id.ivCamera);
 
         panel.findViewById(R.id.ivPauseStream).performClick();
@@ -163,6 +168,13 @@ public class VKOverlayTest {
         service.onStartCommand(new Intent(service, VKOverlay.class).putExtra("ACTION", "ACTION_DESTROY"), 0, 2);
         assertFalse(service.isStarted());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** The bubble's GL view and avatar visibilities (0 visible, 4 invisible, 8 gone). */
+    private String bubbleState() {
+        View bubble = windowWith(service, R.id.ivAvatar);
+        return "camera " + bubble.findViewById(R.id.glCamera).getVisibility()
+                + " avatar " + bubble.findViewById(R.id.ivAvatar).getVisibility();
     }
 
     private Object streamer() {
