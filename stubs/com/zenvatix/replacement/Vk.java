@@ -61,7 +61,7 @@ public final class Vk {
         public final long ownerId;
         public final long videoId;
         public final long postId;
-        final String name;
+        public final String name;
         final String description;
         final String streamKey = PlatformServer.token();
         volatile boolean live = true;

@@ -49,6 +49,10 @@ public final class YouTube {
             return json.getAsJsonObject("status").get("lifeCycleStatus").getAsString();
         }
 
+        public String title() {
+            return json.getAsJsonObject("snippet").get("title").getAsString();
+        }
+
         public String boundStreamId() {
             JsonElement e = json.getAsJsonObject("contentDetails").get("boundStreamId");
             return e == null || e.isJsonNull() ? null : e.getAsString();

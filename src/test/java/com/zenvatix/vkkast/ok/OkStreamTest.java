@@ -133,11 +133,11 @@ public class OkStreamTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(ok).getResultCode());
         Intent service = shadowOf(ok).getNextStartedService();
-        assertEquals(app.getString(R.string.empty_stream_name), service.getStringExtra("PARAM_STREAM_NAME"));
+        assertEquals("Live stream", service.getStringExtra("PARAM_STREAM_NAME"));
         assertEquals(pages.getData(2).groupId, service.getStringExtra("PARAM_STREAMER_ID"));
         String chatServer = service.getStringExtra("PARAM_CHAT_SERVER");
         String videoId = chatServer.substring(chatServer.lastIndexOf('/') + 1);
-        assertEquals(app.getString(R.string.empty_stream_name), platform.ok.live(videoId).title);
+        assertEquals("Live stream", platform.ok.live(videoId).title);
         assertEquals(pages.getData(2).groupId, platform.ok.live(videoId).groupId());
         assertTrue(service.getStringExtra("param_stream_url").startsWith("rtmp://"));
         shadowOf(start).receiveResult(opened.intent, shadowOf(ok).getResultCode(), null);

@@ -68,14 +68,14 @@ public class TwitchTest {
         Intent settingsIntent = shadowOf(start).getNextStartedActivityForResult().intent;
         TwitchActivity settings = Robolectric.buildActivity(TwitchActivity.class, settingsIntent).setup().get();
         assertEquals("Streamer", settings.tvName.getText().toString());
-        settings.etStreamTitle.setText("Evening stream");
+        settings.etStreamTitle.setText("  ");
         settings.btnStart.performClick();
         IntentForResult consent = shadowOf(settings).getNextStartedActivityForResult();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(settings).receiveResult(consent.intent, Activity.RESULT_OK, StreamerTest.consentResult());
         await(settings::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-        assertEquals("Evening stream", server.twitch.status("streamer"));
+        assertEquals("Live stream", server.twitch.status("streamer"));
 
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals("rtmp://localhost:1935/twitch/" + server.twitch.streamKey("streamer"),

@@ -78,7 +78,7 @@ public class VkStreamTest {
         assertEquals(3, activity.pager.getAdapter().getCount());
         activity.pager.setCurrentItem(2);
         String games = ((VKGroupsAdapter) activity.pager.getAdapter()).getData(2).getId();
-        activity.etStreamTitle.setText("Evening games");
+        activity.etStreamTitle.setText("  ");
         ShadowActivity screen = shadowOf(activity);
         // a tap left pending by an earlier test of this sandbox would swallow the first one here
         ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
@@ -106,7 +106,8 @@ public class VkStreamTest {
         assertEquals(video.videoId, start.getLongExtra("PARAM_VIDEO_ID", -1));
         assertEquals(video.postId, start.getLongExtra("PARAM_POST_ID", -1));
         assertTrue(start.getStringExtra("param_stream_url").startsWith("rtmp://localhost:1935/vk/"));
-        assertEquals("Evening games", start.getStringExtra("PARAM_STREAM_NAME"));
+        assertEquals("Live stream", video.name);
+        assertEquals("Live stream", start.getStringExtra("PARAM_STREAM_NAME"));
         assertFalse(((StreamData) start.getParcelableExtra("PARAM_STREAM_DATA")).isMicEnabled);
 
         // the phone: a front camera, no hardware encoder (the native one encodes)

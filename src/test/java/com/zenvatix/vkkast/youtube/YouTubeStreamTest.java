@@ -85,7 +85,7 @@ public class YouTubeStreamTest {
                 && next[0].getComponent().getClassName().equals(YTActivity.class.getName()));
         assertEquals("Ytstreamer channel", YTPrefs.getName(app));
         YTActivity settings = Robolectric.buildActivity(YTActivity.class, next[0]).setup().get();
-        settings.etStreamTitle.setText("Evening stream");
+        settings.etStreamTitle.setText("  ");
         settings.btnStart.performClick();
         IntentForResult consent = shadowOf(settings).getNextStartedActivityForResult();
         ShadowSettings.setCanDrawOverlays(true);
@@ -95,6 +95,7 @@ public class YouTubeStreamTest {
         await(() -> (service[0] = shadowOf(app).getNextStartedService()) != null);
         String broadcastId = service[0].getStringExtra("PARAM_BROADCAST_ID");
         assertEquals("ready", server.youtube.broadcast(broadcastId).lifeCycleStatus());
+        assertEquals("Live stream", server.youtube.broadcast(broadcastId).title());
 
         // the overlay shows its loading panel until the stream is active, then the live chat
         ServiceController<YTOverlay> overlay = Robolectric.buildService(YTOverlay.class, service[0]).create().startCommand(0, 1);
