@@ -1,15 +1,13 @@
 // Stand-in for Apache HttpClient's CloseableHttpClient as repackaged under ru.ok.android.http (not
-// served): hands each request on to the served org.apache.httpcomponents:httpclient 4.5.
+// served): sends each request through the JDK's HttpURLConnection, which loads the same inside the
+// app's host (whose own older org.apache.http classes clash with the served httpclient) and outside.
 package ru.ok.android.http.impl.client;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-
-import org.apache.http.client.methods.RequestBuilder;
-import org.apache.http.entity.AbstractHttpEntity;
-import org.apache.http.impl.client.HttpClients;
+import java.net.HttpURLConnection;
 
 import ru.ok.android.http.Header;
 import ru.ok.android.http.HttpEntity;
@@ -20,60 +18,22 @@ import ru.ok.android.http.message.BasicHeader;
 
 public class CloseableHttpClient implements Closeable {
 
-    private final org.apache.http.impl.client.CloseableHttpClient client;
-
-    public CloseableHttpClient() {
-        this(HttpClients.createSystem());
-    }
-
-    public CloseableHttpClient(org.apache.http.impl.client.CloseableHttpClient client) {
-        this.client = client;
-    }
-
     public HttpResponse execute(HttpUriRequest request) throws IOException {
-        RequestBuilder builder = RequestBuilder.create(request.getMethod()).setUri(request.getURI());
+        HttpURLConnection connection = (HttpURLConnection) request.getURI().toURL().openConnection();
+        connection.setRequestMethod(request.getMethod());
         for (Header header : request.getAllHeaders()) {
-            builder.addHeader(header.getName(), header.getValue());
+            connection.addRequestProperty(header.getName(), header.getValue());
         }
-        if (request.getEntity() != null) {
-            builder.setEntity(new RequestEntity(request.getEntity()));
-        }
-        return new Response(client.execute(builder.build()));
-    }
-
-    @Override
-    public void close() throws IOException {
-        client.close();
-    }
-
-    private static final class RequestEntity extends AbstractHttpEntity {
-        private final HttpEntity entity;
-
-        RequestEntity(HttpEntity entity) {
-            this.entity = entity;
+        HttpEntity entity = request.getEntity();
+        if (entity != null) {
             if (entity.getContentType() != null) {
-                setContentType(entity.getContentType().getValue());
+                connection.setRequestProperty("Content-Type", entity.getContentType().getValue());
             }
-        }
-
-        @Override
-        public boolean isRepeatable() {
-            return true;
-        }
-
-        @Override
-        public long getContentLength() {
-            return entity.getContentLength();
-        }
-
-        @Override
-        public InputStream getContent() throws IOException {
-            return entity.getContent();
-        }
-
-        @Override
-        public void writeTo(OutputStream out) throws IOException {
-            try (InputStream in = entity.getContent()) {
+            if (entity.getContentLength() >= 0) {
+                connection.setFixedLengthStreamingMode(entity.getContentLength());
+            }
+            connection.setDoOutput(true);
+            try (InputStream in = entity.getContent(); OutputStream out = connection.getOutputStream()) {
                 byte[] buffer = new byte[4096];
                 int n;
                 while ((n = in.read(buffer)) != -1) {
@@ -81,37 +41,23 @@ public class CloseableHttpClient implements Closeable {
                 }
             }
         }
-
-        @Override
-        public boolean isStreaming() {
-            return false;
-        }
+        return new Response(connection);
     }
 
-    private static final class Response implements HttpResponse, StatusLine {
-        private final org.apache.http.HttpResponse response;
-        private final HttpEntity entity;
+    /** Connections are kept alive by the JDK per host; there is nothing of the client's own to close. */
+    @Override
+    public void close() {
+    }
 
-        Response(org.apache.http.HttpResponse response) {
-            this.response = response;
-            final org.apache.http.HttpEntity body = response.getEntity();
-            entity = body == null ? null : new HttpEntity() {
-                @Override
-                public long getContentLength() {
-                    return body.getContentLength();
-                }
+    private static final class Response implements HttpResponse, StatusLine, HttpEntity {
+        private final HttpURLConnection connection;
+        private final int status;
+        private final InputStream body;
 
-                @Override
-                public InputStream getContent() throws IOException {
-                    return body.getContent();
-                }
-
-                @Override
-                public Header getContentType() {
-                    org.apache.http.Header type = body.getContentType();
-                    return type == null ? null : new BasicHeader(type.getName(), type.getValue());
-                }
-            };
+        Response(HttpURLConnection connection) throws IOException {
+            this.connection = connection;
+            status = connection.getResponseCode();
+            body = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
         }
 
         @Override
@@ -121,28 +67,54 @@ public class CloseableHttpClient implements Closeable {
 
         @Override
         public Header getFirstHeader(String name) {
-            org.apache.http.Header header = response.getFirstHeader(name);
-            return header == null ? null : new BasicHeader(header.getName(), header.getValue());
+            // index 0 is the status line; the JDK's getHeaderField(name) gives the last of several
+            for (int i = 1; connection.getHeaderField(i) != null; i++) {
+                if (name.equalsIgnoreCase(connection.getHeaderFieldKey(i))) {
+                    return new BasicHeader(connection.getHeaderFieldKey(i), connection.getHeaderField(i));
+                }
+            }
+            return null;
         }
 
         @Override
         public HttpEntity getEntity() {
-            return entity;
+            return body == null ? null : this;
         }
 
         @Override
         public String getProtocolVersion() {
-            return response.getStatusLine().getProtocolVersion().toString();
+            String statusLine = connection.getHeaderField(0);
+            return statusLine == null ? "HTTP/1.1" : statusLine.substring(0, statusLine.indexOf(' '));
         }
 
         @Override
         public int getStatusCode() {
-            return response.getStatusLine().getStatusCode();
+            return status;
         }
 
         @Override
         public String getReasonPhrase() {
-            return response.getStatusLine().getReasonPhrase();
+            try {
+                return connection.getResponseMessage();
+            } catch (IOException e) {
+                return null;
+            }
+        }
+
+        @Override
+        public long getContentLength() {
+            return connection.getContentLengthLong();
+        }
+
+        @Override
+        public InputStream getContent() {
+            return body;
+        }
+
+        @Override
+        public Header getContentType() {
+            String type = connection.getContentType();
+            return type == null ? null : new BasicHeader("Content-Type", type);
         }
     }
 }

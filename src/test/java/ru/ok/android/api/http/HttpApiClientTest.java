@@ -11,6 +11,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,6 +27,8 @@ import ru.ok.android.api.core.ApiWriter;
 import ru.ok.android.api.core.ExecutableApiRequest;
 import ru.ok.android.http.impl.client.CloseableHttpClient;
 
+/** Runs in the app's host, where its own older org.apache.http classes are loaded. */
+@RunWith(RobolectricTestRunner.class)
 public class HttpApiClientTest {
 
     private HttpServer server;
