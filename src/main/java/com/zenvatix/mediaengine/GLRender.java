@@ -300,7 +300,8 @@ public class GLRender implements GLSurfaceView.Renderer {
                 GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(data, offset, w * h).slice());
     }
 
-    private static void initTexture(int texture) {
+    /** Binds a 2D texture and sets linear filtering and edge clamping. */
+    static void initTexture(int texture) {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
