@@ -150,7 +150,8 @@ public final class Vk {
         return v.spectators.size();
     }
 
-    private long addComment(Video v, long fromId, String text, String stickerId) {
+    /** A comment whose author is in no profile or group of the answer (a deleted account or community). */
+    public long addComment(Video v, long fromId, String text, String stickerId) {
         long id = v.comments.size() + 1;
         Map<String, Object> c = map("id", id, "from_id", fromId, "date", System.currentTimeMillis() / 1000,
                 "text", text, "likes", map("count", 0, "user_likes", 0, "can_like", 1));

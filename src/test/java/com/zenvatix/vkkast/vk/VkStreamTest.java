@@ -119,6 +119,7 @@ public class VkStreamTest {
         VKOverlay overlay = controller.get();
         BaseControlView panel = (BaseControlView) overlay.getControlView();
         viewer("comment", "login=anna&text=" + URLEncoder.encode("Hi from VK", "UTF-8"));
+        vk.addComment(video, -404L, "From a deleted community", null);
         viewer("like", "login=anna");
         viewer("watch", "login=anna");
         viewer("watch", "login=boris");
@@ -127,6 +128,7 @@ public class VkStreamTest {
         TextView likes = panel.findViewById(R.id.tvLikesCount);
         TextView viewers = panel.findViewById(R.id.tvViewersCount);
         await(() -> shows(overlay.getCommentsView(), "Hi from VK") && likes.length() > 0 && viewers.length() > 0);
+        assertTrue(shows(overlay.getCommentsView(), "From a deleted community"));
         assertEquals(context.getString(R.string.likes_count, 1), likes.getText().toString());
         assertEquals(context.getString(R.string.viewers_count, 2), viewers.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -67,7 +67,7 @@ public class JsonCommentsResponse {
                 mediumStickerUrl = c.getAttachments().get(0).getSticker().getMedium();
                 smallStickerUrl = c.getAttachments().get(0).getSticker().getSmall();
             }
-            Comment comment = new Comment(c.getText(), user.getFullName(), user.getPhoto50(), c.getDate(), mediumStickerUrl, smallStickerUrl);
+            Comment comment = new Comment(c.getText(), user != null ? user.getFullName() : "", user != null ? user.getPhoto50() : null, c.getDate(), mediumStickerUrl, smallStickerUrl);
             comments.add(comment);
         }
 
