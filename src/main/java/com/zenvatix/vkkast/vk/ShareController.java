@@ -76,7 +76,7 @@ public class ShareController {
     }
 
     public void getVKStreamInfo(String userId, String streamTitle, String description) {
-        // The flag is set before the request is sent, so later calls do nothing even if this start
+        // The flag is set before the request is sent, so later calls do nothing unless this start
         // fails.
         if (wasShared) {
             return;
@@ -155,6 +155,7 @@ public class ShareController {
             public void onError(VKError error) {
                 super.onError(error);
                 Logger.e("ON error " + error.errorMessage + " " + error.errorReason + " " + error.toString());
+                wasShared = false;
                 if (callback != null) {
                     callback.onError(error.errorMessage + " " + error.errorReason);
                 }
