@@ -104,9 +104,9 @@ class VKOverlay : AbstractOverlayService() {
                 runOnUiThread {
                     OneLogUtils.uiClickWithPlace(OneLogPlace.overlay_vk, Actions.stop_stream.name)
                     stopStreamWithUI()
-                    // The first character is dropped, as stopStream does for '-'-prefixed ids. A
-                    // null groupId saves null.
-                    SaveSessionHelper.saveVkGroup(this@VKOverlay, groupId?.substring(1))
+                    // The leading '-' is dropped, as stopStream does for group ids. A null groupId
+                    // saves null.
+                    SaveSessionHelper.saveVkGroup(this@VKOverlay, groupId?.removePrefix("-"))
                 }
 
             }
