@@ -30,26 +30,26 @@ public class BitmapCropTransformation extends BitmapTransformation {
     @Override
     protected Bitmap transform(BitmapPool pool, Bitmap source, int iWidth, int iHeight) {
         // A size of 0 is replaced with the source's size.
-        mWidth = (mWidth == 0)? source.getWidth() : mWidth;
-        mHeight = (mHeight == 0)? source.getHeight() : mHeight;
+        int width = (mWidth == 0)? source.getWidth() : mWidth;
+        int height = (mHeight == 0)? source.getHeight() : mHeight;
         // getConfig can return null for formats that are not public configs, so ARGB_8888 is used
         // then.
         Bitmap.Config bitmapConfig = (source.getConfig() != null)? source.getConfig() : Bitmap.Config.ARGB_8888;
-        Bitmap result = pool.get(mWidth, mHeight, bitmapConfig);
+        Bitmap result = pool.get(width, height, bitmapConfig);
         if (result == null) {
-            result = Bitmap.createBitmap(mWidth, mHeight, bitmapConfig);
+            result = Bitmap.createBitmap(width, height, bitmapConfig);
         }
 
         // Takes the larger ratio so the image covers the whole target, then centres it. Example:
         // 100x100 target and 200x100 source give scale 1, scaled 200x100, left -50, so 50px is cut
         // from each side.
-        float scale = Math.max((float) mWidth / source.getWidth(), (float) mHeight / source.getHeight());
+        float scale = Math.max((float) width / source.getWidth(), (float) height / source.getHeight());
 
         float scledWidth = scale * source.getWidth();
         float scledHeight = scale * source.getHeight();
 
-        float left = (mWidth - scledWidth) / 2;
-        float top = (mHeight - scledHeight) / 2;
+        float left = (width - scledWidth) / 2;
+        float top = (height - scledHeight) / 2;
 
         RectF targetRect = new RectF(left, top, left + scledWidth, top + scledHeight);
         Canvas canvas = new Canvas(result);
