@@ -179,7 +179,8 @@ public class DANewSettingsFragment extends DANewAbstract {
         if (tokenChecker != null || donationsInfoTask != null) {
             return;
         }
-        URLComponents components = tryToSaveToken(etDAUrl.getText().toString());
+        String daUrl = etDAUrl.getText().toString();
+        URLComponents components = tryToSaveToken(daUrl);
         if (components == null || components.getToken() == null || components.getId() == null) {
             Toast.makeText(getContext(), getString(R.string.donations_url_error), Toast.LENGTH_SHORT).show();
             if (callback != null) {
@@ -191,6 +192,7 @@ public class DANewSettingsFragment extends DANewAbstract {
         tokenChecker.checkToken(components.getToken(), () -> {
             donationsInfoTask = new DonationsInfoTask();
             donationsInfoTask.getDonationsData(components.getToken(), item -> {
+                donationsInfoTask = null;
                 // These callbacks can arrive after the fragment is detached. The result is then
                 // dropped rather than stored without a context.
                 if (getContext() == null) {
@@ -199,7 +201,7 @@ public class DANewSettingsFragment extends DANewAbstract {
                 // Settings persist only after both remote checks succeed.
                 PrefsHelper.setDonationsToken(getContext(), components.getToken());
                 PrefsHelper.setDonationsGroupId(getContext(), components.getId());
-                PrefsHelper.setDonationsUrl(getContext(), etDAUrl.getText().toString());
+                PrefsHelper.setDonationsUrl(getContext(), daUrl);
                 Logger.e("minA " + item.getMinDonationAmount() + " length " + item.getMaxMessageLength() + " url " + item.getDonationUrl());
                 PrefsHelper.setDonationsStreamerUrl(getContext(), item.getDonationUrl());
                 setDonationsOnState();
@@ -230,6 +232,9 @@ public class DANewSettingsFragment extends DANewAbstract {
             }
             Toast.makeText(getContext(), getString(R.string.donats_url_error), Toast.LENGTH_SHORT).show();
             tokenChecker = null;
+            if (callback != null) {
+                callback.onError();
+            }
         });
     }
 
