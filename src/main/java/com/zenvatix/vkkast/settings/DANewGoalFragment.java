@@ -186,7 +186,8 @@ public class DANewGoalFragment extends DANewAbstract {
         if (tokenChecker != null || donationsInfoTask != null) {
             return;
         }
-        URLComponents components = tryToSaveToken(etDAUrl.getText().toString());
+        String daUrl = etDAUrl.getText().toString();
+        URLComponents components = tryToSaveToken(daUrl);
         // Both the token and the id are required. For example, "?token=abc" alone fails here.
         if (components == null || components.getId() == null || components.getToken() == null) {
             Toast.makeText(getContext(), getString(R.string.donations_url_error), Toast.LENGTH_SHORT).show();
@@ -204,7 +205,7 @@ public class DANewGoalFragment extends DANewAbstract {
                 // Settings are written only after both the token check and the data fetch succeed.
                 PrefsHelper.setDonationsToken(getContext(), components.getToken());
                 PrefsHelper.setDonationsId(getContext(), components.getId());
-                PrefsHelper.setDonationsGoalUrl(getContext(), etDAUrl.getText().toString());
+                PrefsHelper.setDonationsGoalUrl(getContext(), daUrl);
                 Logger.e("minA " + item.getMinDonationAmount() + " length " + item.getMaxMessageLength() + " url " + item.getDonationUrl());
                 PrefsHelper.setDonationsStreamerUrl(getContext(), item.getDonationUrl());
                 setDonationsOnState();
@@ -230,6 +231,9 @@ public class DANewGoalFragment extends DANewAbstract {
             Toast.makeText(getContext(), getString(R.string.donats_url_error), Toast.LENGTH_SHORT).show();
             PrefsHelper.resetDonationsGoalData(getContext());
             tokenChecker = null;
+            if (callback != null) {
+                callback.onError();
+            }
         });
     }
 
