@@ -205,7 +205,8 @@ public class DAGoalFragment extends DAAbstract {
         // Ignores presses while a check or fetch is pending.
         if (tokenChecker == null && donationsInfoTask == null) {
 
-            URLComponents urlComponents = tryToSaveToken(etDAUrl.getText().toString());
+            String url = etDAUrl.getText().toString();
+            URLComponents urlComponents = tryToSaveToken(url);
 
             if (urlComponents == null || urlComponents.getId() == null || urlComponents.getToken() == null) {
                 Toast.makeText(getContext(), getString(R.string.donations_url_error), Toast.LENGTH_SHORT).show();
@@ -221,7 +222,7 @@ public class DAGoalFragment extends DAAbstract {
                                     info -> {
                                         PrefsHelper.setDonationsToken(getContext(), urlComponents.getToken());
                                         PrefsHelper.setDonationsId(getContext(), urlComponents.getId());
-                                        PrefsHelper.setDonationsGoalUrl(getContext(), etDAUrl.getText().toString());
+                                        PrefsHelper.setDonationsGoalUrl(getContext(), url);
                                         Logger.e("minA " + info.getMinDonationAmount() + " length " + info.getMaxMessageLength() + " url " + info.getDonationUrl());
                                         PrefsHelper.setDonationsStreamerUrl(getContext(), info.getDonationUrl());
                                         setDonationsOnState();

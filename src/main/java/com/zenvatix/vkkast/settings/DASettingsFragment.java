@@ -134,7 +134,8 @@ public class DASettingsFragment extends DAAbstract {
     @Override public void turnOnDonations() {
         // No new attempt starts while a token check or data request is still held.
         if (tokenChecker == null && donationsInfoTask == null) {
-            URLComponents dURLComponents = tryToSaveToken(etDAUrl.getText().toString());
+            String donationsURL = etDAUrl.getText().toString();
+            URLComponents dURLComponents = tryToSaveToken(donationsURL);
             // Both token and group_id are required before any network call.
             if (dURLComponents == null || dURLComponents.getToken() == null || dURLComponents.getId() == null) {
                 Toast.makeText(getContext(), getString(R.string.donations_url_error), Toast.LENGTH_SHORT).show();
@@ -154,7 +155,7 @@ public class DASettingsFragment extends DAAbstract {
                                     if (getContext() != null) {
                                         PrefsHelper.setDonationsToken(getContext(), dURLComponents.getToken());
                                         PrefsHelper.setDonationsGroupId(getContext(), dURLComponents.getId());
-                                        PrefsHelper.setDonationsUrl(getContext(), etDAUrl.getText().toString());
+                                        PrefsHelper.setDonationsUrl(getContext(), donationsURL);
                                         Logger.e("minA " + donationsInfoAnswer.getMinDonationAmount() + " length " + donationsInfoAnswer.getMaxMessageLength() + " url " + donationsInfoAnswer.getDonationUrl());
                                         PrefsHelper.setDonationsStreamerUrl(getContext(), donationsInfoAnswer.getDonationUrl());
                                         setDonationsOnState();
