@@ -115,10 +115,13 @@ public abstract class DANewAbstract extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.donations_settings_layout, container, false);
         ButterKnife.bind(this, v);
-        // Enter in the URL field acts like pressing Ready.
+        // Enter in the URL field acts like pressing Ready once: the press runs it, the release is
+        // only consumed.
         etDAUrl.setOnKeyListener((v1, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                btnReady.callOnClick();
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    btnReady.callOnClick();
+                }
                 return true;
             }
             return false;
@@ -265,7 +268,6 @@ public abstract class DANewAbstract extends Fragment {
      */
     protected void setVisible() {
 
-        setStepsClickable(isAlreadyRegister);
         connected.setVisibility(View.INVISIBLE);
         if (!isAlreadyRegister) {
             round1.setTextColor(getResources().getColor(R.color.white));
@@ -280,6 +282,8 @@ public abstract class DANewAbstract extends Fragment {
         round3.setBackgroundResource(R.drawable.selector_ripple_round);
         round4.setTextColor(getResources().getColor(R.color.white));
         round4.setBackgroundResource(R.drawable.selector_ripple_round);
+        // After the ripple backgrounds, so locked steps keep their locked background.
+        setStepsClickable(isAlreadyRegister);
         annotation.setClickable(false);
         bgBottomSheet.setVisibility(View.VISIBLE);
         btnFastEnd.setVisibility(View.GONE);
@@ -591,10 +595,13 @@ public abstract class DANewAbstract extends Fragment {
                 // cookies.
                 DANewAbstract.this.setOnRegistration(status != Status.Register && isCorrectHost(url) && url.getFile().equals("/"));
                 // The first site page seen that is not the root marks registration as done and
-                // redraws once.
+                // redraws once. On the register step the redraw is skipped, since it would only
+                // reload the start page over the page the user is opening.
                 if (!isAlreadyRegister && isCorrectHost(url) && !isMainRegisterPage()) {
                     isAlreadyRegister = true;
-                    updateView();
+                    if (status != Status.Register) {
+                        updateView();
+                    }
                 }
                 if (!isMainRegisterPage()) {
                     isPrevStop = false;
