@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -182,6 +183,10 @@ public class OkActivity extends AppCompatActivity {
             @Override
             public void onError(String error) {
                 Log.d(TAG, "onError() called with: error = [" + error + "]");
+                // Without the user Start cannot work, so the screen says so and closes; the OK row
+                // of the start screen opens it again.
+                Toast.makeText(OkActivity.this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }

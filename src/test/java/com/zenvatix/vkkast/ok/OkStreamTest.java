@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.ok.android.onelog.OneLog;
@@ -112,7 +113,7 @@ public class OkStreamTest {
 
         OkActivity ok = Robolectric.buildActivity(OkActivity.class, opened.intent).setup().get();
         await(() -> shadowOf(ok).peekNextStartedActivityForResult() != null);
-        signIn(ok, "okstream" + System.nanoTime());
+        signIn(ok, "okstream" + System.nanoTime(), () -> { });
         await(() -> ok.pager.getAdapter() != null && ok.btnStart.isClickable());
         OkGroupsAdapter pages = (OkGroupsAdapter) ok.pager.getAdapter();
         assertEquals(3, pages.getCount());
@@ -259,6 +260,20 @@ public class OkStreamTest {
     }
 
     @Test
+    public void aProfileThatFailsToLoadAfterSignInClosesTheScreenWithAMessage() throws Exception {
+        PlatformServer platform = PlatformServer.start();
+        OkActivity ok = Robolectric.buildActivity(OkActivity.class).setup().get();
+        await(() -> shadowOf(ok).peekNextStartedActivityForResult() != null);
+        String login = "okstream" + System.nanoTime();
+        // the session ends between the sign-in page and the profile request
+        signIn(ok, login, () -> platform.ok.expireSessions(login));
+        await(ok::isFinishing);
+
+        assertTrue(ok.isFinishing());
+        assertEquals(app.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void withoutSignInTheStartScreenGetsAnAnonymousSessionAndSendsTheQueuedAnalytics() throws Exception {
         PlatformServer.start();
         OneLogUtils.uiClick("before_start");
@@ -285,14 +300,15 @@ public class OkStreamTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The stand-in's sign-in page approves {@code login}; its result goes back to the screen. */
-    private static void signIn(OkActivity ok, String login) throws Exception {
+    /** The stand-in's sign-in page approves {@code login}; after {@code then} its result goes back to the screen. */
+    private static void signIn(OkActivity ok, String login, Runnable then) throws Exception {
         ShadowActivity.IntentForResult auth = shadowOf(ok).getNextStartedActivityForResult();
         OkAuthActivity page = Robolectric.buildActivity(OkAuthActivity.class, auth.intent).setup().get();
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl() + "&login=" + login).openConnection();
         c.setInstanceFollowRedirects(false);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+        then.run();
         shadowOf(ok).receiveResult(auth.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
     }
 
