@@ -182,9 +182,10 @@ public final class RecordedMessagesHelper {
         connection.setRequestMethod("GET");
         connection.setRequestProperty("Accept-Encoding", "gzip");
         connection.connect();
-        InputStream is = new GZIPInputStream(connection.getInputStream());
+        InputStream is = connection.getInputStream();
 
         try {
+            is = new GZIPInputStream(is);
             StringBuilder builder = new StringBuilder();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -195,6 +196,7 @@ public final class RecordedMessagesHelper {
             return builder.toString();
         } finally {
             is.close();
+            connection.disconnect();
         }
     }
 
@@ -323,6 +325,8 @@ public final class RecordedMessagesHelper {
             return;
         }
 
+        // A tick that a seek scheduled on the old list must not run on the new one.
+        handler.removeMessages(0);
         currentMessages = msgs;
         getKaraokeTracksIds(currentMessages);
         currentMessageIndex = 0;
