@@ -108,10 +108,12 @@ public final class PlayerDataFragment implements SocketHelperListener {
         // When send returns false, listeners still get the local count, so the UI reflects the
         // like anyway.
         if (!isConnected) {
-            for (Listener listener : listeners)
-            {
-                listener.onLikesReceived(likesCount);
-            }
+            mainThreadHandler.post(() -> {
+                for (Listener listener : listeners)
+                {
+                    listener.onLikesReceived(likesCount);
+                }
+            });
         }
     }
 
