@@ -103,6 +103,12 @@ public final class OkGroupsAdapter extends PagerAdapter {
         return object == view;
     }
 
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        // Pages bind their group once, so after setData every page is destroyed and made anew.
+        return POSITION_NONE;
+    }
+
     /**
      * The groups are copied into the adapter's own list, so later changes to the caller's list are
      * not seen.
