@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 public class WMessagePingReq extends WMessage {
     public WMessagePingReq() {
-        super(TYPE_LIKE, issueSeq());
+        super(TYPE_PING, issueSeq());
     }
 
     @Override
