@@ -8,12 +8,14 @@ import org.json.JSONObject;
 
 public final class WMessageNamesRes extends WMessageSystem {
 
+    public final int totalCount;
     public final int anonymousCount;
     public final List<WUser> users;
     public final int uniqueCount;
 
     public WMessageNamesRes(int seq, int totalCount, int anonymousCount, List<WUser> users, int uniqueCount) {
         super("NAMES", seq);
+        this.totalCount = totalCount;
         this.anonymousCount = anonymousCount;
         this.users = users;
         this.uniqueCount = uniqueCount;
