@@ -440,11 +440,12 @@ public class Player {
             while (!mShouldExit) {
                 byte[] data = mAudioQueue.poll();
                 if (data == null) {
-                	// The producer calls notify under the same lock after offering, so a buffer
-                	// added before wait() is picked up on the next loop.
+                	// The producer and release() notify under the same lock, and the queue and
+                	// mShouldExit are checked again under it, so neither can be missed before wait().
                 	synchronized (mAudioQueue) {
                 		try {
-                			mAudioQueue.wait();
+                			if (mAudioQueue.isEmpty() && !mShouldExit)
+                				mAudioQueue.wait();
                 		} catch (InterruptedException e) {
                 		}
                 	}
@@ -602,7 +603,8 @@ public class Player {
 				if (data == null) {
                 	synchronized (mFramesQueue) {
                 		try {
-                			mFramesQueue.wait();
+                			if (mFramesQueue.isEmpty() && !mShouldExit)
+                				mFramesQueue.wait();
                 		} catch (InterruptedException e) {
                 		}
                 	}
@@ -635,11 +637,13 @@ public class Player {
 		}
 				
 		// The decoder is created lazily from this packet's size; later size changes reuse it.
+		// Without a decoder the packet is dropped.
 		if (mDecoder == null) {
 			try {
 				mDecoder = MediaCodec.createDecoderByType("video/avc");
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height); 
 			// Surface output or YUV420 semi-planar byte output
