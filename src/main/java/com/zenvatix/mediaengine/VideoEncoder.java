@@ -88,8 +88,12 @@ public class VideoEncoder {
             }
             videoEncoder = null;
         }
-        // When mUseSurface is set, a new input surface is created, so callers must fetch
-        // getInputSurface() again after a restart.
+        if (inputSurface != null) {
+            inputSurface.release();
+            inputSurface = null;
+        }
+        // When mUseSurface is set, the old input surface is released and a new one created, so
+        // callers must fetch getInputSurface() again after a restart.
         initVideoCodec();
         videoEncoder.start();
     }
@@ -116,6 +120,10 @@ public class VideoEncoder {
             }
             videoEncoder = null;
         }
+        if (inputSurface != null) {
+            inputSurface.release();
+            inputSurface = null;
+        }
     }
 
     public native byte[] cropFrame(byte[] data, int orientation);
@@ -125,7 +133,7 @@ public class VideoEncoder {
 
     public native long getAudioPTS();
 
-    // create and configure the H.264 encoder
+    // create and configure the H.264 encoder; a failure is thrown to the caller
     private void initVideoCodec() {
         try {
             videoEncoder = MediaCodec.createEncoderByType(MIME_TYPE_AVC);
@@ -169,6 +177,8 @@ public class VideoEncoder {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            release();
+            throw new IllegalStateException("video encoder setup failed", e);
         }
     }
 

@@ -99,6 +99,25 @@ public class StreamerTest {
         }
     }
 
+    @Test
+    public void aPhoneWithoutAnAvcEncoderReportsAnEncoderError() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Streamer.mMediaProjectionManager = context.getSystemService(MediaProjectionManager.class);
+        List<Integer> events = new CopyOnWriteArrayList<>();
+        Streamer streamer = new Streamer(context);
+        try {
+            streamer.setUseMediaCodec(true, false);
+            streamer.setEventCallback((event, data) -> events.add(event));
+            streamer.requestScreenCapture(context.getSystemService(WindowManager.class));
+            streamer.setCaptureRequestParams(Activity.RESULT_OK, consentResult());
+            streamer.startScreenCapture(24, 128, 64, false);
+            await(() -> !events.isEmpty());
+            assertEquals(List.of(Streamer.EVENT_ENCODER_ERROR), events);
+        } finally {
+            streamer.release();
+        }
+    }
+
     public static void installAvcEncoder(AtomicReference<MediaFormat> configured) {
         MediaFormat caps = MediaFormat.createVideoFormat(VideoEncoder.MIME_TYPE_AVC, 1920, 1080);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
