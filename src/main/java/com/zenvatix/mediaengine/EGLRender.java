@@ -286,14 +286,21 @@ public class EGLRender implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /**
-     * Frees the pbuffer and the context.
+     * Frees the encoder window surface, the pbuffer, the context and the display, then the decode
+     * Surface and its SurfaceTexture.
      */
     public void release() {
+        EGL14.eglMakeCurrent(mEGLDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+        if (this.mEGLSurfaceEncoder != EGL14.EGL_NO_SURFACE)
+            EGL14.eglDestroySurface(mEGLDisplay, mEGLSurfaceEncoder);
         if (this.mEGLSurface != EGL14.EGL_NO_SURFACE) {
             EGL14.eglDestroySurface(mEGLDisplay, mEGLSurface);
             checkEglError("eglDestroySurface");
         }
         EGL14.eglDestroyContext(mEGLDisplay, mEGLContext);
+        EGL14.eglTerminate(mEGLDisplay);
+        decodeSurface.release();
+        mSurfaceTexture.release();
     }
 
     /**
