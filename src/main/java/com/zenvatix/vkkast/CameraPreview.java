@@ -33,12 +33,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     public CameraPreview(Context context) {
         super(context);
+        mHolder = getHolder();
+        mHolder.addCallback(this);
     }
 
 
     /**
-     * Only this constructor registers the holder callback. With the others, mHolder stays null and
-     * surface callbacks never arrive.
+     * Every constructor registers the holder callback, so surface callbacks arrive however the
+     * view is made.
      */
     public CameraPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -50,10 +52,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     public CameraPreview(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        mHolder = getHolder();
+        mHolder.addCallback(this);
     }
 
     public CameraPreview(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        mHolder = getHolder();
+        mHolder.addCallback(this);
     }
 
     public void init(ICameraErrorCallback errListener) {
