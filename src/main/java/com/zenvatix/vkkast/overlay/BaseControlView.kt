@@ -289,9 +289,6 @@ open class BaseControlView : AbstractControlView {
             }
 
             override fun onAnimationEnd(animation: Animation) {
-                // outView changes only when the slide-in ends, so for 500 ms it still points at
-                // the old view.
-                outView = finishView
             }
 
             override fun onAnimationStart(animation: Animation) {
@@ -303,6 +300,9 @@ open class BaseControlView : AbstractControlView {
 
         finishView.startAnimation(animation3)
         rateView?.startAnimation(animation2)
+        // outView names the finish view at once, so a swap started within the 500 ms moves on
+        // from it.
+        outView = finishView
     }
 
     // Installs an empty VM policy, which turns off any VM-level StrictMode checks for the whole
@@ -390,9 +390,6 @@ open class BaseControlView : AbstractControlView {
             }
 
             override fun onAnimationEnd(animation: Animation) {
-                // canBeHidden and later swaps rely on outView naming the view on screen; it is
-                // updated only here, after the animation.
-                outView = inView
             }
 
             override fun onAnimationStart(animation: Animation) {
@@ -401,7 +398,9 @@ open class BaseControlView : AbstractControlView {
 
         })
         inView.startAnimation(animationo)
-
+        // canBeHidden and later swaps rely on outView naming the view being shown; it is updated
+        // at once, so a swap started before this animation ends moves on from inView.
+        outView = inView
     }
 
     private fun setupAvatarProgressBar() {

@@ -112,7 +112,7 @@ public class VKOverlayTest {
     }
 
     @Test
-    public void avatarSizeIsAppliedAndSaved() {
+    public void avatarSizeIsAppliedAndSavedAndBackShowsMainPanel() {
         panel.findViewById(R.id.ivSettings).performClick();
         SeekBar bar = panel.findViewById(R.id.sbAvatarSize);
         bar.setProgress(70);
@@ -121,6 +121,10 @@ public class VKOverlayTest {
         assertEquals(service.dpToPx(100), avatar.getLayoutParams().width);
         panel.findViewById(R.id.btn_back).performClick();
         assertEquals(70, service.getSharedPreferences("uicntrl", Context.MODE_PRIVATE).getInt("avatar_size_progress", 0));
+        // back came within the settings panel's 500 ms slide-in
+        idle(1000);
+        assertEquals(View.GONE, panel.findViewById(R.id.settingsLayout).getVisibility());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.mainLayout).getVisibility());
     }
 
     @Test
