@@ -23,12 +23,17 @@ open class CommentsAdapter(
     /**
      * Newest first: both add methods insert at index 0.
      */
-    var commentsList: ArrayList<Comment> = ArrayList()
+    var commentsList: ArrayList<Comment> = messagesList
     /**
      * Maps author name to color for the life of this adapter. It grows by one entry per distinct
      * author and is never cleared.
      */
     private val usersColors: HashMap<String, Int> = HashMap()
+
+    init {
+        // Comments handed to the constructor are colored like added ones.
+        for (comment in commentsList) comment.color = getUserColor(comment.author)
+    }
 
     companion object {
         private val colors = intArrayOf(
@@ -84,12 +89,14 @@ open class CommentsAdapter(
         val transformation =
                 RoundedTransformationBuilder().oval(true).borderColor(Color.WHITE).build()
 
-        // A null or empty avatar shows the placeholder and hides the image view.
+        // A null or empty avatar shows the placeholder and hides the image view; visibility is
+        // set in both branches because recycled rows keep the state of the previous comment.
         if (comment.avatar == null || comment.avatar!!.isEmpty()) {
             viewHolder.ivAvatar
                     .setImageResource(R.drawable.pic_avatar_placeholder_big)
             viewHolder.ivAvatar.visibility = View.GONE
         } else {
+            viewHolder.ivAvatar.visibility = View.VISIBLE
             Picasso.with(mContext).load(comment.avatar).fit()
                     .centerCrop()
                     .transform(transformation).into(viewHolder.ivAvatar)

@@ -18,10 +18,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zenvatix.vkkast.R;
 import com.zenvatix.vkkast.StartActivity;
 import com.zenvatix.vkkast.StreamData;
 import com.zenvatix.vkkast.donations.PrefsHelper;
+import com.zenvatix.vkkast.models.Comment;
 import com.zenvatix.vkkast.overlay.BaseControlView;
 import com.zenvatix.vkkast.overlay.OverlayRun;
 import com.zenvatix.vkkast.rate.AppRate;
@@ -125,6 +128,19 @@ public class VKOverlayTest {
         idle(1000);
         assertEquals(View.GONE, panel.findViewById(R.id.settingsLayout).getVisibility());
         assertEquals(View.VISIBLE, panel.findViewById(R.id.mainLayout).getVisibility());
+    }
+
+    @Test
+    public void commentRowReusedFromACommentWithoutPhotoShowsTheAuthorsPhoto() {
+        RecyclerView list = service.getCommentsView().findViewById(R.id.lvComments);
+        service.getCommentsView().addComment(new Comment("no photo", "Anna", null, 0, null, null), true);
+        // the window holds three rows, so the row without a photo is soon reused for a new one
+        for (int i = 0; i < 6; i++) {
+            service.getCommentsView().addComment(new Comment("hi " + i, "Boris", "http://localhost/b.png", 0, null, null), true);
+            idle(100);
+            View newest = list.findViewHolderForAdapterPosition(0).itemView;
+            assertEquals(View.VISIBLE, newest.findViewById(R.id.ivChatAvatar).getVisibility());
+        }
     }
 
     @Test
