@@ -907,17 +907,19 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
 
     /**
      * Views and the streamer exist only after init, so teardown is skipped when cameraLayout was
-     * never created. The static stream flags are cleared in every case.
+     * never created. The static stream flags are cleared and the bus and network receiver that
+     * onCreate registered are released in every case.
      */
     override fun onDestroy() {
         super.onDestroy()
-        viewHideHandler.removeCallbacksAndMessages(null)
+        if (::viewHideHandler.isInitialized) viewHideHandler.removeCallbacksAndMessages(null)
 
         Logger.e("ON DESTROY")
         hasActiveStream = false
         activeStreamChannel = ""
 
         EventBus.getDefault().unregister(this)
+        unregisterReceiver(inetConnectionReceiver)
         if (cameraLayout != null) {
             stopAvatarRefresh()
             mStreamer.release()
@@ -941,7 +943,6 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
             cameraRender = null
             cameraLayout = null
 
-            unregisterReceiver(inetConnectionReceiver)
             if (orientationEventListener != null) {
                 orientationEventListener!!.disable()
             }
