@@ -1125,12 +1125,13 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
     }
 
     /**
-     * TYPE_SYSTEM_ERROR lets the dialog appear from a service with no activity.
+     * The overlay window type of the service's other windows lets the dialog appear from a
+     * service with no activity.
      */
     fun showErrorDialog(message: String){
         val alertDialog = AlertDialog.Builder(this).create()
         val window = alertDialog.window
-        window!!.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR)
+        window!!.setType(windowType)
         alertDialog.setMessage(message)
         alertDialog.setCancelable(true)
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "ОК", ShowErrorDialogClickListener)
