@@ -1197,7 +1197,7 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
         params.width = dpToPx(240)
         params.height = dpToPx(270)
         // Starts near the right edge, 90 dp from the top, at 240 by 270 dp.
-        params.x = resources.displayMetrics.widthPixels-240
+        params.x = resources.displayMetrics.widthPixels-dpToPx(240)
         params.y = dpToPx(90)
         commentsView?.elevation = 1f
         wm.addView(commentsView, params)

@@ -279,9 +279,9 @@ class YTOverlay : AbstractOverlayService() {
         paramsComments.gravity = Gravity.START or Gravity.TOP
         paramsComments.width = dpToPx(250)
         paramsComments.height = dpToPx(270)
-        // x is the screen width in pixels minus 250 raw pixels, while the width is 250 dp; on a
-        // 1080-px-wide screen x is 830.
-        paramsComments.x = resources.displayMetrics.widthPixels - 250
+        // x is the screen width in pixels minus the window's 250 dp width, so the chat's right
+        // edge meets the screen's.
+        paramsComments.x = resources.displayMetrics.widthPixels - dpToPx(250)
         paramsComments.y = dpToPx(90)
         commentsWebContainer?.elevation = 1f
         wm.addView(commentsWebContainer, paramsComments)
