@@ -70,7 +70,7 @@ public class YTAuthActivity extends Activity{
      */
     private void onAccSelected() {
         Logger.e("onAccSelected");
-        accountInfoTask = new GetAccountInfoTask();
+        final GetAccountInfoTask task = accountInfoTask = new GetAccountInfoTask();
         accountInfoTask.getAccountInfo(YTPrefs.getToken(this), new YouTubeApi.YTCallback<GetAccountInfoTask.ChannelInfo>(){
             @Override
             public void onSuccess(GetAccountInfoTask.ChannelInfo result) {
@@ -100,8 +100,11 @@ public class YTAuthActivity extends Activity{
 
             @Override
             public void onError(Exception e, String msg) {
-                // A null exception or an untracked request goes to the generic branch, which wipes
-                // stored data and finishes.
+                // The error of a check that onStop cancelled, or that onStart has replaced, is
+                // dropped: onStart runs the check again.
+                if(stopped || task != accountInfoTask) return;
+                // A null exception goes to the generic branch, which wipes stored data and
+                // finishes.
                 if(e != null && accountInfoTask != null){
                     accountInfoTask = null;
                     if (e instanceof UserRecoverableAuthIOException) {
@@ -174,6 +177,7 @@ public class YTAuthActivity extends Activity{
             accountInfoTask = null;
             onAccSelected();
         }
+        stopped = false;
         super.onStart();
     }
 

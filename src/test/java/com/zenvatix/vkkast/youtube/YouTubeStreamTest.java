@@ -15,6 +15,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -146,6 +149,26 @@ public class YouTubeStreamTest {
         assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
         assertNull(shadowOf(auth).getNextStartedActivity());
         assertEquals("Ytaccount channel", YTPrefs.getName(app));
+    }
+
+    @Test
+    public void leavingDuringTheAccountCheckKeepsTheLoginAndChecksAgainOnReturn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        YTPrefs.saveToken(app, PlatformServer.start().youtube.signIn("ytaway"));
+        YTPrefs.saveName(app, "ytaway@example.com");
+
+        // the check waits in the task queue until the person has left the screen
+        Semaphore left = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(left::acquireUninterruptibly);
+        ActivityController<YTAuthActivity> auth = Robolectric.buildActivity(YTAuthActivity.class).setup();
+        auth.pause().stop();
+        left.release();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(YTPrefs.getToken(app));
+
+        auth.start().resume();
+        await(() -> shadowOf(auth.get()).peekNextStartedActivity() != null);
+        assertEquals(YTActivity.class.getName(), shadowOf(auth.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
