@@ -103,8 +103,8 @@ public class YTAuthActivity extends Activity{
                 // The error of a check that onStop cancelled, or that onStart has replaced, is
                 // dropped: onStart runs the check again.
                 if(stopped || task != accountInfoTask) return;
-                // A null exception goes to the generic branch, which wipes stored data and
-                // finishes.
+                // A null exception goes to the generic branch, which wipes stored data and shows
+                // the sign-in error.
                 if(e != null && accountInfoTask != null){
                     accountInfoTask = null;
                     if (e instanceof UserRecoverableAuthIOException) {
@@ -155,12 +155,15 @@ public class YTAuthActivity extends Activity{
                             OneLogUtils.createBuilder(OneLogUtils.Collectors.COLLECTOR, "app_login")
                                     .setCustom("param", param ).build().log();
                         }
+                        // Other failures, such as a network error or a token the server no longer
+                        // takes, keep the stored data; the dialog's OK closes the screen.
+                        else showAlertDialogWithText(R.string.yt_auth_error);
                     }
                 }
                 else {
+                    // The dialog's OK finishes the activity.
                     showAlertDialogWithText(R.string.yt_auth_error);
                     YTPrefs.clearData(YTAuthActivity.this);
-                    finish();
                 }
             }
         });

@@ -152,6 +152,20 @@ public class YouTubeStreamTest {
     }
 
     @Test
+    public void aTokenTheServerNoLongerTakesShowsTheSignInError() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PlatformServer.start();
+        YTPrefs.saveToken(app, "ya29.expired");
+        YTPrefs.saveName(app, "Ytstreamer channel");
+
+        Robolectric.buildActivity(YTAuthActivity.class).setup();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        assertEquals(app.getString(R.string.yt_auth_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void leavingDuringTheAccountCheckKeepsTheLoginAndChecksAgainOnReturn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         YTPrefs.saveToken(app, PlatformServer.start().youtube.signIn("ytaway"));
