@@ -287,7 +287,6 @@ public class YTActivity extends AppCompatActivity {
                     break;
                 case UNLISTED:
                     privacyIcon = R.drawable.ic_unlisted_access;
-                    onChatClick();
                     if (streamData.isCommentsEnabled) {
                         onChatClick();
                     }
