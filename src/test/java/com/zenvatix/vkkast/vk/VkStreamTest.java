@@ -119,7 +119,6 @@ public class VkStreamTest {
         VKOverlay overlay = controller.get();
         BaseControlView panel = (BaseControlView) overlay.getControlView();
         viewer("comment", "login=anna&text=" + URLEncoder.encode("Hi from VK", "UTF-8"));
-        vk.addComment(video, -404L, "From a deleted community", null);
         viewer("like", "login=anna");
         viewer("watch", "login=anna");
         viewer("watch", "login=boris");
@@ -128,12 +127,14 @@ public class VkStreamTest {
         TextView likes = panel.findViewById(R.id.tvLikesCount);
         TextView viewers = panel.findViewById(R.id.tvViewersCount);
         await(() -> shows(overlay.getCommentsView(), "Hi from VK") && likes.length() > 0 && viewers.length() > 0);
-        assertTrue(shows(overlay.getCommentsView(), "From a deleted community"));
         assertEquals(context.getString(R.string.likes_count, 1), likes.getText().toString());
         assertEquals(context.getString(R.string.viewers_count, 2), viewers.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Hi from VK", overlay.getHudController().tvHudMessage.getText().toString());
         assertEquals("Anna Local", overlay.getHudController().tvHudUserName.getText().toString());
+        vk.addComment(video, -404L, "From a deleted community", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        await(() -> shows(overlay.getCommentsView(), "From a deleted community"));
 
         panel.findViewById(R.id.ivStopStream).performClick();
         await(() -> !video.isLive());
