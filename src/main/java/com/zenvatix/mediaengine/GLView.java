@@ -2,6 +2,7 @@ package com.zenvatix.mediaengine;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -81,7 +82,7 @@ public class GLView extends GLSurfaceView {
         @Override
         public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
             int[] attribList = new int[]{
-                    EGL10.EGL_RENDERABLE_TYPE, 4,
+                    EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL10.EGL_DEPTH_SIZE, 0,
                     EGL10.EGL_STENCIL_SIZE, 0,
                     EGL10.EGL_RED_SIZE, 8,

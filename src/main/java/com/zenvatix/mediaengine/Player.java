@@ -649,7 +649,7 @@ public class Player {
 			// Surface output or YUV420 semi-planar byte output
 			format.setInteger(MediaFormat.KEY_COLOR_FORMAT, mUseSurface ? 
 					MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface : 
-					21);
+					MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
 			// The surface comes from mSurfaceView, which the constructor created when mUseSurface
 			// is set.
 			mDecoder.configure(format, 
