@@ -110,7 +110,7 @@ public class StreamConfig {
 
         // Any side at or below HD counts as SD. A 1280x720 screen is SD, and 1920x1080 is SD only
         // on a slow network.
-        if (height <= 1280 || width <= 720 || InetHelper.isUsingSlowNetwork(context)) {
+        if (height <= HEIGHT_HIGH || width <= WIDTH_HIGH || InetHelper.isUsingSlowNetwork(context)) {
             Logger.e("SET SD TRUE! H: " + height + " W: " + width);
             isSd = true;
         }
