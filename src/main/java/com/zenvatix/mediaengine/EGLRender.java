@@ -265,7 +265,7 @@ public class EGLRender implements SurfaceTexture.OnFrameAvailableListener {
         makeCurrent(1);
         Matrix.setIdentityM(mvpMatrix, 0);
         // Scales y by the aspect ratio. For example, 1280x720 gives 1.78.
-        Matrix.scaleM(mvpMatrix, 0, 1, (float) mWidth / (float) mHeight, 1f);
+        Matrix.scaleM(mvpMatrix, 0, 1, (float) mWidth / mHeight, 1f);
         Matrix.rotateM(mvpMatrix, 0, -rotation, 0f, 0f, -1f);
 
         mPauseRender.setMVPMatrix(mvpMatrix);
