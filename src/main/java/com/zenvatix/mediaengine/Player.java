@@ -180,11 +180,10 @@ public class Player {
 	 */
 	public void runOnUiThread(Runnable r) {
 		final CountDownLatch latch = new CountDownLatch(1);
-		final Runnable res = r;
 		Runnable realR = new Runnable() {
 			@Override
 			public void run() {
-				res.run();
+				r.run();
 				latch.countDown();
 			}
 		} ;
