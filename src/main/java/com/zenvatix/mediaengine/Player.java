@@ -51,7 +51,7 @@ public class Player {
 	public native void ffSeek(float pos);
 	public native float ffGetDuration();
 	public native int ffGetJBPackets();
-	public native void ffSetVolume(float miu);
+	public native void ffSetVolume(float volume);
 	
 	public static void init() {
 	}
@@ -277,8 +277,8 @@ public class Player {
 		return ffGetDuration();
 	}
 	
-	public void setVolume(float miu) {
-		ffSetVolume(miu);
+	public void setVolume(float volume) {
+		ffSetVolume(volume);
 	}
 	
 	public boolean isStopped() {
