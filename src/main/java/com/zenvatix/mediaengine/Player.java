@@ -247,9 +247,9 @@ public class Player {
 		}
 	}
 	
-	public void setShaderParams(String[] consts, float[] values) {
+	public void setShaderParams(String[] names, float[] values) {
 		if (mGLView != null) {
-			mGLView.mGLRender.setShaderParams(consts, values);
+			mGLView.mGLRender.setShaderParams(names, values);
 		}		
 	}
 	
