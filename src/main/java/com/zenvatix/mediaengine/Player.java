@@ -237,7 +237,7 @@ public class Player {
 		}
 	}
 	
-	public void setLateCallback(IEventCallback cb) {
+	public void setEventCallback(IEventCallback cb) {
 		mEventListener = cb;
 	}
 	
@@ -717,7 +717,7 @@ public class Player {
 	 * @param param event code
 	 */
 	public void pmeEvent(int event, int param) {
-		// Forwards to the listener set with setLateCallback; with no listener it only logs.
+		// Forwards to the listener set with setEventCallback; with no listener it only logs.
 		Log.i(LOG, "event: " + event + " code: " + param );
 		if (mEventListener != null)
 			mEventListener.pmeEvent(event, param);

@@ -31,7 +31,7 @@ public class PlayerTest {
 
         Player player = new Player(activity, container, file.getPath(), false, false);
         List<Integer> events = new CopyOnWriteArrayList<>();
-        player.setLateCallback((event, data) -> events.add(event));
+        player.setEventCallback((event, data) -> events.add(event));
         assertEquals(1, container.getChildCount());
         assertEquals(39 * 0.025f, player.getDuration(), 0.001f);
         assertFalse(player.isStopped());
