@@ -249,9 +249,9 @@ open class BaseControlView : AbstractControlView {
     private fun swapLeftFadeIn(out: View?, finishView: View?, rateView: View?) {
         // The old view slides left and is gone after 500 ms while the finish view slides in from
         // the right and the rate view fades in over it.
-        val animation1 = TranslateAnimation(0.0f, -out!!.width.toFloat(), 0.0f, 0.0f)
-        animation1.duration = 500
-        animation1.setAnimationListener(object : Animation.AnimationListener {
+        val slideOut = TranslateAnimation(0.0f, -out!!.width.toFloat(), 0.0f, 0.0f)
+        slideOut.duration = 500
+        slideOut.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation) {
             }
 
@@ -264,12 +264,12 @@ open class BaseControlView : AbstractControlView {
             }
 
         })
-        out.startAnimation(animation1)
+        out.startAnimation(slideOut)
 
-        val animation2 = AlphaAnimation(0.0f, 1.0f)
-        animation2.interpolator = DecelerateInterpolator()
-        animation2.duration = 500
-        animation2.setAnimationListener(object : Animation.AnimationListener {
+        val rateFadeIn = AlphaAnimation(0.0f, 1.0f)
+        rateFadeIn.interpolator = DecelerateInterpolator()
+        rateFadeIn.duration = 500
+        rateFadeIn.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation) {
             }
 
@@ -282,9 +282,9 @@ open class BaseControlView : AbstractControlView {
 
         })
 
-        val animation3 = TranslateAnimation(finishView!!.width.toFloat(), 0.0f, 0.0f, 0.0f)
-        animation3.duration = 500
-        animation3.setAnimationListener(object : Animation.AnimationListener {
+        val finishSlideIn = TranslateAnimation(finishView!!.width.toFloat(), 0.0f, 0.0f, 0.0f)
+        finishSlideIn.duration = 500
+        finishSlideIn.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation) {
             }
 
@@ -298,8 +298,8 @@ open class BaseControlView : AbstractControlView {
         })
 
 
-        finishView.startAnimation(animation3)
-        rateView?.startAnimation(animation2)
+        finishView.startAnimation(finishSlideIn)
+        rateView?.startAnimation(rateFadeIn)
         // outView names the finish view at once, so a swap started within the 500 ms moves on
         // from it.
         outView = finishView
@@ -365,9 +365,9 @@ open class BaseControlView : AbstractControlView {
     private fun swapHorizontally(out: View?, inView: View?) {
         // Widths come from layout; a view not yet measured has width 0 and just switches without a
         // visible slide.
-        val animatione = TranslateAnimation(0F, -out!!.width.toFloat(), 0F, 0F)
-        animatione.duration = 500
-        animatione.setAnimationListener(object : Animation.AnimationListener {
+        val slideOut = TranslateAnimation(0F, -out!!.width.toFloat(), 0F, 0F)
+        slideOut.duration = 500
+        slideOut.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation) {
             }
 
@@ -380,12 +380,12 @@ open class BaseControlView : AbstractControlView {
             }
 
         })
-        out.startAnimation(animatione)
+        out.startAnimation(slideOut)
 
 
-        val animationo = TranslateAnimation(inView!!.width.toFloat(), 0F, 0F, 0F)
-        animationo.duration = 500
-        animationo.setAnimationListener(object : Animation.AnimationListener {
+        val slideIn = TranslateAnimation(inView!!.width.toFloat(), 0F, 0F, 0F)
+        slideIn.duration = 500
+        slideIn.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation) {
             }
 
@@ -397,7 +397,7 @@ open class BaseControlView : AbstractControlView {
             }
 
         })
-        inView.startAnimation(animationo)
+        inView.startAnimation(slideIn)
         // canBeHidden and later swaps rely on outView naming the view being shown; it is updated
         // at once, so a swap started before this animation ends moves on from inView.
         outView = inView
