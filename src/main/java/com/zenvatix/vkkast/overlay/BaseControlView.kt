@@ -40,7 +40,7 @@ open class BaseControlView : AbstractControlView {
 
     private val maxAvatarDpSize = 180
     private val minAvatarDpSize = 30
-    private val initialAvatarDpSize = 50
+    private val initialAvatarProgress = 50
 
     val PREF_UI_CONTROL = "uicntrl"
     val AVATAR_SIZE_PROGRESS = "avatar_size_progress"
@@ -407,7 +407,7 @@ open class BaseControlView : AbstractControlView {
         // Progress 0..150 maps to 30..180 dp by adding minAvatarDpSize.
         sbAvatarSize.max = maxAvatarDpSize - minAvatarDpSize
         // Stored value is seekbar progress, not dp; the default progress 50 gives 50 + 30 = 80 dp.
-        sbAvatarSize.progress = context.getSharedPreferences(PREF_UI_CONTROL, Context.MODE_PRIVATE).getInt(AVATAR_SIZE_PROGRESS, initialAvatarDpSize)
+        sbAvatarSize.progress = context.getSharedPreferences(PREF_UI_CONTROL, Context.MODE_PRIVATE).getInt(AVATAR_SIZE_PROGRESS, initialAvatarProgress)
 
         // The listener is attached after the stored progress is applied, so loading it fires no
         // callback.
