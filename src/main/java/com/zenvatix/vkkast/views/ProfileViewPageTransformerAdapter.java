@@ -27,8 +27,8 @@ public final class ProfileViewPageTransformerAdapter implements ViewPager.OnPage
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Covers only the children currently attached to the pager, not every page in the adapter.
-        int leftInScreen = pager.getChildCount();
-        for (int i = 0; i < leftInScreen; i++) {
+        int childCount = pager.getChildCount();
+        for (int i = 0; i < childCount; i++) {
             View v = pager.getChildAt(i);
             // Each page must be a ViewGroup whose first child is a FrameLayoutWithPosition, or
             // this cast throws.
