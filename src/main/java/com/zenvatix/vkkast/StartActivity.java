@@ -407,7 +407,7 @@ public class StartActivity extends AppCompatActivity {
     private void startDonationScreen(int menuId) {
         if (menuId == R.id.menuGoals) {
             Intent intent = new Intent(this, DASettingsActivity.class);
-            intent.putExtra("DA_SCREEN", 1);
+            intent.putExtra("DA_SCREEN", DASettingsActivity.PARAM_GOALS);
             startActivity(intent);
             return;
         }

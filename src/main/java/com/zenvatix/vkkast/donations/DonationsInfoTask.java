@@ -55,7 +55,7 @@ public class DonationsInfoTask {
                 int statusCode = urlConnection.getResponseCode();
 
                 /* 200 represents HTTP OK */
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     StringBuilder response = new StringBuilder();
 
                     try {

@@ -57,7 +57,7 @@ public class TokenChecker {
             HttpURLConnection urlConnection = null;
             try {
                 urlConnection = (HttpURLConnection) new URL(params[0]).openConnection();
-                if (urlConnection.getResponseCode() != 200) {
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return "";
                 }
                 StringBuilder response = new StringBuilder();
