@@ -340,8 +340,7 @@ public class StartActivity extends AppCompatActivity {
 
                         @Override
                         public void onError(String error) {
-                            AnonymLogin anonymLogin = new AnonymLogin();
-                            anonymLogin.updateOneLogConfig();
+                            AnonymLogin.updateOneLogConfig();
                             ivOKLogo.setVisibility(View.INVISIBLE);
                         }
                     });

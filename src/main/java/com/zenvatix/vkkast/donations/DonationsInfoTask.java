@@ -75,9 +75,7 @@ public class DonationsInfoTask {
                             Logger.d("Error closing InputStream");
                         }
 
-                        String jsonResponse = response.toString();
-
-                        return jsonResponse;
+                        return response.toString();
                     } catch (Exception e) {
                         Logger.d("Error reading InputStream");
                         return "";
