@@ -1,9 +1,6 @@
 package com.zenvatix.vkkast.settings;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -20,15 +17,15 @@ public class DASettingsFragment$$ViewBinder<T extends DASettingsFragment> extend
 
     View view;
     view = finder.findRequiredView(source, R.id.tvDonationLink1, "field 'tvDonationLink1'");
-    target.tvDonationLink1 = (TextView) finder.castView(view, R.id.tvDonationLink1, "field 'tvDonationLink1'");
+    target.tvDonationLink1 = finder.castView(view, R.id.tvDonationLink1, "field 'tvDonationLink1'");
     view = finder.findRequiredView(source, R.id.tvTurnOff, "field 'tvTurnOff'");
-    target.tvTurnOff = (TextView) finder.castView(view, R.id.tvTurnOff, "field 'tvTurnOff'");
+    target.tvTurnOff = finder.castView(view, R.id.tvTurnOff, "field 'tvTurnOff'");
     view = finder.findRequiredView(source, R.id.tvDonationLink2, "field 'tvDonationLink2'");
-    target.tvDonationLink2 = (TextView) finder.castView(view, R.id.tvDonationLink2, "field 'tvDonationLink2'");
+    target.tvDonationLink2 = finder.castView(view, R.id.tvDonationLink2, "field 'tvDonationLink2'");
     view = finder.findRequiredView(source, R.id.etDAUrl, "field 'etDAUrl'");
-    target.etDAUrl = (EditText) finder.castView(view, R.id.etDAUrl, "field 'etDAUrl'");
+    target.etDAUrl = finder.castView(view, R.id.etDAUrl, "field 'etDAUrl'");
     view = finder.findRequiredView(source, R.id.btnAddDonations, "field 'btnAddDonations'");
-    target.btnAddDonations = (Button) finder.castView(view, R.id.btnAddDonations, "field 'btnAddDonations'");
+    target.btnAddDonations = finder.castView(view, R.id.btnAddDonations, "field 'btnAddDonations'");
   }
 
   /**

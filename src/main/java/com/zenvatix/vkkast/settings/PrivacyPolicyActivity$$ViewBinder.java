@@ -1,7 +1,6 @@
 package com.zenvatix.vkkast.settings;
 
 import android.view.View;
-import android.webkit.WebView;
 
 import butterknife.ButterKnife;
 
@@ -14,7 +13,7 @@ public class PrivacyPolicyActivity$$ViewBinder<T extends PrivacyPolicyActivity> 
     View view;
     // The layout id uaWebView is bound to the field uaWebClient.
     view = finder.findRequiredView(source, R.id.uaWebView, "field 'uaWebClient'");
-    target.uaWebClient = (WebView) finder.castView(view, R.id.uaWebView, "field 'uaWebClient'");
+    target.uaWebClient = finder.castView(view, R.id.uaWebView, "field 'uaWebClient'");
     view = finder.findRequiredView(source, R.id.uaSpinner, "field 'spinner'");
     // The spinner is kept as a plain View, so no cast is needed.
     target.spinner = view;
