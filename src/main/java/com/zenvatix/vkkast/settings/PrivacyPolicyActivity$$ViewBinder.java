@@ -11,16 +11,16 @@ public class PrivacyPolicyActivity$$ViewBinder<T extends PrivacyPolicyActivity> 
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
 
     View view;
-    // The layout id uaWebView is bound to the field uaWebClient.
-    view = finder.findRequiredView(source, R.id.uaWebView, "field 'uaWebClient'");
-    target.uaWebClient = finder.castView(view, R.id.uaWebView, "field 'uaWebClient'");
+    // The layout id uaWebView is bound to the field webView.
+    view = finder.findRequiredView(source, R.id.uaWebView, "field 'webView'");
+    target.webView = finder.castView(view, R.id.uaWebView, "field 'webView'");
     view = finder.findRequiredView(source, R.id.uaSpinner, "field 'spinner'");
     // The spinner is kept as a plain View, so no cast is needed.
     target.spinner = view;
   }
 
   @Override public void unbind(T target) {
-    target.uaWebClient = null;
+    target.webView = null;
     target.spinner = null;
   }
 }

@@ -16,16 +16,16 @@ import com.zenvatix.vkkast.R;
 import java.net.URISyntaxException;
 
 public class PrivacyPolicyActivity extends AppCompatActivity{
-    WebView uaWebClient;
+    WebView webView;
     View spinner;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_agreement);
         ButterKnife.bind(this);
-        uaWebClient.getSettings().setJavaScriptEnabled(true);
-        uaWebClient.setWebViewClient(new UAWebClient());
-        uaWebClient.loadUrl("https://policy.example/pp");
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new UAWebClient());
+        webView.loadUrl("https://policy.example/pp");
     }
 
     private class UAWebClient extends WebViewClient {
