@@ -84,8 +84,8 @@ public class DASettingsFragment extends DAAbstract {
 /** проверяем, что урл ведет на корректный хост DA и на /widget/alerts */
     @Override protected boolean isCorrectURL(String donationsURL) {
         try {
-            URL dURLComponents = new URL(donationsURL);
-            return isCorrectHost(dURLComponents) && dURLComponents.getFile().startsWith("/widget/alerts");
+            URL url = new URL(donationsURL);
+            return isCorrectHost(url) && url.getFile().startsWith("/widget/alerts");
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return false;
@@ -97,7 +97,7 @@ public class DASettingsFragment extends DAAbstract {
      * where token or id stay unset if their parameter is missing.
      */
     @Override protected URLComponents tryToSaveToken(String donationsURL) {
-        URLComponents dURLComponents = new URLComponents();
+        URLComponents components = new URLComponents();
         /** /widget/alerts?token=<token>&group_id=<id>&... */
         try {
             if (!isCorrectURL(donationsURL)) return null;
@@ -105,26 +105,26 @@ public class DASettingsFragment extends DAAbstract {
             URL url = new URL(donationsURL);
             String query = url.getQuery();
             if (query == null) return null;
-            String[] tokens = query.split("&");
-            for (String token : tokens) {
+            String[] params = query.split("&");
+            for (String param : params) {
                 // Every parameter must hold exactly one "=" with text on both sides. "flag", "a="
                 // and "a=b=c" each reject the whole URL, not just that parameter.
-                if (token.split("=").length == 2) {
-                    String key = token.split("=")[0];
-                    String value = token.split("=")[1];
+                if (param.split("=").length == 2) {
+                    String key = param.split("=")[0];
+                    String value = param.split("=")[1];
                     Log.e("TAG", key);
                     // Keys match case-insensitively and unknown keys are skipped. A repeated key
                     // keeps its last value.
                     if (key.equalsIgnoreCase("token")) {
-                        dURLComponents.setToken(value);
+                        components.setToken(value);
                     } else if (key.equalsIgnoreCase("group_id")) {
-                        dURLComponents.setId(value);
+                        components.setId(value);
                     }
                 } else {
                     return null;
                 }
             }
-            return dURLComponents;
+            return components;
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
@@ -135,26 +135,26 @@ public class DASettingsFragment extends DAAbstract {
         // No new attempt starts while a token check or data request is still held.
         if (tokenChecker == null && donationsInfoTask == null) {
             String donationsURL = etDAUrl.getText().toString();
-            URLComponents dURLComponents = tryToSaveToken(donationsURL);
+            URLComponents components = tryToSaveToken(donationsURL);
             // Both token and group_id are required before any network call.
-            if (dURLComponents == null || dURLComponents.getToken() == null || dURLComponents.getId() == null) {
+            if (components == null || components.getToken() == null || components.getId() == null) {
                 Toast.makeText(getContext(), getString(R.string.donations_url_error), Toast.LENGTH_SHORT).show();
                 return;
             }
             tokenChecker = new TokenChecker();
             // Token check first, then the data request. Preferences are written only after both
             // succeed.
-            tokenChecker.checkToken(dURLComponents.getToken(),
+            tokenChecker.checkToken(components.getToken(),
                     () -> {
                         donationsInfoTask = new DonationsInfoTask();
                         donationsInfoTask.getDonationsData(
-                                dURLComponents.getToken(),
+                                components.getToken(),
                                 donationsInfoAnswer -> {
                                     // When the answer arrives after the fragment is detached,
                                     // nothing is saved and the UI is not switched.
                                     if (getContext() != null) {
-                                        PrefsHelper.setDonationsToken(getContext(), dURLComponents.getToken());
-                                        PrefsHelper.setDonationsGroupId(getContext(), dURLComponents.getId());
+                                        PrefsHelper.setDonationsToken(getContext(), components.getToken());
+                                        PrefsHelper.setDonationsGroupId(getContext(), components.getId());
                                         PrefsHelper.setDonationsUrl(getContext(), donationsURL);
                                         Logger.e("minA " + donationsInfoAnswer.getMinDonationAmount() + " length " + donationsInfoAnswer.getMaxMessageLength() + " url " + donationsInfoAnswer.getDonationUrl());
                                         PrefsHelper.setDonationsStreamerUrl(getContext(), donationsInfoAnswer.getDonationUrl());
