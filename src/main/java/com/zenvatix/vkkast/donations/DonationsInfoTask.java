@@ -114,8 +114,8 @@ public class DonationsInfoTask {
                 // fields.
                 JSONObject object = new JSONObject(response);
                 // A missing "status" throws JSONException and ends in onError.
-                String code = object.getString("status");
-                if (code.equalsIgnoreCase("success")) {
+                String status = object.getString("status");
+                if (status.equalsIgnoreCase("success")) {
                     data.onSuccess.onSuccess(JsonDAUserInfo.getInfo(response));
                 } else {
                     data.onError.onError();

@@ -26,9 +26,9 @@ public class PrefsHelper {
         return preferences.getString(PREF_DONAT_TOKEN_KEY, "");
     }
 
-    public static void setDonationsToken(Context context, String url) {
+    public static void setDonationsToken(Context context, String token) {
         SharedPreferences preferences = context.getSharedPreferences(PREF_DONAT, Context.MODE_PRIVATE);
-        preferences.edit().putString(PREF_DONAT_TOKEN_KEY, url).apply();
+        preferences.edit().putString(PREF_DONAT_TOKEN_KEY, token).apply();
     }
 
     public static String getDonationsUrl(Context context) {
@@ -89,17 +89,17 @@ public class PrefsHelper {
         return preferences.getString(PREF_DONAT_GROUP_ID_KEY, "");
     }
 
-    public static void setDonationsGroupId(Context context, String url) {
+    public static void setDonationsGroupId(Context context, String groupId) {
         SharedPreferences preferences = context.getSharedPreferences(PREF_DONAT, Context.MODE_PRIVATE);
-        preferences.edit().putString(PREF_DONAT_GROUP_ID_KEY, url).apply();
+        preferences.edit().putString(PREF_DONAT_GROUP_ID_KEY, groupId).apply();
     }
     public static String getDonationsId(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(PREF_DONAT, Context.MODE_PRIVATE);
         return preferences.getString(PREF_DONAT_ID_KEY, "");
     }
 
-    public static void setDonationsId(Context context, String url) {
+    public static void setDonationsId(Context context, String id) {
         SharedPreferences preferences = context.getSharedPreferences(PREF_DONAT, Context.MODE_PRIVATE);
-        preferences.edit().putString(PREF_DONAT_ID_KEY, url).apply();
+        preferences.edit().putString(PREF_DONAT_ID_KEY, id).apply();
     }
 }
