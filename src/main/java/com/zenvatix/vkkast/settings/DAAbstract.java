@@ -24,7 +24,7 @@ public abstract class DAAbstract extends BottomSheetDialogFragment {
 
 
 
-  protected abstract URLComponents tryToSaveToken(String url);
+  protected abstract URLComponents parseURLComponents(String url);
 
   public abstract void turnOnDonations();
 

@@ -162,7 +162,7 @@ public class DAGoalFragment extends DAAbstract {
      * Returns null for a rejected host or path, a missing query, or any malformed pair. Otherwise
      * id or token may still be null when absent, which the caller checks.
      */
-    protected URLComponents tryToSaveToken(String url) {
+    protected URLComponents parseURLComponents(String url) {
         URLComponents urlComponents = new URLComponents();
 
         try {
@@ -206,7 +206,7 @@ public class DAGoalFragment extends DAAbstract {
         if (tokenChecker == null && donationsInfoTask == null) {
 
             String url = etDAUrl.getText().toString();
-            URLComponents urlComponents = tryToSaveToken(url);
+            URLComponents urlComponents = parseURLComponents(url);
 
             if (urlComponents == null || urlComponents.getId() == null || urlComponents.getToken() == null) {
                 Toast.makeText(getContext(), getString(R.string.donations_url_error), Toast.LENGTH_SHORT).show();

@@ -326,7 +326,7 @@ public abstract class DANewAbstract extends Fragment {
     }
 
     /**
-     * Holds the id and token returned by tryToSaveToken.
+     * Holds the id and token returned by parseURLComponents.
      */
     public class URLComponents {
         String id;
@@ -452,7 +452,7 @@ public abstract class DANewAbstract extends Fragment {
 
     protected abstract boolean isCorrectURL(String url);
 
-    protected abstract URLComponents tryToSaveToken(String url);
+    protected abstract URLComponents parseURLComponents(String url);
 
     protected abstract void setDonationsOnState();
 

@@ -146,7 +146,7 @@ public class DANewGoalFragment extends DANewAbstract {
      * the parts found, and token or id may still be null.
      */
     @Override
-    protected @Nullable URLComponents tryToSaveToken(String daUrl) {
+    protected @Nullable URLComponents parseURLComponents(String daUrl) {
         URLComponents components = new URLComponents();
         try {
             if (isCorrectURL(daUrl)) {
@@ -187,7 +187,7 @@ public class DANewGoalFragment extends DANewAbstract {
             return;
         }
         String daUrl = etDAUrl.getText().toString();
-        URLComponents components = tryToSaveToken(daUrl);
+        URLComponents components = parseURLComponents(daUrl);
         // Both the token and the id are required. For example, "?token=abc" alone fails here.
         if (components == null || components.getId() == null || components.getToken() == null) {
             Toast.makeText(getContext(), getString(R.string.donations_url_error), Toast.LENGTH_SHORT).show();

@@ -142,7 +142,7 @@ public class DANewSettingsFragment extends DANewAbstract {
      * "?token=abc&group_id=5" yields token abc and id 5.
      */
     @Override
-    protected @Nullable URLComponents tryToSaveToken(String daUrl) {
+    protected @Nullable URLComponents parseURLComponents(String daUrl) {
         URLComponents components = new URLComponents();
         try {
             if (isCorrectURL(daUrl)) {
@@ -180,7 +180,7 @@ public class DANewSettingsFragment extends DANewAbstract {
             return;
         }
         String daUrl = etDAUrl.getText().toString();
-        URLComponents components = tryToSaveToken(daUrl);
+        URLComponents components = parseURLComponents(daUrl);
         if (components == null || components.getToken() == null || components.getId() == null) {
             Toast.makeText(getContext(), getString(R.string.donations_url_error), Toast.LENGTH_SHORT).show();
             if (callback != null) {

@@ -96,7 +96,7 @@ public class DASettingsFragment extends DAAbstract {
      * Returns null for a rejected URL or a URL with no query. Otherwise it returns the components,
      * where token or id stay unset if their parameter is missing.
      */
-    @Override protected URLComponents tryToSaveToken(String donationsURL) {
+    @Override protected URLComponents parseURLComponents(String donationsURL) {
         URLComponents components = new URLComponents();
         /** /widget/alerts?token=<token>&group_id=<id>&... */
         try {
@@ -135,7 +135,7 @@ public class DASettingsFragment extends DAAbstract {
         // No new attempt starts while a token check or data request is still held.
         if (tokenChecker == null && donationsInfoTask == null) {
             String donationsURL = etDAUrl.getText().toString();
-            URLComponents components = tryToSaveToken(donationsURL);
+            URLComponents components = parseURLComponents(donationsURL);
             // Both token and group_id are required before any network call.
             if (components == null || components.getToken() == null || components.getId() == null) {
                 Toast.makeText(getContext(), getString(R.string.donations_url_error), Toast.LENGTH_SHORT).show();
