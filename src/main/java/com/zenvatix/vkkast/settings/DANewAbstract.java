@@ -427,7 +427,7 @@ public abstract class DANewAbstract extends Fragment {
             etDAUrl.setText(link.getText());
             buffer.setVisibility(View.INVISIBLE);
         });
-        updatePrefs();
+        resetPrefs();
         // On success the flow advances through btnNext, so it still honours isStepsClickable. The
         // spinner is hidden on both outcomes.
         btnReady.setOnClickListener(view -> {
@@ -448,7 +448,7 @@ public abstract class DANewAbstract extends Fragment {
     }
 
 
-    protected abstract void updatePrefs();
+    protected abstract void resetPrefs();
 
     protected abstract boolean isCorrectURL(String url);
 

@@ -238,7 +238,7 @@ public class DANewGoalFragment extends DANewAbstract {
     }
 
     @Override
-    protected void updatePrefs() {
+    protected void resetPrefs() {
         PrefsHelper.resetDonationsGoalData(getActivity());
     }
 

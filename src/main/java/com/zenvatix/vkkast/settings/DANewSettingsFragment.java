@@ -239,7 +239,7 @@ public class DANewSettingsFragment extends DANewAbstract {
     }
 
     @Override
-    protected void updatePrefs() {
+    protected void resetPrefs() {
         if (getActivity() != null) {
             PrefsHelper.resetDonationsData(getActivity());
         }
