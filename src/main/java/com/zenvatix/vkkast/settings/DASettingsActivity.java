@@ -23,15 +23,15 @@ public class DASettingsActivity extends AppCompatActivity {
 
     public static final String DA_SCREEN = "DA_SCREEN";
 
-    private boolean selector = false;
+    private boolean useWizard = false;
 
     @Nullable
     private DANewAbstract daFragment;
 
     @Override
     public void onBackPressed() {
-        // Back goes to the wizard fragment only when selector is on and a fragment exists.
-        if (selector && daFragment != null) {
+        // Back goes to the wizard fragment only when useWizard is set and a fragment exists.
+        if (useWizard && daFragment != null) {
             daFragment.onBackPressed();
         } else {
             super.onBackPressed();
@@ -49,7 +49,7 @@ public class DASettingsActivity extends AppCompatActivity {
         toolbar.setTitleTextColor(Color.WHITE);
 
         Intent intent = getIntent();
-        selector = false;
+        useWizard = false;
 
         toolbar.setVisibility(View.VISIBLE);
         // Binding must follow setContentView so the views exist.
@@ -58,19 +58,19 @@ public class DASettingsActivity extends AppCompatActivity {
         int screen = intent.getIntExtra(DA_SCREEN, PARAM_DA);
         switch (screen) {
             case PARAM_GOALS:
-                if (selector) {
+                if (useWizard) {
                     daFragment = DANewGoalFragment.newInstance();
                 }
                 getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.container, selector ? daFragment : DAGoalFragment.newInstance())
+                        .replace(R.id.container, useWizard ? daFragment : DAGoalFragment.newInstance())
                         .commit();
                 break;
             case PARAM_DA:
-                if (selector) {
+                if (useWizard) {
                     daFragment = DANewSettingsFragment.newInstance();
                 }
                 getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.container, selector ? daFragment : DASettingsFragment.newInstance())
+                        .replace(R.id.container, useWizard ? daFragment : DASettingsFragment.newInstance())
                         .commit();
                 break;
             default:
