@@ -8,23 +8,23 @@ public enum  PortalManagedSetting {
     DONATIONS_SETTINGS("newDonations_enabled", false);
 
     private String key;
-    private String value;
+    private String defaultValue;
 
     PortalManagedSetting(String key, boolean def) {
         this.key = key;
         // The default is kept as a string so one field serves both getters.
-        this.value = def + "";
+        this.defaultValue = def + "";
     }
 
     PortalManagedSetting(String key, int def) {
         this.key = key;
-        this.value = def + "";
+        this.defaultValue = def + "";
     }
 
     public boolean getBoolean() {
         String value = PortalManagedSettings.getInstance().getValue(key);
         if (value == null) {
-            return Boolean.parseBoolean(this.value);
+            return Boolean.parseBoolean(this.defaultValue);
         } else {
             // Only exact "true" or "false" count; any other text uses the default.
             if (value.equals("true")) {
@@ -32,7 +32,7 @@ public enum  PortalManagedSetting {
             } else if (value.equals("false")) {
                 return false;
             } else {
-                return Boolean.parseBoolean(this.value);
+                return Boolean.parseBoolean(this.defaultValue);
             }
         }
     }
@@ -40,12 +40,12 @@ public enum  PortalManagedSetting {
     public int getInt() {
         String value = PortalManagedSettings.getInstance().getValue(key);
         if (value == null) {
-            return Integer.parseInt(this.value);
+            return Integer.parseInt(this.defaultValue);
         } else {
             try {
                 return Integer.parseInt(value);
             } catch (NumberFormatException e) {
-                return Integer.parseInt(this.value);
+                return Integer.parseInt(this.defaultValue);
             }
         }
     }
