@@ -455,24 +455,24 @@ public class StartActivity extends AppCompatActivity {
                     getString(R.string.stop_stream).toUpperCase(),
                     (dialog1, which) -> {
                         dialog1.dismiss();
-                        Intent intent1 = null;
+                        Intent overlayIntent = null;
                         // Channel names match case-insensitively. An unmatched name stops no
                         // service, but the requested screen still opens.
                         if (AbstractOverlayService.Companion.getActiveStreamChannel().equalsIgnoreCase("ok")) {
-                            intent1 = new Intent(StartActivity.this, OkOverlay.class);
+                            overlayIntent = new Intent(StartActivity.this, OkOverlay.class);
                         }
                         if (AbstractOverlayService.Companion.getActiveStreamChannel().equalsIgnoreCase("vk")) {
-                            intent1 = new Intent(StartActivity.this, VKOverlay.class);
+                            overlayIntent = new Intent(StartActivity.this, VKOverlay.class);
                         }
                         if (AbstractOverlayService.Companion.getActiveStreamChannel().equalsIgnoreCase("twitch")) {
-                            intent1 = new Intent(StartActivity.this, TwitchOverlay.class);
+                            overlayIntent = new Intent(StartActivity.this, TwitchOverlay.class);
                         }
                         if (AbstractOverlayService.Companion.getActiveStreamChannel().equalsIgnoreCase("youtube")) {
-                            intent1 = new Intent(StartActivity.this, YTOverlay.class);
+                            overlayIntent = new Intent(StartActivity.this, YTOverlay.class);
                         }
-                        if (intent1 != null) {
-                            intent1.putExtra("ACTION", "ACTION_DESTROY");
-                            startService(intent1);
+                        if (overlayIntent != null) {
+                            overlayIntent.putExtra("ACTION", "ACTION_DESTROY");
+                            startService(overlayIntent);
                         }
                         startActivityForResult(intent, requestCode);
                     });
