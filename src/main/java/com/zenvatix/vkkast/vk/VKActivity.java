@@ -459,15 +459,15 @@ public class VKActivity extends AppCompatActivity {
 
     /**
      * Uses the same curve as AlphaTransformer but scales the page's first child, so each page must
-     * be a ViewGroup; targetAlpha here is the minimum scale. With 0.6, position 0.5 gives 0.5 *
+     * be a ViewGroup; the scale never drops below minScale. With 0.6, position 0.5 gives 0.5 *
      * 0.4 + 0.6 = 0.8.
      */
     public class ScaleTransformer implements ViewPager.PageTransformer {
 
-        private final float targetAlpha;
+        private final float minScale;
 
-        public ScaleTransformer(float targetAlpha) {
-            this.targetAlpha = targetAlpha;
+        public ScaleTransformer(float minScale) {
+            this.minScale = minScale;
         }
 
         @Override
@@ -477,12 +477,12 @@ public class VKActivity extends AppCompatActivity {
             float absPos = Math.abs(position);
 
             float scale = position == 0 ? 1
-                    : Math.abs(position) > 1 ? targetAlpha
-                    : (1 - absPos) * (1 - targetAlpha) + targetAlpha;
+                    : Math.abs(position) > 1 ? minScale
+                    : (1 - absPos) * (1 - minScale) + minScale;
 
             scale = Math.abs(scale);
 
-            scale = Math.max(scale, targetAlpha);
+            scale = Math.max(scale, minScale);
             avatar.setScaleX(scale);
             avatar.setScaleY(scale);
         }
