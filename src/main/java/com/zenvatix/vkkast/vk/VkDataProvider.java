@@ -38,8 +38,8 @@ public class VkDataProvider extends DataProvider {
     /**
      * Bound to the looper of the thread that constructs the provider; the runnable runs there.
      */
-    private Handler wallpostHandler = new Handler();
-    private Runnable mCommentsRunnable = () -> {
+    private Handler pollHandler = new Handler();
+    private Runnable pollRunnable = () -> {
         getVkComments();
         getLikesCount();
         getViewersCount();
@@ -47,7 +47,7 @@ public class VkDataProvider extends DataProvider {
 
         // Reschedules itself each time. stop removes only the pending run, and requests already
         // sent still deliver their results.
-        wallpostHandler.postDelayed(this.mCommentsRunnable, GET_POST_REPEAT_TIME);
+        pollHandler.postDelayed(this.pollRunnable, GET_POST_REPEAT_TIME);
     };
 
 
@@ -76,12 +76,12 @@ public class VkDataProvider extends DataProvider {
 
     @Override
     public void start() {
-        wallpostHandler.postDelayed(mCommentsRunnable, GET_POST_REPEAT_TIME);
+        pollHandler.postDelayed(pollRunnable, GET_POST_REPEAT_TIME);
     }
 
     @Override
     public void stop() {
-        wallpostHandler.removeCallbacks(mCommentsRunnable);
+        pollHandler.removeCallbacks(pollRunnable);
     }
 
     private void getVkComments() {
