@@ -127,14 +127,14 @@ public class ShareController {
                 super.onComplete(response);
                 Logger.e("ON COMPLETE " + response.responseString);
                 try {
-                    JsonStreamResponse response1 = JsonStreamResponse.getResponse(response.json.getString("response"));
+                    JsonStreamResponse streamResponse = JsonStreamResponse.getResponse(response.json.getString("response"));
 
-                    postId = response1.getPostId();
-                    streamUrl = response1.getFullUrl();
-                    videoId = response1.getVideoId();
+                    postId = streamResponse.getPostId();
+                    streamUrl = streamResponse.getFullUrl();
+                    videoId = streamResponse.getVideoId();
                     // Parse failures are only printed, so the callback hears nothing in that case.
                     if (callback != null) {
-                        callback.onSuccess(response1);
+                        callback.onSuccess(streamResponse);
                     }
 
                 } catch (Exception e) {
