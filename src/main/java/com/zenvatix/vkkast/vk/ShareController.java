@@ -75,7 +75,7 @@ public class ShareController {
         return groupId;
     }
 
-    public void getVKStreamInfo(String userId, String streamTitle, String description) {
+    public void startVKStream(String userId, String streamTitle, String description) {
         // The flag is set before the request is sent, so later calls do nothing unless this start
         // fails.
         if (wasShared) {
@@ -90,7 +90,7 @@ public class ShareController {
         // wins unless that flag is cleared.
         for (VkGroup group : groups) {
             if (group.isNeedToShare()) {
-                getStreamUrl(group);
+                startStream(group);
                 break;
             }
         }
@@ -104,7 +104,7 @@ public class ShareController {
         return videoId;
     }
 
-    private void getStreamUrl(VkGroup group) {
+    private void startStream(VkGroup group) {
 
         VKParameters parameters;
         if (group.isUser()) {
