@@ -40,11 +40,11 @@ public class GroupsAdapter extends BaseAdapter {
      * selectedIndex ends at the last group with needToShare set. It stays 0 when none is set or
      * the list is empty.
      */
-    public GroupsAdapter(Context context, ArrayList<VkGroup> assests) {
+    public GroupsAdapter(Context context, ArrayList<VkGroup> groups) {
         mContext = context;
-        groupList = assests;
-        for (int i = 0; i < assests.size(); i++){
-            if (assests.get(i).isNeedToShare()) {
+        groupList = groups;
+        for (int i = 0; i < groups.size(); i++){
+            if (groups.get(i).isNeedToShare()) {
                 selectedIndex = i;
             }
         }
@@ -55,9 +55,9 @@ public class GroupsAdapter extends BaseAdapter {
     /**
      * This constructor does not scan the flags, so selectedIndex stays 0.
      */
-    public GroupsAdapter(Context context, ArrayList<VkGroup> assests, IOnCheckboxClick listener) {
+    public GroupsAdapter(Context context, ArrayList<VkGroup> groups, IOnCheckboxClick listener) {
         mContext = context;
-        groupList = assests;
+        groupList = groups;
         this.listener = listener;
     }
 
