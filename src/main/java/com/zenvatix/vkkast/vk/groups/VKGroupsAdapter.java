@@ -78,9 +78,9 @@ public class VKGroupsAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // Identity comparison works because instantiateItem returns the page view itself.
-        return arg1 == arg0;
+        return object == view;
     }
 
     @Override
