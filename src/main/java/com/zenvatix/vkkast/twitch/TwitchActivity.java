@@ -90,7 +90,7 @@ public class TwitchActivity extends AppCompatActivity {
         vGoal.setOnClickListener(v -> {
             OneLogUtils.uiClickWithPlace(OneLogPlace.settings_twitch, Actions.da_goals.name());
             Intent intent = new Intent(this, DASettingsActivity.class);
-            intent.putExtra("DA_SCREEN", 1);
+            intent.putExtra(DASettingsActivity.DA_SCREEN, DASettingsActivity.PARAM_GOALS);
             startActivity(intent);
         });
     }
@@ -127,7 +127,7 @@ public class TwitchActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 permissionResultCode = resultCode;
                 permissionIntent = data;
-                if (Build.VERSION.SDK_INT > 22 && !Settings.canDrawOverlays(this)) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !Settings.canDrawOverlays(this)) {
                     startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName())), StartActivity.OVERLAY_PERMISSION_REQ_CODE);
                     btnStart.setClickable(true);

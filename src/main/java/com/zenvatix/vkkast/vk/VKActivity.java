@@ -118,7 +118,7 @@ public class VKActivity extends AppCompatActivity {
         vDonations.setOnClickListener(v -> {
             OneLogUtils.uiClickWithPlace(OneLogPlace.settings_vk, Actions.da_settings.name());
             Intent intent = new Intent(VKActivity.this, DASettingsActivity.class);
-            intent.putExtra("DA_SCREEN", 2);
+            intent.putExtra(DASettingsActivity.DA_SCREEN, DASettingsActivity.PARAM_DA);
             startActivity(intent);
         });
 
@@ -126,7 +126,7 @@ public class VKActivity extends AppCompatActivity {
         vGoal.setOnClickListener(v -> {
             OneLogUtils.uiClickWithPlace(OneLogPlace.settings_vk, Actions.da_goals.name());
             Intent intent = new Intent(VKActivity.this, DASettingsActivity.class);
-            intent.putExtra("DA_SCREEN", 1);
+            intent.putExtra(DASettingsActivity.DA_SCREEN, DASettingsActivity.PARAM_GOALS);
             startActivity(intent);
         });
     }
