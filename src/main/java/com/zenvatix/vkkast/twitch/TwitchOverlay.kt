@@ -3,7 +3,6 @@ package com.zenvatix.vkkast.twitch
 import android.app.Service
 import android.content.Intent
 import android.os.Handler
-import android.os.Parcelable
 import android.view.View
 import com.zenvatix.vkkast.R
 import com.zenvatix.vkkast.StartActivity
@@ -125,7 +124,7 @@ class TwitchOverlay : AbstractOverlayService() {
         initChat()
         // Replays the capture permission result held in permissionResultCode and permissionIntent
         // so screen capture starts with this stream.
-        onGetCapturePermissionEvent(OnGetCapturePermission(permissionResultCode, permissionIntent as Parcelable?))
+        onGetCapturePermissionEvent(OnGetCapturePermission(permissionResultCode, permissionIntent))
         startViewersRunnable()
 
         return result

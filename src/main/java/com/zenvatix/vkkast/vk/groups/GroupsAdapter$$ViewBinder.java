@@ -1,10 +1,5 @@
 package com.zenvatix.vkkast.vk.groups;
 
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.RadioButton;
-import android.widget.TextView;
-
 import butterknife.ButterKnife;
 
 import com.zenvatix.vkkast.R;
@@ -19,11 +14,11 @@ public class GroupsAdapter$$ViewBinder<T extends GroupsAdapter> implements Butte
    * the field in that error.
    */
   @Override public void bind(ButterKnife.Finder finder, T target, Object source) {
-    target.ivAvatar = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.ivAvatar,
+    target.ivAvatar = finder.castView(finder.findRequiredView(source, R.id.ivAvatar,
         "field 'ivAvatar'"), R.id.ivAvatar, "field 'ivAvatar'");
-    target.tvGroupName = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.tvGroupName,
+    target.tvGroupName = finder.castView(finder.findRequiredView(source, R.id.tvGroupName,
         "field 'tvGroupName'"), R.id.tvGroupName, "field 'tvGroupName'");
-    target.cbNeedToShare = (RadioButton) finder.castView((View) finder.findRequiredView(source, R.id.cbNeedToShare,
+    target.cbNeedToShare = finder.castView(finder.findRequiredView(source, R.id.cbNeedToShare,
         "field 'cbNeedToShare'"), R.id.cbNeedToShare, "field 'cbNeedToShare'");
   }
 

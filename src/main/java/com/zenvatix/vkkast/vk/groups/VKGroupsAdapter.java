@@ -60,15 +60,15 @@ public class VKGroupsAdapter extends PagerAdapter {
         final View.OnClickListener listener = v -> this.listener.clicked(position, group);
 
         View view = viewFactory.inflate(layout, container, false);
-        FrameLayoutWithPosition background = (FrameLayoutWithPosition) view.findViewById(R.id.scale_anchor);
-        ImageView image = (ImageView) view.findViewById(R.id.avatar);
+        FrameLayoutWithPosition background = view.findViewById(R.id.scale_anchor);
+        ImageView image = view.findViewById(R.id.avatar);
         // A null avatar URL falls back to the placeholder drawable.
         if (avatarUrl != null){
             GlideHelper.loadRoundPicture(context, avatarUrl, image);
         } else {
             image.setImageResource(R.drawable.pic_group_placeholder_big);
         }
-        TextView name = (TextView) view.findViewById(R.id.name);
+        TextView name = view.findViewById(R.id.name);
         name.setText(group.getName());
         image.setOnClickListener(listener);
         // Stores the page index on the anchor view.
