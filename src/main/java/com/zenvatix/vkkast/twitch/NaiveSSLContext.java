@@ -21,20 +21,17 @@ public class NaiveSSLContext {
      */
     public static SSLContext getInstance(String protocol)
             throws NoSuchAlgorithmException {
-        SSLContext sslContext = SSLContext.getInstance(protocol);
-        return init(sslContext);
+        return init(SSLContext.getInstance(protocol));
     }
 
     public static SSLContext getInstance(String protocol, String provider)
             throws NoSuchAlgorithmException, NoSuchProviderException {
-        SSLContext sslContext = SSLContext.getInstance(protocol, provider);
-        return init(sslContext);
+        return init(SSLContext.getInstance(protocol, provider));
     }
 
     public static SSLContext getInstance(String protocol, Provider provider)
             throws NoSuchAlgorithmException {
-        SSLContext sslContext = SSLContext.getInstance(protocol, provider);
-        return init(sslContext);
+        return init(SSLContext.getInstance(protocol, provider));
     }
 
     /**

@@ -30,8 +30,7 @@ public class JsonCommentsResponse {
     }
 
     public static JsonCommentsResponse getResponse(String json) {
-        Gson gson = new Gson();
-        return gson.fromJson(json, JsonCommentsResponse.class);
+        return new Gson().fromJson(json, JsonCommentsResponse.class);
     }
 
     /**

@@ -12,14 +12,13 @@ public class JsonGroup {
      * with a trailing space.
      */
     JsonUser convertToUser() {
-        JsonUser user = new JsonUser(
+        return new JsonUser(
                 getId(),
                 getName(),
                 "",
                 getPhoto50(),
                 getPhoto100()
         );
-        return user;
     }
 
     /**

@@ -26,8 +26,7 @@ public class JsonStreamResponse {
     }
 
     public static JsonStreamResponse getResponse(String json) {
-        Gson gson = new Gson();
-        return gson.fromJson(json, JsonStreamResponse.class);
+        return new Gson().fromJson(json, JsonStreamResponse.class);
     }
 
     private class Stream {

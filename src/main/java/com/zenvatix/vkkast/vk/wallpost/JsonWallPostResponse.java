@@ -11,8 +11,7 @@ public class JsonWallPostResponse {
      * Gson returns null for empty input, so callers must check before use.
      */
     public static JsonWallPostResponse getResponse(String json) {
-        Gson gson = new Gson();
-        return gson.fromJson(json, JsonWallPostResponse.class);
+        return new Gson().fromJson(json, JsonWallPostResponse.class);
     }
 
     public int getLikesCount() {
