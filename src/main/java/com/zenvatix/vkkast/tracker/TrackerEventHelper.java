@@ -20,14 +20,14 @@ public class TrackerEventHelper {
      * Sent under the same event name as the start event, which has no parameters; only these
      * parameters tell the two apart.
      */
-    public static void sendHealthTrackerEvent(long streamLength, int failures, boolean driverReport) {
+    public static void sendHealthTrackerEvent(long streamLength, int failures, boolean useMediaCodec) {
         Logger.d("REPORT streamLength:" + streamLength + ", failures:" + failures + "model: " + Build.MANUFACTURER + " " + Build.MODEL);
         Map<String, String> map = new HashMap<>();
         map.put("model", Build.MANUFACTURER + " " + Build.MODEL);
         map.put("length", String.valueOf(streamLength));
         map.put("failures", String.valueOf(failures));
-        // driverReport is stored under the key "mediaCodec".
-        map.put("mediaCodec", String.valueOf(driverReport));
+        // useMediaCodec is stored under the key "mediaCodec".
+        map.put("mediaCodec", String.valueOf(useMediaCodec));
         MyTracker.trackEvent(EVENT_START_STREAM, map);
     }
 }

@@ -32,7 +32,7 @@ public class HealthReportHelper {
         return (stopStreamTime - startStreamTime) / 1000;
     }
 
-    public void sendHealthReport(boolean flag) {
-        TrackerEventHelper.sendHealthTrackerEvent(getDurationInSeconds(), failures, flag);
+    public void sendHealthReport(boolean useMediaCodec) {
+        TrackerEventHelper.sendHealthTrackerEvent(getDurationInSeconds(), failures, useMediaCodec);
     }
 }
