@@ -26,17 +26,17 @@ public class SaveSessionHelper
 		return appContext.getSharedPreferences(PREF_SESSION, Context.MODE_PRIVATE).getString(PREF_OK_NETWORK_KEY, null);
 	}
 
-	public static void saveVkGroup(final Context appContext, final String token)
+	public static void saveVkGroup(final Context appContext, final String groupId)
 	{
 		final SharedPreferences prefs = appContext.getSharedPreferences(PREF_SESSION, Context.MODE_PRIVATE);
 		// apply() writes to disk in the background, but the getters see the new value at once.
-		prefs.edit().putString(PREF_VK_NETWORK_KEY, token).apply();
+		prefs.edit().putString(PREF_VK_NETWORK_KEY, groupId).apply();
 	}
 
-	public static void saveOkGroup(final Context appContext, final String token)
+	public static void saveOkGroup(final Context appContext, final String groupId)
 	{
 		final SharedPreferences prefs = appContext.getSharedPreferences(PREF_SESSION, Context.MODE_PRIVATE);
-		prefs.edit().putString(PREF_OK_NETWORK_KEY, token).apply();
+		prefs.edit().putString(PREF_OK_NETWORK_KEY, groupId).apply();
 	}
 
 }
