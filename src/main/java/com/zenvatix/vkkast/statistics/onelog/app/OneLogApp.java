@@ -23,7 +23,7 @@ public final class OneLogApp {
     /**
      * elapsedRealtime at the last app start, so wall-clock changes do not skew the exit duration.
      */
-    private long startTargetVideoTime;
+    private long appStartTime;
 
 
     public static OneLogApp getInstance() {
@@ -67,12 +67,12 @@ public final class OneLogApp {
         OneLogUtils.createBuilder(OneLogUtils.Collectors.COLLECTOR, "app_start")
                 .setCustom("param", "unknown")
                 .build().log();
-        startTargetVideoTime = SystemClock.elapsedRealtime();
+        appStartTime = SystemClock.elapsedRealtime();
     }
 
     private void onAppExit() {
         // Whole seconds since the last app start, truncated: 2999 ms gives 2.
-        long time = (SystemClock.elapsedRealtime() - startTargetVideoTime) / 1000;
+        long time = (SystemClock.elapsedRealtime() - appStartTime) / 1000;
         OneLogUtils.logEvent(OneLogUtils.Collectors.COLLECTOR, "app_exit", "param", String.valueOf(time));
     }
 
