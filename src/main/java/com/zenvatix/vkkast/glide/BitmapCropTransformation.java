@@ -45,13 +45,13 @@ public class BitmapCropTransformation extends BitmapTransformation {
         // from each side.
         float scale = Math.max((float) width / source.getWidth(), (float) height / source.getHeight());
 
-        float scledWidth = scale * source.getWidth();
-        float scledHeight = scale * source.getHeight();
+        float scaledWidth = scale * source.getWidth();
+        float scaledHeight = scale * source.getHeight();
 
-        float left = (width - scledWidth) / 2;
-        float top = (height - scledHeight) / 2;
+        float left = (width - scaledWidth) / 2;
+        float top = (height - scaledHeight) / 2;
 
-        RectF targetRect = new RectF(left, top, left + scledWidth, top + scledHeight);
+        RectF targetRect = new RectF(left, top, left + scaledWidth, top + scaledHeight);
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(source, null, targetRect, null);
 
