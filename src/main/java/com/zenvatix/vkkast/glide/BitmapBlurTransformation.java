@@ -65,7 +65,7 @@ public final class BitmapBlurTransformation extends BitmapTransformation {
                 // Only RSRuntimeException switches paths; any other exception reaches the caller
                 // with no fallback.
                 success = true;
-            } catch (final android.renderscript.RSRuntimeException anfe) {
+            } catch (final android.renderscript.RSRuntimeException e) {
                 // Renderscript is unavailable; use the software blur from now on
                 useRenderscript = false;
             }
