@@ -13,9 +13,9 @@ public class OneLogStreamItemFactory {
      * Loaded and end items carry "user"; inited, begin and continue carry "video"; error carries
      * "error".
      */
-    private static OneLogItem getUserItem(String eventName, String collectorUser) {
+    private static OneLogItem getUserItem(String eventName, String user) {
         OneLogItem.Builder builder = OneLogUtils.createBuilder(OneLogUtils.Collectors.COLLECTOR, eventName);
-        builder.setCustom("user", collectorUser);
+        builder.setCustom("user", user);
         return builder.build();
     }
 
