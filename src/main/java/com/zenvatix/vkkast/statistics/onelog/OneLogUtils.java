@@ -9,8 +9,7 @@ public final class OneLogUtils {
 
 
     public static void logEvent(Collectors collector, String event, String... appParams) {
-        OneLogItem item = buildEvent(collector, event, appParams);
-        item.log();
+        buildEvent(collector, event, appParams).log();
     }
 
 
@@ -87,23 +86,20 @@ public final class OneLogUtils {
     public static void uiClick(String param) {
         Collectors collector = Collectors.COLLECTOR;
         String paramName = getParam(collector);
-        OneLogItem item = OneLogUtils.createBuilder(collector, "ui_click")
-                .setCustom(paramName, param).build();
-        item.log();
+        OneLogUtils.createBuilder(collector, "ui_click")
+                .setCustom(paramName, param).build().log();
     }
 
     public static void uiClickWithPlace(OneLogPlace place, String type) {
         Collectors collector = Collectors.COLLECTOR;
         // place must not be null, since name() is called on it unguarded.
-        OneLogItem item = buildEvent(collector, "ui_click", "param", type, "place", place.name());
-        item.log();
+        buildEvent(collector, "ui_click", "param", type, "place", place.name()).log();
     }
 
     public static void loginSuccesful(String method) {
         Collectors collector = Collectors.COLLECTOR;
         String paramName = getParam(collector);
-        OneLogItem item = OneLogUtils.createBuilder(collector, "app_login").setCustom(paramName, method).build();
-        item.log();
+        OneLogUtils.createBuilder(collector, "app_login").setCustom(paramName, method).build().log();
     }
 
     /**
