@@ -73,9 +73,9 @@ public final class PlayerDataFragment implements SocketHelperListener {
      */
     public int debounceTime = 1000; // 1 секунда
 
-    public PlayerDataFragment(boolean isUseProxy, int port, boolean onOff, String domain, long timeout, Executor executor) {
+    public PlayerDataFragment(boolean requestNames, int historyCount, boolean lite, String appVersion, long appId, Executor executor) {
         this.executor = executor;
-        socketHelper = new WebSocketHelper(this, isUseProxy, port, onOff, domain, timeout, executor);
+        socketHelper = new WebSocketHelper(this, requestNames, historyCount, lite, appVersion, appId, executor);
     }
 
     public int getAnonymUsersCount() {
