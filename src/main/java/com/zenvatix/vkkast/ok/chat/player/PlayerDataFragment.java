@@ -82,11 +82,11 @@ public final class PlayerDataFragment implements SocketHelperListener {
         return anonymViewersCount.get();
     }
 
-    public void init(String videoOwnerId, String jsonPath, String streamHash) {
+    public void init(String videoOwnerId, String chatServer, String loginToken) {
         this.videoOwnerId = videoOwnerId;
 
-        final String serverUrl = "wss://" + jsonPath;
-        socketHelper.setServerUrl(serverUrl, streamHash);
+        final String serverUrl = "wss://" + chatServer;
+        socketHelper.setServerUrl(serverUrl, loginToken);
         // Posts the current counts to the UI at once, before any server count arrives.
         sendOnlinesCount();
     }
