@@ -372,8 +372,8 @@ public final class PlayerDataFragment implements SocketHelperListener {
     public void onOrientation(WMessageOrientation message) {
         mainThreadHandler.post(() -> {
             if (isValidOrientation(message.orientation)) {
-                for (Listener listeners : listeners) {
-                    listeners.onOrientation(message);
+                for (Listener listener : listeners) {
+                    listener.onOrientation(message);
                 }
                 for (OrientationListener orientationListener : orientationListeners) {
                     orientationListener.onOrientation(message);
@@ -395,8 +395,8 @@ public final class PlayerDataFragment implements SocketHelperListener {
     @Override
     public void onStreamPause(WMessageStreamPause message) {
         mainThreadHandler.post(() -> {
-            for (Listener listeners : listeners) {
-                listeners.onStreamPause();
+            for (Listener listener : listeners) {
+                listener.onStreamPause();
             }
         });
     }
@@ -404,8 +404,8 @@ public final class PlayerDataFragment implements SocketHelperListener {
     @Override
     public void onStreamContinue(WMessageStreamContinue message) {
         mainThreadHandler.post(() -> {
-            for (Listener listeners: listeners) {
-                listeners.onStreamContinue();
+            for (Listener listener: listeners) {
+                listener.onStreamContinue();
             }
         });
     }
@@ -413,8 +413,8 @@ public final class PlayerDataFragment implements SocketHelperListener {
     @Override
     public void onStreamScr(WMessagePhoto message) {
         mainThreadHandler.post(() -> {
-            for (Listener listeners: listeners) {
-                listeners.onStreamScreened();
+            for (Listener listener: listeners) {
+                listener.onStreamScreened();
             }
         });
     }
@@ -425,8 +425,8 @@ public final class PlayerDataFragment implements SocketHelperListener {
             // Drops the user's own typing events. While currentUserId is null, no typing event is
             // forwarded.
             if (currentUserId != null && !currentUserId.equals(message.userId)) {
-                for (Listener listeners: listeners) {
-                    listeners.onUserTyping(TypingType.fromCode(message.code));
+                for (Listener listener: listeners) {
+                    listener.onUserTyping(TypingType.fromCode(message.code));
                 }
             }
         });
@@ -441,8 +441,8 @@ public final class PlayerDataFragment implements SocketHelperListener {
                         case Call:
                         case alive:
                         case Hangup:
-                            for (Listener listeners: listeners) {
-                                listeners.onCall(message);
+                            for (Listener listener: listeners) {
+                                listener.onCall(message);
                             }
                     break;
                 }
@@ -452,8 +452,8 @@ public final class PlayerDataFragment implements SocketHelperListener {
     @Override
     public void onKaraokeSongMessageReceived(WMessageKaraokeReq message) {
         mainThreadHandler.post(() -> {
-                for (Listener listeners: listeners) {
-                    listeners.onSongStateUpdate(message);
+                for (Listener listener: listeners) {
+                    listener.onSongStateUpdate(message);
                 }
             }
         );
@@ -488,16 +488,16 @@ public final class PlayerDataFragment implements SocketHelperListener {
         mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (Listener listeners : listeners) {
-                    listeners.onLoggedIn(messagesBlocked, message);
+                for (Listener listener : listeners) {
+                    listener.onLoggedIn(messagesBlocked, message);
                     // The last entry in os is taken as the current orientation. Listeners also get
                     // invalid values through handleInvalidOrientation.
                     if (message.os.size() > 0) {
                         WMessageOrientation msg = message.os.get(message.os.size() - 1);
                         if (isValidOrientation(msg.orientation)) {
-                            listeners.onOrientation(msg);
+                            listener.onOrientation(msg);
                         } else {
-                            listeners.handleInvalidOrientation(msg.orientation);
+                            listener.handleInvalidOrientation(msg.orientation);
                         }
                     }
                 }
@@ -533,8 +533,8 @@ public final class PlayerDataFragment implements SocketHelperListener {
             // precedence over a chat-wide messaging block.
             final CommentingStatus status = userBlocked ? CommentingStatus.USER_BLOCKED :
                     (messagingBlocked ? CommentingStatus.MESSAGING_BLOCKED : CommentingStatus.ALLOWED);
-            for (Listener listeners : listeners) {
-                listeners.setCanWrite(status);
+            for (Listener listener : listeners) {
+                listener.setCanWrite(status);
             }
         });
     }
@@ -557,8 +557,8 @@ public final class PlayerDataFragment implements SocketHelperListener {
         final int viewersCount = Math.max(0, this.viewersCount.get());
         final int anonymViewersCount = Math.max(0, PlayerDataFragment.this.anonymViewersCount.get());
 
-        for (Listener listeners : listeners) {
-            listeners.onOnlinesCountUpdated(viewersCount, anonymViewersCount);
+        for (Listener listener : listeners) {
+            listener.onOnlinesCountUpdated(viewersCount, anonymViewersCount);
         }
     }
 
