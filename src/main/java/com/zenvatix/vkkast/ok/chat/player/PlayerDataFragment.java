@@ -490,10 +490,10 @@ public final class PlayerDataFragment implements SocketHelperListener {
             public void run() {
                 for (Listener listener : listeners) {
                     listener.onLoggedIn(messagesBlocked, message);
-                    // The last entry in os is taken as the current orientation. Listeners also get
-                    // invalid values through handleInvalidOrientation.
-                    if (message.os.size() > 0) {
-                        WMessageOrientation msg = message.os.get(message.os.size() - 1);
+                    // The last entry in orientations is taken as the current orientation. Listeners
+                    // also get invalid values through handleInvalidOrientation.
+                    if (message.orientations.size() > 0) {
+                        WMessageOrientation msg = message.orientations.get(message.orientations.size() - 1);
                         if (isValidOrientation(msg.orientation)) {
                             listener.onOrientation(msg);
                         } else {
@@ -503,8 +503,8 @@ public final class PlayerDataFragment implements SocketHelperListener {
                 }
                 // OrientationListeners get the latest orientation only when it is valid. An
                 // invalid one is not reported to them.
-                if (message.os.size() > 0) {
-                    WMessageOrientation msg = message.os.get(message.os.size() - 1);
+                if (message.orientations.size() > 0) {
+                    WMessageOrientation msg = message.orientations.get(message.orientations.size() - 1);
                     if (isValidOrientation(msg.orientation)) {
                         for (OrientationListener orientationListener : orientationListeners) {
                             orientationListener.onOrientation(msg);

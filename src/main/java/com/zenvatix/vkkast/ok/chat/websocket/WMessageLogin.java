@@ -25,7 +25,7 @@ public final class WMessageLogin extends WMessageSystem {
     public final boolean userBlocked;
     public final int onlines;
     public final List<WMessageText> history;
-    public final List<WMessageOrientation> os;
+    public final List<WMessageOrientation> orientations;
     public final List<Permission> permissions;
     public final WSongInfo songInfo;
 
@@ -38,7 +38,7 @@ public final class WMessageLogin extends WMessageSystem {
         this.userBlocked = userBlocked;
         this.onlines = onlines;
         this.history = history;
-        this.os = orientation;
+        this.orientations = orientation;
         this.permissions = permissions;
         this.songInfo = songInfo;
     }
