@@ -592,13 +592,13 @@ public final class PlayerDataFragment implements SocketHelperListener {
         }
     }
 
-    public void setCommendingEnabled(boolean commendingEnabled) {
+    public void setCommentingEnabled(boolean commentingEnabled) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 // The request carries a "blocked" flag, so the value is inverted: enabling
                 // commenting sends false.
-                socketHelper.send(new WMessageMessagingBlockReq(!commendingEnabled));
+                socketHelper.send(new WMessageMessagingBlockReq(!commentingEnabled));
             }
         });
     }
