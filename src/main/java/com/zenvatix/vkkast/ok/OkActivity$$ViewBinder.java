@@ -68,13 +68,13 @@ public class OkActivity$$ViewBinder<T extends OkActivity> implements ButterKnife
         target.onPrivacyClick(p0);
       }
     });
-    view = finder.findRequiredView(source, R.id.vMic, "method 'onMicCick'");
+    view = finder.findRequiredView(source, R.id.vMic, "method 'onMicClick'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
         View p0
       ) {
-        target.onMicCick(p0);
+        target.onMicClick(p0);
       }
     });
     view = finder.findRequiredView(source, R.id.vCamera, "method 'onCameraClick'");

@@ -448,7 +448,7 @@ public class OkActivity extends AppCompatActivity {
         dialog.show(getFragmentManager(), null);
     }
 
-    public void onMicCick(View v) {
+    public void onMicClick(View v) {
         // The icon is chosen from the old value before the flip: enabled shows the "off" icon,
         // then the flag becomes false. The logged action reflects the new state.
         ivMicSettings.setImageResource(streamData.isMicEnabled ? R.drawable.ic_mic_pink_off : R.drawable.ic_mic_pink);
