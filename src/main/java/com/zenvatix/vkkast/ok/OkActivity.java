@@ -478,15 +478,15 @@ public class OkActivity extends AppCompatActivity {
     }
 
     /**
-     * targetAlpha here holds the minimum scale. At position 0 the scale is 1, at 0.5 it is 0.6 +
+     * With minScale 0.6, at position 0 the scale is 1, at 0.5 it is 0.6 +
      * 0.4 * 0.5 = 0.8, and beyond 1 it stays at 0.6. Only the first child is scaled, so page
      * bounds and padding are unchanged.
      */
     public class ScaleTransformer implements ViewPager.PageTransformer {
-        private final float targetAlpha;
+        private final float minScale;
 
-        public ScaleTransformer(float alpha) {
-            this.targetAlpha = alpha;
+        public ScaleTransformer(float minScale) {
+            this.minScale = minScale;
         }
 
         @Override
@@ -497,14 +497,14 @@ public class OkActivity extends AppCompatActivity {
             float scale = 1;
             if (position != 0) {
                 if (Math.abs(position) > 1) {
-                    scale = targetAlpha;
+                    scale = minScale;
                 } else {
-                    scale = targetAlpha + (1 - targetAlpha) * (1 - absoluteDistance);
+                    scale = minScale + (1 - minScale) * (1 - absoluteDistance);
                 }
             }
 
             // Clamps the result so it never drops below the floor.
-            float scale2 = Math.max(Math.abs(scale), targetAlpha);
+            float scale2 = Math.max(Math.abs(scale), minScale);
             view.setScaleX(scale2);
             view.setScaleY(scale2);
 
