@@ -356,7 +356,6 @@ public class OkActivity extends AppCompatActivity {
 
     public void onGroupSelected(OkGroup group) {
         this.group = group;
-        OkUser user = group.user;
     }
 
     /**
