@@ -240,9 +240,9 @@ public class OkActivity extends AppCompatActivity {
         adapter.setData(userGroups);
 
         if (SaveSessionHelper.getSavedOkGroup(this) != null) {
-            String title = SaveSessionHelper.getSavedOkGroup(this);
+            String savedGroupId = SaveSessionHelper.getSavedOkGroup(this);
             for (int i = 0; i < userGroups.size(); i++) {
-                if (userGroups.get(i).groupId.equalsIgnoreCase(title)) {
+                if (userGroups.get(i).groupId.equalsIgnoreCase(savedGroupId)) {
                     pager.setCurrentItem(i);
                     break;
                 }
