@@ -257,8 +257,8 @@ public class OkActivity extends AppCompatActivity {
         int parentWidth = getWindowManager().getDefaultDisplay().getWidth();
         // Centers a 140dp page and lets neighbours peek in. For example, a 1080px-wide display
         // with 140dp equal to 420px gives (1080 - 420) / 2 = 330px of padding on each side.
-        int result = (parentWidth - UiUtils.dp2Pxi(this, 140)) / 2;
-        pager.setPadding(result, 0, result, 0);
+        int sidePadding = (parentWidth - UiUtils.dp2Pxi(this, 140)) / 2;
+        pager.setPadding(sidePadding, 0, sidePadding, 0);
 
         // Tapping the centered page selects it. Tapping a side page only scrolls to it, and
         // selection then comes from onPageSelected.
