@@ -370,7 +370,7 @@ public class OkActivity extends AppCompatActivity {
                 permissionResultCode = resultCode;
                 permissionIntent = data;
 
-                if (Build.VERSION.SDK_INT > 22 && !Settings.canDrawOverlays(this)) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !Settings.canDrawOverlays(this)) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName()));
                     startActivityForResult(intent, StartActivity.OVERLAY_PERMISSION_REQ_CODE);
