@@ -126,7 +126,7 @@ public class OkActivity extends AppCompatActivity {
         vGoal.setOnClickListener(v -> {
             OneLogUtils.uiClickWithPlace(OneLogPlace.settings_ok, Actions.da_goals.name());
             Intent intent = new Intent(this, DASettingsActivity.class);
-            intent.putExtra("DA_SCREEN", 1);
+            intent.putExtra(DASettingsActivity.DA_SCREEN, DASettingsActivity.PARAM_GOALS);
             startActivity(intent);
         });
     }
