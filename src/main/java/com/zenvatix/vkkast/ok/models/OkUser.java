@@ -21,10 +21,10 @@ public class OkUser implements Parcelable {
      * gets the name " ".
      */
     public static OkUser parseUser(JSONObject user) {
-        String author = user.optString("uid");
+        String uid = user.optString("uid");
         String name = user.optString("first_name") + " " + user.optString("last_name");
         String avatar = user.optString("pic190x190");
-        return new OkUser(author, name, avatar);
+        return new OkUser(uid, name, avatar);
     }
 
     @Override
