@@ -82,14 +82,14 @@ public class PlainJsonReader extends AbstractJsonReader {
         switch (token) {
             case '{':
             case '[':
-            case 110: // 'n' of 'null'
-            case 98: // 'b' of 'true' or 'false'
+            case JsonToken.NULL:
+            case JsonToken.BOOLEAN:
             case '1':
                 return token;
             case '"':
                 // A quoted string is a NAME only before an attribute (states 4 and 6), otherwise a
                 // STRING value.
-                return state == 4 || state == 6 ? '\'' : '"';
+                return state == 4 || state == 6 ? JsonToken.NAME : JsonToken.STRING;
             default:
                 throw JsonSyntaxException.unexpectedToken(token);
         }
@@ -202,7 +202,7 @@ public class PlainJsonReader extends AbstractJsonReader {
         final int token = peek();
         switch (token) {
             default: throw new IllegalStateException("Not at value");
-            case 110: /* 'n' of 'null' */ case 98: /* 'b' of 'true', 'false' */
+            case JsonToken.NULL: case JsonToken.BOOLEAN:
             case JsonToken.NUMBER:
             case JsonToken.STRING:
                 afterValue();
