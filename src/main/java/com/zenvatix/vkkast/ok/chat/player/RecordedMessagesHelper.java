@@ -283,13 +283,12 @@ public final class RecordedMessagesHelper {
             // with equal timestamps keep their archive order.
             Collections.sort(list);
 
-            final List<TimedMessage> result = list;
             // The list is handed over on the handler's thread, the same thread that runs the
             // replay ticks.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    commentsResponse(url, result);
+                    commentsResponse(url, list);
                 }
             });
             return;
