@@ -57,28 +57,28 @@ public final class RecordedMessagesHelper {
         @Override
         public void handleMessage(Message msg) {
             // With no player, the position counts as 0.
-            long ltime = player == null ? 0 : player.getCurrentPosition();
+            long position = player == null ? 0 : player.getCurrentPosition();
 
             while (currentMessageIndex < currentMessages.size()) {
-                TimedMessage msg1 = currentMessages.get(currentMessageIndex);
+                TimedMessage next = currentMessages.get(currentMessageIndex);
 
-                if (msg1.time > ltime) {
+                if (next.time > position) {
                     break;
                 }
 
-                adapter.processMessage(msg1.msg);
+                adapter.processMessage(next.msg);
                 currentMessageIndex++;
             }
 
             if (currentMessageIndex < currentMessages.size()) {
-                TimedMessage msg1 = currentMessages.get(currentMessageIndex);
+                TimedMessage next = currentMessages.get(currentMessageIndex);
 
                 // This waits until the next message is due, but never more than 100 ms, so a seek
                 // or pause is picked up promptly. If the next message is due in 30 ms it waits 30;
                 // if due in 500 ms it waits 100. The difference is always positive because the
                 // loop stopped on a later message.
                 sendEmptyMessageDelayed(0,
-                        Math.min(msg1.time - ltime, ISSUE_MESSAGES_PERIOD_MS)
+                        Math.min(next.time - position, ISSUE_MESSAGES_PERIOD_MS)
                 );
             }
         }
