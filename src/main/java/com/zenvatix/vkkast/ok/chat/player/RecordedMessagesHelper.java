@@ -101,18 +101,18 @@ public final class RecordedMessagesHelper {
         // started before the seek ends.
         WMessageKaraokeReq req = karaokeStopMessage; // stop current karaoke
 
-        List<TimedMessage> lcurrentMessages = this.currentMessages;
-        if (lcurrentMessages == null || lcurrentMessages.isEmpty()) {
+        List<TimedMessage> messages = this.currentMessages;
+        if (messages == null || messages.isEmpty()) {
             return Collections.emptyList();
         }
 
         int i = 0;
         // Starting at the list size means nothing is left for the handler when every message lies
         // at or before pos.
-        currentMessageIndex = lcurrentMessages.size();
+        currentMessageIndex = messages.size();
         List<WMessage> reply = new ArrayList<>(currentMessageIndex);
-        while (i < lcurrentMessages.size()) {
-            TimedMessage msg = lcurrentMessages.get(i);
+        while (i < messages.size()) {
+            TimedMessage msg = messages.get(i);
             if (msg.time > pos) {
                 currentMessageIndex = i;
                 break;
