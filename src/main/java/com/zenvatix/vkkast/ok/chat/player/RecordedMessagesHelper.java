@@ -247,13 +247,13 @@ public final class RecordedMessagesHelper {
                                         // groups over 300 ms give 7/3 = 2 at +200, 5/2 = 2 at +100
                                         // and 3/1 = 3 at +0. The last group takes the remainder,
                                         // so the counts always add up to the original.
-                                        long timestamp2 = timestamp + (remained - 1) *
+                                        long groupTimestamp = timestamp + (remained - 1) *
                                                 duration / groupCount;
                                         int groupMessageCount = count / remained;
                                         count -= groupMessageCount;
                                         list.add(
                                                 new TimedMessage(
-                                                        timestamp2,
+                                                        groupTimestamp,
                                                         new WMessageLike(
                                                                 0, groupMessageCount
                                                         )
