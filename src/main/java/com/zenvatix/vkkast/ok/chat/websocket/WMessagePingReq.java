@@ -13,7 +13,6 @@ public class WMessagePingReq extends WMessage {
 
     @Override
     public JSONObject toMap() throws JSONException {
-        JSONObject result = super.toMap();
-        return result;
+        return super.toMap();
     }
 }
