@@ -531,8 +531,7 @@ public class OkActivity extends AppCompatActivity {
                     alpha = targetAlpha + (1 - targetAlpha) * (1 - absoluteDistance);
                 }
             }
-            float alpha2 = Math.max(Math.abs(alpha), targetAlpha);
-            page.setAlpha(alpha2);
+            page.setAlpha(Math.max(Math.abs(alpha), targetAlpha));
         }
 
     }
