@@ -49,10 +49,10 @@ public class VKActivity$$ViewBinder<T extends VKActivity> implements ButterKnife
     target.ivGoal = finder.castView(view, R.id.ivGoal, "field 'ivGoal'");
     // vMic, vCamera and vComments are only click targets; the icons they change are the separately
     // bound ivMicSettings, ivCameraSettings and ivChatSettings.
-    view = finder.findRequiredView(source, R.id.vMic, "method 'onMicCick'");
+    view = finder.findRequiredView(source, R.id.vMic, "method 'onMicClick'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
-        target.onMicCick();
+        target.onMicClick();
       }
     });
     view = finder.findRequiredView(source, R.id.vCamera, "method 'onCameraClick'");

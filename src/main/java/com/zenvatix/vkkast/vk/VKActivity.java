@@ -365,7 +365,7 @@ public class VKActivity extends AppCompatActivity {
      * icon; the logged action reflects the new state. The camera and chat handlers follow the same
      * rule.
      */
-    public void onMicCick() {
+    public void onMicClick() {
         ivMicSettings.setImageResource(streamData.isMicEnabled ? R.drawable.ic_mic_pink_off : R.drawable.ic_mic_pink);
         streamData.isMicEnabled = !streamData.isMicEnabled;
 
