@@ -44,6 +44,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.makeramen.roundedimageview.RoundedTransformationBuilder
 import com.orhanobut.logger.Logger
 import com.zenvatix.mediaengine.GLView
+import com.zenvatix.mediaengine.Player
 import com.zenvatix.mediaengine.Streamer
 import com.zenvatix.vkkast.CameraPreview
 import com.zenvatix.vkkast.R
@@ -240,13 +241,13 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
                 0, nfIntent, 0)
 
         // Below API 26 the builder takes no channel, so the empty id is never used.
-        val channelId = if (Build.VERSION.SDK_INT >= 26) {
+        val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel("kast_streaming_service", "Kast streaming service")
         } else{
             ""
         }
 
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder(baseContext, channelId)
         } else {
             NotificationCompat.Builder(baseContext)
@@ -963,7 +964,7 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
 
         val names = arrayOfNulls<String>(0)
         val pars = FloatArray(0)
-        cameraRender!!.mGLRender.setScaleMode(1)
+        cameraRender!!.mGLRender.setScaleMode(Player.SCALE_OUT)
         cameraRender!!.mGLRender.setShader("", null, names, pars)
     }
 
@@ -986,7 +987,7 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
         // Shader that crops the camera frame to a circle with a white border
         val names = arrayOfNulls<String>(0)
         val pars = FloatArray(0)
-        cameraRender!!.mGLRender.setScaleMode(1)
+        cameraRender!!.mGLRender.setScaleMode(Player.SCALE_OUT)
         cameraRender!!.mGLRender.setShader("uniform float intensity;\n" +
                 "\n" +
                 "void mainImage(out vec4 fragColor, in vec2 fragCoord)\n" +

@@ -102,7 +102,7 @@ public class YTActivity extends AppCompatActivity {
         vGoal.setOnClickListener((v) -> {
             OneLogUtils.uiClickWithPlace(OneLogPlace.settings_youtube, Actions.da_goals.name());
             Intent activityIntent = new Intent(this, DASettingsActivity.class);
-            activityIntent.putExtra("DA_SCREEN", 1);
+            activityIntent.putExtra(DASettingsActivity.DA_SCREEN, DASettingsActivity.PARAM_GOALS);
             startActivity(activityIntent);
         });
     }
@@ -185,9 +185,9 @@ public class YTActivity extends AppCompatActivity {
                 // The overlay permission is a runtime setting only from API 23. When it is
                 // missing, the user is sent to grant it and the button is re-enabled, so the next
                 // tap asks for screen capture again.
-                if (Build.VERSION.SDK_INT > 22 && ! Settings.canDrawOverlays(this)) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ! Settings.canDrawOverlays(this)) {
                     // ask for the draw-over-other-apps permission first
-                    startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                    startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName())), StartActivity.OVERLAY_PERMISSION_REQ_CODE);
                     btnStart.setClickable(true);
                 } else {

@@ -230,7 +230,7 @@ public class YTAuthActivity extends Activity{
                 // The value read into accountName is the token.
                 if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
                     Log.d(TAG, "onActivityResult: token received");
-                    String accountName = data.getStringExtra("token");
+                    String accountName = data.getStringExtra(GoogleAuthActivity.EXTRA_TOKEN);
                     if (accountName != null) {
                         YTPrefs.saveToken(this, accountName);
                         checkLoginState();
