@@ -227,12 +227,11 @@ public class YTAuthActivity extends Activity{
                 break;
             case REQUEST_ACCOUNT_PICKER:
                 // Cancellation, missing extras or a missing "token" extra all finish the activity.
-                // The value read into accountName is the token.
                 if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
                     Log.d(TAG, "onActivityResult: token received");
-                    String accountName = data.getStringExtra(GoogleAuthActivity.EXTRA_TOKEN);
-                    if (accountName != null) {
-                        YTPrefs.saveToken(this, accountName);
+                    String token = data.getStringExtra(GoogleAuthActivity.EXTRA_TOKEN);
+                    if (token != null) {
+                        YTPrefs.saveToken(this, token);
                         checkLoginState();
                     }
                     else finish();
