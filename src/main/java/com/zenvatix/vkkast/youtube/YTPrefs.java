@@ -33,10 +33,10 @@ public class YTPrefs {
     /**
      * The argument is stored as the account name; onSuccess passes the channel title.
      */
-    public static void saveName(Context context, String token) {
+    public static void saveName(Context context, String name) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_YT, Context.MODE_PRIVATE);
         prefs.edit()
-                .putString(KEY_ACC_NAME, token).commit();
+                .putString(KEY_ACC_NAME, name).commit();
     }
 
     public static String getName(Context context) {
@@ -57,10 +57,10 @@ public class YTPrefs {
         return name;
     }
 
-    public static void saveThumbnail(Context context, String token) {
+    public static void saveThumbnail(Context context, String thumbnail) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_YT, Context.MODE_PRIVATE);
         prefs.edit()
-                .putString(KEY_THUMBNAIL, token).commit();
+                .putString(KEY_THUMBNAIL, thumbnail).commit();
     }
 
     public static String getThumbnail(Context context) {
