@@ -23,9 +23,9 @@ public class StopLiveTask {
     /**
      * Each call starts its own task, so repeated calls send repeated transitions.
      */
-    public void stopBroadcast(String token, String broadcast) {
+    public void stopBroadcast(String token, String broadcastId) {
 
-        new StopStreamTask(token, broadcast).execute();
+        new StopStreamTask(token, broadcastId).execute();
     }
 
     private static class StopStreamTask extends AsyncTask<Void, Void, Void> {
@@ -34,11 +34,11 @@ public class StopLiveTask {
         String token;
         String broadcastId;
 
-        StopStreamTask(String token, String broadcast) {
+        StopStreamTask(String token, String broadcastId) {
             Logger.e("MakeRequestTask");
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             com.google.api.client.json.JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-            broadcastId = broadcast;
+            this.broadcastId = broadcastId;
             this.token = token;
             mService = new YouTube.Builder(
                     transport, jsonFactory,
