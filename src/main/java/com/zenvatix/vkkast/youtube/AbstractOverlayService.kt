@@ -237,7 +237,7 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
 
     protected fun createNotification(): Notification {
         val nfIntent = Intent()
-        val ruPIntent = PendingIntent.getActivity(baseContext,
+        val contentIntent = PendingIntent.getActivity(baseContext,
                 0, nfIntent, 0)
 
         // Below API 26 the builder takes no channel, so the empty id is never used.
@@ -257,7 +257,7 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
             setContentTitle("#" + resources.getString(R.string.app_name))
             setContentText(getString(R.string.app_launched))
             setSmallIcon(R.drawable.ic_launcher_status)
-            setContentIntent(ruPIntent)
+            setContentIntent(contentIntent)
             setOngoing(true)
             setSubText("")
         }
