@@ -147,7 +147,7 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
     protected var originalXPos: Int = 0
     protected var originalYPos: Int = 0
 
-    protected var wasDesyncAlertShawn = false
+    protected var wasDesyncAlertShown = false
 
     protected lateinit var mStreamer: Streamer
     protected lateinit var wm: WindowManager
@@ -1340,8 +1340,8 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
                         service.controlView.onStopStream()
                         EventBus.getDefault().post(PermissionErrorEvent())
                     }
-                    Streamer.EVENT_DESYNC -> if (!service.wasDesyncAlertShawn) {
-                        service.wasDesyncAlertShawn = true
+                    Streamer.EVENT_DESYNC -> if (!service.wasDesyncAlertShown) {
+                        service.wasDesyncAlertShown = true
                         service.showErrorDialog(service.getString(R.string.stream_desync))
                     }
                 }
