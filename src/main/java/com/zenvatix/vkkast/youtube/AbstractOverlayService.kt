@@ -90,13 +90,13 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
     private val PREF_OVERLAY_CONFIG_CAMERA_TOOLTIP_WAS_SHOWN = "PREF_OVERLAY_CONFIG_CAMERA_TOOLTIP_WAS_SHOWN"
 
     // Delayed UI actions: auto-hiding the overlay and showing the camera tooltip
-    protected class ViewHideHandler<T: AbstractOverlayService>(o : T): Handler() {
+    protected class ViewHideHandler<T: AbstractOverlayService>(service : T): Handler() {
 
         /**
          * Pending delayed messages keep the handler alive; the weak reference lets the service be
          * collected anyway. A message for a collected service does nothing.
          */
-        private var ref: WeakReference<T> = WeakReference(o)
+        private var ref: WeakReference<T> = WeakReference(service)
 
         companion object {
             const val MSG_HIDE_OVERLAY = 1
@@ -106,12 +106,12 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
         override fun handleMessage(msg: Message?) {
             when(msg?.what){
                 MSG_HIDE_OVERLAY -> {
-                    val activity = ref.get()
-                    activity?.hideOverlay()
+                    val service = ref.get()
+                    service?.hideOverlay()
                 }
                 MSG_SHOW_TOOLTIP -> {
-                    val activity = ref.get()
-                    activity?.setShowTooltip(true)
+                    val service = ref.get()
+                    service?.setShowTooltip(true)
                 }
             }
         }
