@@ -700,7 +700,7 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
         stopHud()
 
         // Labels the stream_end event by subclass; other subclasses log an empty label.
-        val activity = when(this){
+        val platform = when(this){
             is OkOverlay -> Actions.ok.name
             is VKOverlay -> Actions.vk.name
             is TwitchOverlay -> Actions.twitch.name
@@ -708,7 +708,7 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
             else -> ""
         }
 
-        OneLogUtils.logEvent(OneLogUtils.Collectors.COLLECTOR, "stream_end", "param", activity)
+        OneLogUtils.logEvent(OneLogUtils.Collectors.COLLECTOR, "stream_end", "param", platform)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
