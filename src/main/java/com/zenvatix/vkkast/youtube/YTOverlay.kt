@@ -187,14 +187,14 @@ class YTOverlay : AbstractOverlayService() {
     override fun onStreamStarted() {
         super.onStreamStarted()
         Log.d("YouTubeLog", "onStreamStarted: пытаюсь начать стрим$broadcastId $boundedStreamId")
-        // The loading view stays up until activation succeeds with a non-null tag; a null tag
+        // The loading view stays up until activation succeeds with a non-null id; a null id
         // shows the tooltip but leaves comments uninitialised and loading shown.
         broadcastStatusTask.setBroadcastStatus(YTPrefs.getToken(this), broadcastId, boundedStreamId, object : SetActiveStatusTask.StatusCallback<String?> {
-            override fun onSuccess(tag: String?) {
+            override fun onSuccess(activeBroadcastId: String?) {
                 Log.d("YouTubeLog", "onStreamStarted: успешно")
                 showCameraToolTip()
-                if (tag != null) {
-                    broadcastId = tag
+                if (activeBroadcastId != null) {
+                    broadcastId = activeBroadcastId
                     initComments(streamData.isCommentsEnabled)
                     baseControlView.hideLoading()
                 }
@@ -260,7 +260,7 @@ class YTOverlay : AbstractOverlayService() {
             }
         }
         // The chat URL depends on broadcastId, which onSuccess has just replaced with the returned
-        // tag.
+        // id.
         wvComments.loadUrl(BaseControlView.BASE_CHAT_URL + broadcastId)
         vDrag.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
