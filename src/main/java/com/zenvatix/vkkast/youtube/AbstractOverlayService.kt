@@ -262,10 +262,7 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
             setSubText("")
         }
 
-        val notification: Notification
-
-        notification = builder.build()
-        return notification
+        return builder.build()
     }
 
     protected fun setViews(){
@@ -299,11 +296,11 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
             return
         }
 
-        val r = Picasso.with(baseContext)
+        Picasso.with(baseContext)
                 .load(avatarUrl)
                 .fit().centerCrop()
                 .transform(transformation)
-        r.into(avatar)
+                .into(avatar)
 
         refreshAvatar()
 
@@ -651,8 +648,7 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
         mStreamer = Streamer(baseContext)
 
 
-        val useMediaCodec = streamConfig.useMediaCodec
-        mStreamer.setUseMediaCodec(useMediaCodec, streamConfig.decodeFromSurface)
+        mStreamer.setUseMediaCodec(streamConfig.useMediaCodec, streamConfig.decodeFromSurface)
 
         setStreamerRotation()
 

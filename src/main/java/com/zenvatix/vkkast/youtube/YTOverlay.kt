@@ -289,8 +289,7 @@ class YTOverlay : AbstractOverlayService() {
         // so the camera preview is not covered by the chat.
         wm.removeView(cameraLayout)
         wm.addView(cameraLayout, cameraLayout!!.layoutParams)
-        val vis = if (status) View.VISIBLE else View.GONE
-        commentsWebContainer?.visibility = vis
+        commentsWebContainer?.visibility = if (status) View.VISIBLE else View.GONE
     }
 
     override fun onDestroy() {

@@ -26,8 +26,7 @@ public class YTPrefs {
 
     public static String getToken(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_YT, Context.MODE_PRIVATE);
-        String token = prefs.getString(TOKEN_YT, null);
-        return token;
+        return prefs.getString(TOKEN_YT, null);
     }
 
     /**
@@ -41,8 +40,7 @@ public class YTPrefs {
 
     public static String getName(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_YT, Context.MODE_PRIVATE);
-        String token = prefs.getString(KEY_ACC_NAME, null);
-        return token;
+        return prefs.getString(KEY_ACC_NAME, null);
     }
 
     /**
@@ -65,8 +63,7 @@ public class YTPrefs {
 
     public static String getThumbnail(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_YT, Context.MODE_PRIVATE);
-        String thumbnail = prefs.getString(KEY_THUMBNAIL, null);
-        return thumbnail;
+        return prefs.getString(KEY_THUMBNAIL, null);
     }
 
     public static void saveId(Context context, String id) {
@@ -77,8 +74,7 @@ public class YTPrefs {
 
     public static String getId(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_YT, Context.MODE_PRIVATE);
-        String id = prefs.getString(KEY_ID, null);
-        return id;
+        return prefs.getString(KEY_ID, null);
     }
 
     /**
