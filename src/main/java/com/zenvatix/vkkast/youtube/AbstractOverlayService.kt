@@ -191,8 +191,6 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
         permData = event.data as Intent
         mStreamer.setCaptureRequestParams(permResCode, permData)
 
-        val cameraOrientation = currentOrientation
-
         isNeedToMonitorRotation = true
 
         Logger.e(streamConfig.toString())
@@ -762,9 +760,6 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
     protected set
 
     protected fun revealOverlay(){
-        val hasGoalLink = !PrefsHelper.getDonationsGoalUrl(baseContext).equals("", true)
-        val hasDonationsLink = !PrefsHelper.getDonationsUrl(baseContext).equals("", true)
-
         isOverlayVisible = true
 
         controlView.slideInFromTop()
@@ -801,9 +796,6 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
         }
 
         viewHideHandler.removeMessages(ViewHideHandler.MSG_HIDE_OVERLAY)
-
-        val hasGoalLink = !PrefsHelper.getDonationsGoalUrl(baseContext).equals("", true)
-        val hasDonationsLink = !PrefsHelper.getDonationsUrl(baseContext).equals("", true)
 
         isOverlayVisible = false
         canTouch = true
@@ -1207,9 +1199,6 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
     }
 
     fun onTouchComm(commentsContainer: View?, event: MotionEvent) : Boolean{
-        val metrics = DisplayMetrics()
-        wm.defaultDisplay.getMetrics(metrics)
-
         if (event.action == MotionEvent.ACTION_DOWN) {
             val x = event.rawX
             val y = event.rawY
