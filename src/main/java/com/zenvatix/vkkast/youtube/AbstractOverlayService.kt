@@ -847,7 +847,7 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
         } else if (event.action == MotionEvent.ACTION_MOVE) {
 
             val topLeftLocationOnScreen = IntArray(2)
-            topLeftView!!.getLocationOnScreen(topLeftLocationOnScreen)
+            topLeftView.getLocationOnScreen(topLeftLocationOnScreen)
 
             val x = event.rawX
             val y = event.rawY
@@ -1219,7 +1219,7 @@ abstract class AbstractOverlayService : Service(), View.OnTouchListener {
         } else if (event.action == MotionEvent.ACTION_MOVE) {
 
             val topLeftLocationOnScreen = IntArray(2)
-            topLeftView!!.getLocationOnScreen(topLeftLocationOnScreen)
+            topLeftView.getLocationOnScreen(topLeftLocationOnScreen)
 
             val x = event.rawX
             val y = event.rawY

@@ -80,52 +80,52 @@ class YTOverlay : AbstractOverlayService() {
             broadcastId = intent.getStringExtra(PARAM_BROADCAST_ID)
             boundedStreamId = intent.getStringExtra(PARAM_BOUNDED_STREAM_ID)
             streamData = intent.getParcelableExtra("PARAM_STREAM_DATA") as StreamData
-            setCameraEnabled(streamData!!.isCameraEnabled)
-            setMicEnabled(streamData!!.isMicEnabled)
-            setCommentsEnabled(streamData!!.isCommentsEnabled)
+            setCameraEnabled(streamData.isCameraEnabled)
+            setMicEnabled(streamData.isMicEnabled)
+            setCommentsEnabled(streamData.isCommentsEnabled)
 
             controlView.setCallback(object : IControlView.ControlViewCallback {
                 override fun onCameraIconClick() {
                     restartControlViewHideTimer()
                     // setCameraEnabled gets the negated old flag and then streamData is flipped, so
                     // both end on the same new value.
-                    setCameraEnabled(!streamData!!.isCameraEnabled)
-                    streamData!!.isCameraEnabled = !streamData!!.isCameraEnabled
+                    setCameraEnabled(!streamData.isCameraEnabled)
+                    streamData.isCameraEnabled = !streamData.isCameraEnabled
                     OneLogUtils.uiClickWithPlace(OneLogPlace.overlay_youtube,
-                            (if (streamData!!.isCameraEnabled) Actions.camera_on else Actions.camera_off).name)
+                            (if (streamData.isCameraEnabled) Actions.camera_on else Actions.camera_off).name)
                 }
 
                 override fun onMicIconClick() {
                     restartControlViewHideTimer()
-                    setMicEnabled(!streamData!!.isMicEnabled)
-                    streamData!!.isMicEnabled = !streamData!!.isMicEnabled
+                    setMicEnabled(!streamData.isMicEnabled)
+                    streamData.isMicEnabled = !streamData.isMicEnabled
                     OneLogUtils.uiClickWithPlace(OneLogPlace.overlay_youtube,
-                            (if (streamData!!.isMicEnabled) Actions.mic_on else Actions.mic_off).name)
+                            (if (streamData.isMicEnabled) Actions.mic_on else Actions.mic_off).name)
                 }
 
                 override fun onCommentsIconClick() {
                     restartControlViewHideTimer()
                     // When comments cannot be enabled, the click only restarts the hide timer and
                     // changes nothing.
-                    if (!streamData!!.canEnableComments) {
+                    if (!streamData.canEnableComments) {
                         return
                     }
                     // The setter also updates streamData.isCommentsEnabled, so the visibility and
                     // log below read the new value.
-                    setCommentsEnabled(!streamData!!.isCommentsEnabled)
+                    setCommentsEnabled(!streamData.isCommentsEnabled)
                     if (commentsWebContainer != null) {
-                        commentsWebContainer!!.visibility = if (streamData!!.isCommentsEnabled) View.VISIBLE else View.GONE
+                        commentsWebContainer!!.visibility = if (streamData.isCommentsEnabled) View.VISIBLE else View.GONE
                     }
                     OneLogUtils.uiClickWithPlace(OneLogPlace.overlay_youtube,
-                            (if (streamData!!.isCommentsEnabled) Actions.comments_on else Actions.comments_off).name)
+                            (if (streamData.isCommentsEnabled) Actions.comments_on else Actions.comments_off).name)
                 }
 
                 override fun onPlayPauseStreamClick() {
                     restartControlViewHideTimer()
-                    setScreenEnabled(!streamData!!.isScreenEnabled)
-                    streamData!!.isScreenEnabled = !streamData!!.isScreenEnabled
+                    setScreenEnabled(!streamData.isScreenEnabled)
+                    streamData.isScreenEnabled = !streamData.isScreenEnabled
                     OneLogUtils.uiClickWithPlace(OneLogPlace.overlay_youtube,
-                            (if (streamData!!.isScreenEnabled) Actions.screen_on else Actions.screen_off).name)
+                            (if (streamData.isScreenEnabled) Actions.screen_on else Actions.screen_off).name)
                 }
 
                 override fun onStopStreamClick() {
