@@ -406,7 +406,7 @@ public class StartActivity extends AppCompatActivity {
     private void startDonationScreen(int menuId) {
         if (menuId == R.id.menuGoals) {
             Intent intent = new Intent(this, DASettingsActivity.class);
-            intent.putExtra("DA_SCREEN", DASettingsActivity.PARAM_GOALS);
+            intent.putExtra(DASettingsActivity.DA_SCREEN, DASettingsActivity.PARAM_GOALS);
             startActivity(intent);
             return;
         }
