@@ -58,22 +58,9 @@ public class YTOverlayStreamTest {
         PlatformServer server = PlatformServer.start();
         String token = server.youtube.signIn("ytstreamer");
         YTPrefs.saveToken(app, token);
-        AtomicReference<CreateEventTask.EventData> event = new AtomicReference<>();
-        CreateEventTask.Companion.createEventTask(token, "Live", "public",
-                YTUtils.INSTANCE.dateConverter(System.currentTimeMillis()), "",
-                new YouTubeApi.YTCallback<CreateEventTask.EventData>() {
-                    @Override
-                    public void onSuccess(CreateEventTask.EventData data) {
-                        event.set(data);
-                    }
-
-                    @Override
-                    public void onError(Exception error, String errorText) {
-                    }
-                });
-        idleUntil(() -> event.get() != null);
-        IngestionInfo ingestion = event.get().getLiveStream().getCdn().getIngestionInfo();
-        String broadcastId = event.get().getLiveBroadcast().getId();
+        CreateEventTask.EventData event = createEvent(token);
+        IngestionInfo ingestion = event.getLiveStream().getCdn().getIngestionInfo();
+        String broadcastId = event.getLiveBroadcast().getId();
         File flv = new File(app.getFilesDir(), "streams/" + ingestion.getStreamName() + ".flv");
         PlatformServer.watchIngestFolder(flv.getParentFile());
 
@@ -100,7 +87,7 @@ public class YTOverlayStreamTest {
                 .putExtra("PARAM_STREAM_NAME", "Live")
                 .putExtra("PARAM_STREAM_DATA", new StreamData(true, false, false, true))
                 .putExtra("PARAM_BROADCAST_ID", broadcastId)
-                .putExtra("PARAM_BOUNDED_STREAM_ID", event.get().getLiveBroadcast().getContentDetails().getBoundStreamId());
+                .putExtra("PARAM_BOUNDED_STREAM_ID", event.getLiveBroadcast().getContentDetails().getBoundStreamId());
         ServiceController<YTOverlay> controller = Robolectric.buildService(YTOverlay.class, intent).create().startCommand(0, 1);
         YTOverlay service = controller.get();
 
@@ -133,6 +120,25 @@ public class YTOverlayStreamTest {
         }
         assertTrue(Long.parseLong(health.get("length")) < 60);
         assertEquals("0", health.get("failures"));
+    }
+
+    /** A public broadcast named "Live" and its stream, made through the app's own CreateEventTask. */
+    static CreateEventTask.EventData createEvent(String token) throws InterruptedException {
+        AtomicReference<CreateEventTask.EventData> event = new AtomicReference<>();
+        CreateEventTask.Companion.createEventTask(token, "Live", "public",
+                YTUtils.INSTANCE.dateConverter(System.currentTimeMillis()), "",
+                new YouTubeApi.YTCallback<CreateEventTask.EventData>() {
+                    @Override
+                    public void onSuccess(CreateEventTask.EventData data) {
+                        event.set(data);
+                    }
+
+                    @Override
+                    public void onError(Exception error, String errorText) {
+                    }
+                });
+        idleUntil(() -> event.get() != null);
+        return event.get();
     }
 
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {

@@ -14,7 +14,6 @@ import com.zenvatix.vkkast.R;
 import com.zenvatix.vkkast.StreamData;
 import com.zenvatix.vkkast.overlay.OverlayRun;
 import com.zenvatix.vkkast.youtube.api.CreateEventTask;
-import com.zenvatix.vkkast.youtube.api.YouTubeApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,26 +48,13 @@ public class YTOverlayTest {
         PlatformServer server = PlatformServer.start();
         String token = server.youtube.signIn("ytchat");
         YTPrefs.saveToken(RuntimeEnvironment.getApplication(), token);
-        CreateEventTask.EventData[] event = new CreateEventTask.EventData[1];
-        CreateEventTask.Companion.createEventTask(token, "Live", "public",
-                YTUtils.INSTANCE.dateConverter(System.currentTimeMillis()), "",
-                new YouTubeApi.YTCallback<CreateEventTask.EventData>() {
-                    @Override
-                    public void onSuccess(CreateEventTask.EventData data) {
-                        event[0] = data;
-                    }
-
-                    @Override
-                    public void onError(Exception error, String errorText) {
-                    }
-                });
-        YouTubeStreamTest.await(() -> event[0] != null);
-        server.publish(event[0].getLiveStream().getCdn().getIngestionInfo().getStreamName());
+        CreateEventTask.EventData event = YTOverlayStreamTest.createEvent(token);
+        server.publish(event.getLiveStream().getCdn().getIngestionInfo().getStreamName());
 
         YTOverlay service = OverlayRun.start(YTOverlay.class,
                 OverlayRun.settingsIntent(YTOverlay.class, new StreamData(true, false, true, true))
-                        .putExtra("PARAM_BROADCAST_ID", event[0].getLiveBroadcast().getId())
-                        .putExtra("PARAM_BOUNDED_STREAM_ID", event[0].getLiveBroadcast().getContentDetails().getBoundStreamId())).get();
+                        .putExtra("PARAM_BROADCAST_ID", event.getLiveBroadcast().getId())
+                        .putExtra("PARAM_BOUNDED_STREAM_ID", event.getLiveBroadcast().getContentDetails().getBoundStreamId())).get();
         YouTubeStreamTest.await(() -> service.getCommentsWebContainer() != null);
 
         WindowManager.LayoutParams chat = OverlayRun.params(service.getCommentsWebContainer());
